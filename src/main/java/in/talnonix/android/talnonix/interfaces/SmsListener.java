@@ -1,0 +1,5 @@
+package in.talnonix.android.talnonix.interfaces;
+
+public interface SmsListener {
+    void messageReceived(String messageText);
+}
