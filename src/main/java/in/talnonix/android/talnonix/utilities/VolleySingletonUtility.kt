@@ -80,7 +80,7 @@ object VolleySingletonUtility {
         builder.path = "/v1/auth/refresh"
         val jsonObjectRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
-            builder.toString(), { response ->
+            builder.toString(), StringRequest@{ response ->
                 isRefreshing = false
                 val context = contextRef.get()
                 val access_token: String

@@ -1,0 +1,27 @@
+package in.talnonix.android.talnonix.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import in.talnonix.android.talnonix.R;
+
+/**
+ * Landing screen for a user with no stored access token (BaseActivity sends them here); it
+ * offers log in and sign up.
+ */
+public class HomeActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        findViewById(R.id.homeLoginButton).setOnClickListener(v ->
+                startActivity(new Intent(this, LoginActivity.class)));
+
+        findViewById(R.id.homeSignupButton).setOnClickListener(v ->
+                startActivity(new Intent(this, SignupActivity.class)));
+    }
+}
