@@ -1,7 +1,8 @@
 /*
  * The start command's launcher: Robolectric stands for the phone. It starts the app's launcher
- * activity (BaseActivity) as the home screen would, follows the screen it hands on to, and prints
- * that screen: its activity and the text it shows. Run with: mvn -q test -Dtest=StartApp
+ * activity (BaseActivity) as the home screen would, against the stand-in backend, follows the screen
+ * it hands on to, and prints that screen: its activity and the text it shows.
+ * Run with: mvn -q test -Dtest=StartApp
  */
 package in.talnonix.host;
 
@@ -20,12 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import in.talnonix.android.talnonix.activities.BaseActivity;
+import in.talnonix.stubs.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         Activity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         Intent next = shadowOf(base).getNextStartedActivity();
         @SuppressWarnings("unchecked")
