@@ -65,6 +65,12 @@ public final class Backend {
         router = new Router();
         AuthRoutes.register(router);
         AccountRoutes.register(router);
+        DashboardRoutes.register(router);
+        CallLogRoutes.register(router);
+        LiveCallRoutes.register(router);
+        ContactRoutes.register(router);
+        RoutingRoutes.register(router);
+        BillingRoutes.register(router);
         SignupServiceRoutes.register(router);
         try {
             SSLContext ssl = sslContext(keystore);

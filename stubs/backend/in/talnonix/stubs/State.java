@@ -91,9 +91,31 @@ final class State {
         RANDOM.nextBytes(signingKey);
     }
 
+    /**
+     * Reads the seed, then each area's file in stubs/seed/ (by name): {"login id": {fields}} adds
+     * those fields to that account.
+     */
     static State load(Path seed) {
         try {
-            return new State(new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)));
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
+            Path areas = seed.resolveSibling("seed");
+            if (Files.isDirectory(areas)) {
+                try (java.util.stream.Stream<Path> files = Files.list(areas)) {
+                    for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                        JSONObject area = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                        JSONArray accounts = data.getJSONArray("accounts");
+                        for (int i = 0; i < accounts.length(); i++) {
+                            JSONObject account = accounts.getJSONObject(i);
+                            JSONObject extra = area.optJSONObject(account.getString("login_id"));
+                            for (java.util.Iterator<String> keys = extra != null ? extra.keys() : java.util.Collections.emptyIterator(); keys.hasNext(); ) {
+                                String key = keys.next();
+                                account.put(key, extra.get(key));
+                            }
+                        }
+                    }
+                }
+            }
+            return new State(data);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the backend seed " + seed.toAbsolutePath(), e);
         }
