@@ -249,8 +249,10 @@ class DepartmentRecyclerViewAdapter(
                                 StorageUtility.getString("departments", context)
                             // The cached "departments" string must parse as a JSON array. If it
                             // does not, JSONException is caught below after the row has already
-                            // been removed.
+                            // been removed. The deleted department leaves the cache too.
                             val departmentArray = JSONArray(departments)
+                            for (i in departmentArray.length() - 1 downTo 0)
+                                if (departmentArray.getJSONObject(i).getString("id") == department.id) departmentArray.remove(i)
                             StorageUtility.setString(
                                 "departments",
                                 departmentArray.toString(),

@@ -396,9 +396,7 @@ class AddDepartmentFragment : Fragment() {
         musicOnHoldSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 try {
-                    if (x != position) {
-                        selectedMusicOnHold = 0
-                    }
+                    selectedMusicOnHold = position
                     // mohListIds index 0 is "none" and index 1 is "default". Position 0 is written
                     // and then removed, so "none" is never sent.
                     jsonObject.put("music_on_hold", mohListIds[position])
@@ -424,9 +422,7 @@ class AddDepartmentFragment : Fragment() {
 
         failOverMusicSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (x != position) {
-                    selectedFailOverMusic = 0
-                }
+                selectedFailOverMusic = position
                 // Position 0 is the "None" entry, so failover music is then left out of the
                 // request.
                 failOverMusicIdString = if (position == 0)
@@ -450,9 +446,7 @@ class AddDepartmentFragment : Fragment() {
         failOverMissedSmsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 try {
-                    if (x != position) {
-                        selectedFailOverMissedSms = 0
-                    }
+                    selectedFailOverMissedSms = position
                     // Index 0 of the id list is the "none" placeholder. It is put and then
                     // removed, so the key is absent when "None" is chosen.
                     jsonObject.put("failover_missed_call_sms", failOverMissedCallSmsIds[position])
@@ -471,9 +465,7 @@ class AddDepartmentFragment : Fragment() {
         missedCallSmsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 try {
-                    if (x != position) {
-                        selectedMissedSms = 0
-                    }
+                    selectedMissedSms = position
                     jsonObject.put("department_sms", missedCallSmsIds[position])
                     if (position == 0)
                         jsonObject.remove("department_sms")
@@ -610,6 +602,8 @@ class AddDepartmentFragment : Fragment() {
                         try {
                             smsTemplates = JSONArray(response)
                             sms()
+                            // An edit's SMS choices are prefilled again now that their lists exist.
+                            if (destinationsFetched) checkIntent()
                         } catch (e: Exception){
                             Logger.error(TAG, "Error parsing SMS Templates data", e)
                         }
@@ -869,6 +863,8 @@ class AddDepartmentFragment : Fragment() {
                                 recordingsFetched = true
                                 overlayGone()
                                 failOverMusicList()
+                                // An edit's failover music is prefilled again now that its list exists.
+                                if (destinationsFetched) checkIntent()
                             } catch (e: JSONException) {
                                 // A parse failure leaves recordingsFetched false, so the overlay
                                 // remains until an error path hides it.

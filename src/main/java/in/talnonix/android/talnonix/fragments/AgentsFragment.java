@@ -63,11 +63,14 @@ public class AgentsFragment extends Fragment {
 
         addAgentFloatingActionButton.setOnClickListener(v1 -> startActivity(new Intent(getContext(), AddAgentActivity.class)));
 
-        // Agents are fetched on every onCreateView, so returning to this fragment reloads the
-        // list.
-        fetchAgents(requireContext());
-
         return v;
+    }
+
+    // Agents are fetched on every onResume, so returning to this fragment reloads the list.
+    @Override
+    public void onResume() {
+        super.onResume();
+        fetchAgents(requireContext());
     }
 
     void fetchAgents(Context context) {
