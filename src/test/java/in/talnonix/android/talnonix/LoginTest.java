@@ -9,6 +9,7 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -21,9 +22,14 @@ public class LoginTest extends AppTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
 
+    @After
+    public void closeScreens() {
+        SignInTest.closeAll();
+    }
+
     @Test
     public void rightPairStoresTheSessionAndOpensTheDashboardWithTheProfileName() {
-        DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        DashboardActivity dashboard = SignInTest.logInAs("acme.admin", "acme@2024", DashboardActivity.class);
         assertNotNull(StorageUtility.getAccessToken(context));
         assertNotNull(StorageUtility.getString("expire_at", context));
         assertNotNull(StorageUtility.getString(StorageUtility.PERMISSIONS, context));

@@ -9,7 +9,7 @@ import in.talnonix.android.talnonix.R;
 
 /**
  * Landing screen for a user with no stored access token (BaseActivity sends them here); it
- * offers log in and sign up.
+ * offers log in, sign up and the sign-up mobile-verification step.
  */
 public class HomeActivity extends AppCompatActivity {
 
@@ -23,5 +23,8 @@ public class HomeActivity extends AppCompatActivity {
 
         findViewById(R.id.homeSignupButton).setOnClickListener(v ->
                 startActivity(new Intent(this, SignupActivity.class)));
+
+        findViewById(R.id.homeVerifyMobileButton).setOnClickListener(v ->
+                startActivity(new Intent(this, SignupMobileVerifyActivity.class)));
     }
 }

@@ -260,10 +260,9 @@ object VolleySingletonUtility {
             return
         }
         // Expiry is compared in seconds: "expire_at" stores the JWT "exp" claim, and the current
-        // time is divided by 1000 to match. Subtracting 10 makes the check pass 10 seconds later
-        // than the raw clock, so a token reaches the server with that much less margin before it
-        // expires.
-        val current = Time(System.currentTimeMillis() / 1000 - 10)
+        // time is divided by 1000 to match. Adding 1 makes a token count as expired from the
+        // second of its exp on, as the server counts it.
+        val current = Time(System.currentTimeMillis() / 1000 + 1)
         // An expired token parks this request first and then starts a refresh. If the order were
         // reversed, a fast refresh response could replay the list before this request joined it.
         if (current.after(expire_at)) {
