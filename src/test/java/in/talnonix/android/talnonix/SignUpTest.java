@@ -1,6 +1,5 @@
 package in.talnonix.android.talnonix;
 
-import static in.talnonix.android.talnonix.SignInTest.awaitAlert;
 import static in.talnonix.android.talnonix.SignInTest.launch;
 import static in.talnonix.android.talnonix.SignInTest.open;
 import static in.talnonix.android.talnonix.SignInTest.latestAlertMessage;
@@ -70,7 +69,7 @@ public class SignUpTest extends AppTest {
 
         type(back, R.id.emailEditText, "new.owner@example.com");
         tap(back, R.id.submitButton);
-        awaitAlert();
+        await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != stateChoice);
         assertEquals("Please verify your mobile number first.", latestAlertMessage());
         assertNull(StorageUtility.getAccessToken(context));
     }
