@@ -970,8 +970,9 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
             return;
         String permissionsJson = StorageUtility.getString(StorageUtility.PERMISSIONS, getApplicationContext());
         parsePermissions(permissionsJson);
+        // The permissions seen before this fetch, kept in the field until now.
+        String permission = permissions;
         permissions = permissionsJson;
-        String permission = StorageUtility.getString(StorageUtility.PERMISSIONS, getApplicationContext());
         if (permission != null) {
             boolean previousPermission = getDashboardPermission(permission);
             if (getDashboardPermission(permissions)) {
