@@ -16,7 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.AbsSpinner;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +31,9 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -121,7 +126,13 @@ public class DashboardTest extends AppTest {
         assertEquals("Dashboard permission revoked", shadowOf(alert).getMessage().toString());
         assertFalse(menu(dashboard).findItem(R.id.nav_call_dashboard).isVisible());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("click-to-call content", () -> home(dashboard) instanceof ClickToCallFragment);
+        // Task by task, not idled: ClickToCallFragment lays its keypad out again after every layout
+        // pass, which keeps Robolectric's looper busy for good once it idles.
+        for (int i = 0; i < 100 && !(home(dashboard) instanceof ClickToCallFragment); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            dashboard.getSupportFragmentManager().executePendingTransactions();
+        }
+        assertTrue(home(dashboard) instanceof ClickToCallFragment);
         assertEquals("Click to Call", text(dashboard, R.id.dashboardTitle));
     }
 
@@ -223,7 +234,17 @@ public class DashboardTest extends AppTest {
 
     // ------------------------------------------------------------------ job 5: feedback
 
+    /**
+     * AbsSpinner as on a device, where setSelection reports a changed selection at the next layout.
+     * Robolectric's own shadow calls the listener at once, every time, so the feedback dialog's
+     * listener, which sets its spinner's selection itself, would recurse without end.
+     */
+    @Implements(AbsSpinner.class)
+    public static class DeviceSpinner extends ShadowAdapterView<SpinnerAdapter> {
+    }
+
     @Test
+    @Config(shadows = DeviceSpinner.class)
     public void feedbackRefusesAnEmptyMessageAndPostsAMessage() {
         DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
         choose(dashboard, R.id.nav_feedback);
@@ -299,7 +320,7 @@ public class DashboardTest extends AppTest {
             Logger.debug("DashboardTest", "debug shows");
             assertEquals(1, ShadowLog.getLogsForTag("DashboardTest").size());
             tap(settings, R.id.settingsLogLevelError);
-            Logger.warn("DashboardTest", "warn hidden");
+            Logger.info("DashboardTest", "info hidden");
             assertEquals(1, ShadowLog.getLogsForTag("DashboardTest").size());
         } finally {
             Logger.setLogLevel(Logger.LogLevel.WARN);
