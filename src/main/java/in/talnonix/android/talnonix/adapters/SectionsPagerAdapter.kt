@@ -18,6 +18,9 @@ private val TAB_TITLES = arrayOf(
     "Broadcast"
 )
 
+/** The kind of call record each tab lists, sent as its "direction". */
+private val TAB_KINDS = arrayOf("inbound", "clicktocall", "broadcast")
+
 /**
  * Supplies one CallLogsFragment per tab of CallLogsActivity. Each page gets the filters saved for
  * its tab as arguments. The filter sheet restarts the activity after every change, so the saved
@@ -43,15 +46,15 @@ class SectionsPagerAdapter(context: Context, fm: FragmentManager) :
     /**
      * "number" holds the ", "-joined number aliases (CallLogsFragment maps them to dids) and is
      * always present. "agents" holds the comma-joined "agent||id" / "agent_group||id" values;
-     * "departments" and "ivr" hold ", "-joined ids. The dates are shared by all tabs. The filter
-     * sheet keeps no saved value for "services" and "direction", so they are sent empty.
+     * "departments" and "ivr" hold ", "-joined ids. The dates and the keywords ("services") are
+     * shared by all tabs; "direction" is the tab's kind of record.
      */
     private fun filterArguments(position: Int): Bundle {
         val bundle = Bundle()
         bundle.putString("from_date", CallLogFilterMainMenuFragment.startDateTime)
         bundle.putString("to_date", CallLogFilterMainMenuFragment.endDateTime)
-        bundle.putString("services", "")
-        bundle.putString("direction", "")
+        bundle.putString("services", CallLogFilterMainMenuFragment.services)
+        bundle.putString("direction", TAB_KINDS[position])
         when (position) {
             0 -> {
                 bundle.putString("number", CallLogFilterMainMenuFragment.checkedNumbersIncoming)

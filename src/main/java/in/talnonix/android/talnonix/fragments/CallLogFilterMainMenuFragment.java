@@ -73,7 +73,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
     private RecyclerView myNumberRecyclerView;
     private RecyclerView.Adapter myNumberAdapter;
 
-    private boolean agentKeywordChecked = false, departmentKeywordChecked = false, ivrKeywordChecked = false, callBroadcastKeywordChecked = false, clickToCallKeywordChecked = false, autoAttendantKeywordChecked = false, voiceMailKeywordChecked = false;
+    private static boolean agentKeywordChecked = false, departmentKeywordChecked = false, ivrKeywordChecked = false, callBroadcastKeywordChecked = false, clickToCallKeywordChecked = false, autoAttendantKeywordChecked = false, voiceMailKeywordChecked = false;
 
     private RadioButton answeredCallRadioButton, missedCallRadioButton, callTypeInboundRadioButton, callTypeOutboundRadioButton;
     private LinearLayout startDateLinearLayout, endDateLinearLayout, myNumberLinearLayout, agentLinearLayout,
@@ -84,7 +84,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private String callerId = "", selectedCallType = "", selectedCallDirection = "";
     private Map<String, String> operator = new HashMap<>();
-    public static String startDateTime = "", endDateTime = "",
+    public static String startDateTime = "", endDateTime = "", services = "",
             checkedAgentsid = "", checkedAgentGroupsid = "", checkedDepartmentsid = "", checkedNumbers = "", checkedNumbersid = "", checkedIvrid = "",
             durationIncoming = "", durationctc = "", durationbroadcast = "", resultIncoming = "", resultctc = "", resultbroadcast = "", notesIncoming = "", notesctc = "", notesbroadcast = "",
             callerIdIncoming = "", callerIdctc = "", callerIdbroadcast = "",
@@ -385,6 +385,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
 
             callerId = String.valueOf(searchView.getQuery());
             selectedCallType = getCallType();
+            if (!selectedCallType.isEmpty()) resultCalltype = selectedCallType;
             selectedCallDirection = getCallDirection();
             getCheckedServices();
             dismiss();
@@ -444,6 +445,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             clickToCallKeywordChecked = false;
             autoAttendantKeywordChecked = false;
             voiceMailKeywordChecked = false;
+            services = "";
             dismiss();
             refresh();
         });
@@ -451,7 +453,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
 
     /**
      * Copies the keyword checkbox states into fields that setAppliedFilterData() restores on the
-     * next open of this instance.
+     * next open, and the checked labels, comma-joined, into services.
      */
     private void getCheckedServices() {
         agentKeywordChecked = agentCheckBox.isChecked();
@@ -461,6 +463,10 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         clickToCallKeywordChecked = clickToCallCheckBox.isChecked();
         autoAttendantKeywordChecked = autoAttendantCheckBox.isChecked();
         voiceMailKeywordChecked = voiceMailCheckBox.isChecked();
+        StringBuilder checked = new StringBuilder();
+        for (CheckBox box : new CheckBox[]{agentCheckBox, departmentCheckBox, ivrCheckBox, callBroadcastCheckBox, clickToCallCheckBox, autoAttendantCheckBox, voiceMailCheckBox})
+            if (box.isChecked()) checked.append(checked.length() == 0 ? "" : ",").append(box.getText());
+        services = checked.toString();
     }
 
     private void setView(View view) {
