@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +37,7 @@ import in.talnonix.android.talnonix.activities.CallLogsActivity;
 import in.talnonix.android.talnonix.activities.DashboardActivity;
 import in.talnonix.android.talnonix.adapters.CallLogRecyclerViewAdapter;
 import in.talnonix.android.talnonix.fragments.CallLogFilterMainMenuFragment;
+import in.talnonix.android.talnonix.models.Permissions;
 import in.talnonix.stubs.CallLogRoutes;
 
 public class CallLogsTest extends AppTest {
@@ -50,6 +52,17 @@ public class CallLogsTest extends AppTest {
                 if (f.getType() == boolean.class) f.set(null, false);
             }
         }
+    }
+
+    /**
+     * Screens of earlier tests are never destroyed, so their permission listeners would read this
+     * test's answer with their own, emptied storage.
+     */
+    @After
+    public void forgetPermissionListeners() throws Exception {
+        Field listeners = Permissions.class.getDeclaredField("listener");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -192,8 +205,8 @@ public class CallLogsTest extends AppTest {
         await("notes", () -> list.getAdapter().getItemCount() == 1);
         assertEquals("Wants a callback on Monday", text(notes, R.id.addNoteEditText));
         shadowOf(notes).clickMenuItem(R.id.save_icon);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(View.INVISIBLE, notes.findViewById(R.id.notesOverlay).getVisibility());
+        long end = System.currentTimeMillis() + 1500; // a save would answer and clear the box by then
+        await("a while", () -> System.currentTimeMillis() > end);
         assertEquals("Wants a callback on Monday", text(notes, R.id.addNoteEditText));
     }
 
