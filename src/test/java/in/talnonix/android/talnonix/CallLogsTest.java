@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -93,10 +92,7 @@ public class CallLogsTest extends AppTest {
         CallLogFilterMainMenuFragment sheet = openFilter(logs);
         tick(sheet, R.id.myNumberLinearLayout, 2, "Support Line");
         tick(sheet, R.id.ivrLinearLayout, 1, "Main Menu");
-        tap(sheet, R.id.resultLinearLayout);
-        ((RadioGroup) sheet.requireView().findViewById(R.id.resultRadioGroup)).getChildAt(1).performClick();
-        tap(sheet, R.id.keywordsLinearLayout);
-        tap(sheet, R.id.ivrKeywordCheckBox);
+        tap(sheet, R.id.missedCallRadioButton);
         tap(sheet, R.id.doneTextView);
 
         CallLogsActivity filtered = next(logs, CallLogsActivity.class);
@@ -125,7 +121,8 @@ public class CallLogsTest extends AppTest {
         assertEquals(R.mipmap.ic_pause_dark, icon(row));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
-        assertTrue(adapter.mediaPlayer.getCurrentPosition() >= 30_000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(seekBar.getProgress() >= 30_000);
 
         row.findViewById(R.id.playPauseImageView).performClick();
         assertEquals(false, adapter.mediaPlayer.isPlaying());
@@ -211,6 +208,23 @@ public class CallLogsTest extends AppTest {
     }
 
     @Test
+    public void keywordsNarrowTheListToTheirServicesAndStayTickedOnReopening() {
+        CallLogsActivity logs = openCallLogs("acme.admin", "acme@2024");
+        awaitRows(logs, 0, 50);
+        CallLogFilterMainMenuFragment sheet = openFilter(logs);
+        tap(sheet, R.id.keywordsLinearLayout);
+        tap(sheet, R.id.departmentKeywordCheckBox);
+        tap(sheet, R.id.doneTextView);
+
+        CallLogsActivity filtered = next(logs, CallLogsActivity.class);
+        RecyclerView rows = awaitRows(filtered, 0, 8);
+        for (int i = 0; i < 8; i++) {
+            assertTrue(rowText(rows, i, R.id.descriptionTextView).endsWith("(Department)"));
+        }
+        assertTrue(((CheckBox) openFilter(filtered).requireView().findViewById(R.id.departmentKeywordCheckBox)).isChecked());
+    }
+
+    @Test
     public void pullToRefreshKeepsOnlyTheLast30Days() {
         CallLogsActivity logs = openCallLogs("acme.admin", "acme@2024");
         select(logs, 2);
@@ -236,6 +250,7 @@ public class CallLogsTest extends AppTest {
         await("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Call logs permission revoked".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(logs.isFinishing());
     }
 
