@@ -44,8 +44,15 @@ final class AccountRoutes {
                 .put("is_team_member", a.optBoolean("is_team_member")));
     }
 
-    /** {"data": token}: the token the app sends as "userData" on the live sockets. */
+    /**
+     * {"data": token}: the token the app sends as "userData" on the live sockets; refused (403)
+     * when the account's role may not view active calls.
+     */
     static Reply liveCallsToken(Call call) throws Exception {
+        JSONObject activeCalls = call.state.permissions(call.account).optJSONObject("active_calls");
+        if (activeCalls == null || !activeCalls.optBoolean("view")) {
+            return Reply.error(403, "You are not allowed to view active calls");
+        }
         return Reply.ok(new JSONObject().put("data", call.state.newLiveToken(call.loginId())));
     }
 

@@ -493,6 +493,10 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
         }
         relObserver.addOnGlobalLayoutListener(() -> {
             ViewGroup.LayoutParams linParams = linearLayout.getLayoutParams();
+            int side = Math.min(relativeLayout.getMeasuredWidth(), relativeLayout.getMeasuredHeight());
+            // A key already square to its cell is left alone: setting it again would ask for
+            // another layout pass, and so on without end.
+            if (linParams.width == side && linParams.height == side) return;
             // Example: a 120 by 90 cell gives a 90 by 90 key.
             if (relativeLayout.getMeasuredWidth() <= relativeLayout.getMeasuredHeight()) {
                 linParams.height = relativeLayout.getMeasuredWidth();
