@@ -78,6 +78,7 @@ public class LiveCallsTest extends AppTest {
         assertEquals("Unable to fetch active calls. Please try after some time.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(calls.isFinishing());
     }
 
@@ -202,6 +203,7 @@ public class LiveCallsTest extends AppTest {
         assertEquals("Call broadcast permission revoked",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(broadcasts.isFinishing());
     }
 
@@ -228,7 +230,7 @@ public class LiveCallsTest extends AppTest {
         awaitToast("The broadcast cannot resume now");
 
         campaignAction(broadcasts, 1, R.id.startDeleteLayout, R.id.deleteLinearLayout);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast("Broadcast campaign deleted successfully!");
         assertEquals(1, list.getAdapter().getItemCount());
     }
@@ -364,8 +366,10 @@ public class LiveCallsTest extends AppTest {
         date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH),
                 tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
         date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, minute);
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

@@ -208,8 +208,10 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
             public void onResponse(String response) {
 
                 // This assumes a row was expanded before the action, because the buttons are only
-                // reachable from an expanded row.
+                // reachable from an expanded row. Once hidden it is no longer the open row, so a
+                // tap on the card opens it again.
                 currentBottomLayout.setVisibility(View.GONE);
+                currentBottomLayout = null;
                 try {
                     JSONObject obj = new JSONObject(response);
                     // Deletion is recognized only by this exact message text; any other reply

@@ -207,6 +207,8 @@ class CallBroadcastFragment : Fragment() {
                             if (listObject.getString("assigned_to") == "null")
                                 listFree = true
                         }
+                        if (listFree)
+                            floatingActionButton.show()
                     } catch (jsonException: JSONException) {
                         Logger.error(
                             TAG,
@@ -229,8 +231,7 @@ class CallBroadcastFragment : Fragment() {
         if (activity == null) {
             return
         }
-        // The button stays hidden until a refreshed lists response and a downward scroll can show
-        // it again.
+        // The button stays hidden until a refreshed lists response finds a free list.
         floatingActionButton.hide()
         val requestURL = URIBuilder()
             .setScheme("https")

@@ -837,7 +837,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
             // picker.
             if (agents.length() == 1) {
                 String agentName = agentNameArray.get(0);
-                selectedAgentExtension = this.agents.get(agentsArray[0]);
+                selectedAgentExtension = agentNumberArray.get(0);
                 selectedAgentTextView.setText(agentName);
             }
         }
