@@ -20,6 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -41,6 +42,7 @@ import in.talnonix.android.talnonix.activities.ContactsActivity;
 import in.talnonix.android.talnonix.activities.DashboardActivity;
 import in.talnonix.android.talnonix.activities.EditContactGroupsActivity;
 import in.talnonix.android.talnonix.fragments.ContactsFragment;
+import in.talnonix.android.talnonix.utilities.DBHandler;
 
 /** Contacts and contact groups (issue 8), from the drawer's Contacts against the stand-in. */
 public class ContactsTest extends AppTest {
@@ -50,9 +52,11 @@ public class ContactsTest extends AppTest {
     private DashboardActivity dashboard;
 
     @Before
-    public void noGroupChosen() {
-        // The chosen groups are the app's static state; a new run of the app starts with none.
+    public void freshInstall() {
+        // The chosen groups and the database helper are static: they outlive Robolectric's
+        // application between tests. A new install starts with none chosen and an empty database.
         ContactsFragment.Companion.setSelectedGroups("");
+        DBHandler.clearDb(ApplicationProvider.getApplicationContext());
     }
 
     @Test
@@ -87,7 +91,7 @@ public class ContactsTest extends AppTest {
         chip(chips, "More").performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         RecyclerView groups = (RecyclerView) shadowOf(picker).getView();
-        await("picker rows", () -> groups.getChildCount() == 2);
+        await("picker rows", () -> texts(groups, R.id.nameTextViewContactGroupsAll).size() == 2);
         row(groups, "Customers").performClick();
         row(groups, "Suppliers").performClick();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -253,7 +257,7 @@ public class ContactsTest extends AppTest {
         shadowOf(contacts).clickMenuItem(R.id.edit_groups);
         EditContactGroupsActivity groups = next(contacts, EditContactGroupsActivity.class);
         RecyclerView list = groups.findViewById(R.id.contactGroupsRecyclerView);
-        await("group rows", () -> list.getChildCount() == 2);
+        await("group rows", () -> texts(list, R.id.nameTextView).size() == 2);
 
         View customers = row(list, "Customers");
         customers.findViewById(R.id.groupsLayout).performClick();
@@ -270,7 +274,7 @@ public class ContactsTest extends AppTest {
         row(list, "Suppliers").findViewById(R.id.deleteLinearLayout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("Contact Group deleted successfully");
-        await("one group left", () -> list.getChildCount() == 1);
+        await("one group left", () -> texts(list, R.id.nameTextView).equals(Arrays.asList("Key customers")));
         await("its contacts gone", () -> names(contacts).equals(Arrays.asList("Ravi Kumar", "Rita Sen")));
 
         row(list, "Key customers").findViewById(R.id.addContactLayout).performClick();

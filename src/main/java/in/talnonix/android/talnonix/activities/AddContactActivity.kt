@@ -196,7 +196,7 @@ class AddContactActivity : AppCompatActivity() {
         // in onCreate before any selection callback runs.
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         @SuppressLint("SetTextI18n")
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View, p2: Int, p3: Long) {
+            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
                 // The selected group id decides the URL path used by saveContact.
                 selectedGroupId = data.getJSONArray("id").getInt(p2)
                 // The field map is stored as a bracketed, comma-separated string. For example
@@ -281,8 +281,8 @@ class AddContactActivity : AppCompatActivity() {
             if (jsonObject!!.has("email")) {
                 email.setText(jsonObject?.getString("email"))
             }
-            if (jsonObject!!.has("number")) {
-                if (jsonObject!!.has("number")) {
+            if (jsonObject!!.has("name")) {
+                if (jsonObject!!.has("name")) {
                     val nameArrayList = ArrayList<String>()
                     val contactName = jsonObject!!.getString("name")
                     // The last space-separated word becomes the last name and everything before it
