@@ -138,14 +138,16 @@ public class ContactsTest extends AppTest {
         assertNotNull("the group's first custom field", dept);
         assertNotNull(add.findViewById(6));
 
+        // Without a first name nothing is sent (saving shows the overlay).
         type(add, R.id.phoneNumberEditText, "9988776655");
         shadowOf(add).clickMenuItem(R.id.save_icon);
+        assertEquals(View.GONE, add.findViewById(R.id.addContactOverlay).getVisibility());
         type(add, R.id.firstnameEditText, "Meera");
         type(add, R.id.lastnameEditText, "Iyer");
         type(add, R.id.phoneNumberEditText, "5988776655");
         shadowOf(add).clickMenuItem(R.id.save_icon);
         awaitToast("Invalid mobile number");
-        assertTrue(!add.isFinishing());
+        assertEquals(View.GONE, add.findViewById(R.id.addContactOverlay).getVisibility());
 
         type(add, R.id.phoneNumberEditText, "9988776655");
         dept.setText("Support");
@@ -215,7 +217,7 @@ public class ContactsTest extends AppTest {
         ViewGroup fields = add.findViewById(R.id.customfieldsLayout);
         ((EditText) fields.getChildAt(1)).setText("Territory");
         shadowOf(add).clickMenuItem(R.id.save_icon);
-        assertTrue(!add.isFinishing());
+        assertEquals(View.GONE, add.findViewById(R.id.addContactGroupOverlay).getVisibility());
         type(add, R.id.descriptionEditText, "Resellers");
         shadowOf(add).clickMenuItem(R.id.save_icon);
         awaitToast("Contact Group added successfully");
