@@ -24,7 +24,6 @@ public final class CallLogRoutes {
 
     static void register(Router r) {
         r.session("GET", "/v1/call/records", CallLogRoutes::records);
-        r.session("GET", "/v1/destinations", CallLogRoutes::destinations);
         r.session("GET", "/v1/ivrs", CallLogRoutes::ivrs);
         r.session("GET", "/v1/agents/groups", CallLogRoutes::agentGroups);
         r.session("POST", "/v1/blocked_number", CallLogRoutes::block);
@@ -133,12 +132,6 @@ public final class CallLogRoutes {
         return false;
     }
 
-    /** {"agent": [{id, name}], "department": [{id, name}]}: the account's agents and departments. */
-    static Reply destinations(Call call) throws Exception {
-        return Reply.ok(new JSONObject()
-                .put("agent", idsAndNames(call.account.optJSONArray("agents")))
-                .put("department", idsAndNames(call.account.optJSONArray("departments"))));
-    }
 
     static Reply ivrs(Call call) throws Exception {
         return Reply.ok(new JSONObject().put("ivrs", idsAndNames(call.account.optJSONArray("ivrs"))));

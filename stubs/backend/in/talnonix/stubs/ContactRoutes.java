@@ -35,7 +35,6 @@ final class ContactRoutes {
         r.session("POST", "/v1/contact/{groupId}", ContactRoutes::addContact);
         r.session("PUT", "/v1/contact/{id}", ContactRoutes::updateContact);
         r.session("DELETE", "/v1/contact/{id}", ContactRoutes::deleteContact);
-        r.session("GET", "/v1/broadcast/lists", ContactRoutes::lists);
     }
 
     /** page, limit[, updated_after]: {"results": [group], "size"}. */
@@ -49,9 +48,6 @@ final class ContactRoutes {
     }
 
     /** [{id, name, field_map, assigned_to}] */
-    static Reply lists(Call call) throws Exception {
-        return Reply.ok(list(call.account, "broadcast_lists"));
-    }
 
     /** JSON name, description and either list_id or custom_field_map: {"id"}. */
     static Reply addGroup(Call call) throws Exception {

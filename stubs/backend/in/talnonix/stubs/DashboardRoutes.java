@@ -154,7 +154,7 @@ public final class DashboardRoutes {
                     .put("id", agent.opt("id"))
                     .put("eid", agent.opt("id"))
                     .put("name", agent.optString("name"))
-                    .put("follow_me_number", agent.optString("number"))
+                    .put("follow_me_number", "+91" + State.lastTenDigits(agent.optString("number")))
                     .put("intercom", agent.optString("intercom"))
                     .put("agent_cdr", agent.optBoolean("agent_cdr", true))
                     .put("calls_answered", answered)
@@ -166,6 +166,9 @@ public final class DashboardRoutes {
 
     /** Form custom_status (1 available .. 5 offline): sets the agent's status and pushes it on :3100. */
     static Reply agentStatus(Call call) throws Exception {
+        if (call.param("custom_status") == null) {
+            return null;
+        }
         JSONObject agent = byId(call.account.optJSONArray("agents"), call.pathParam("id"));
         if (agent == null) {
             return Reply.error(404, "Agent not found");
@@ -186,6 +189,9 @@ public final class DashboardRoutes {
 
     /** {agent, voicemail, ivr, department, time_condition, auto_attend, hangup}: [{id, name}] each. */
     static Reply destinations(Call call) throws Exception {
+        if (call.filled("type") != null) {
+            return null;
+        }
         JSONObject answer = new JSONObject();
         for (String[] group : DESTINATION_GROUPS) {
             answer.put(group[0], idsAndNames(group[1].equals("hangups") ? hangups() : call.account.optJSONArray(group[1])));

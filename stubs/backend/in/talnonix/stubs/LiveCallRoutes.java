@@ -151,7 +151,7 @@ public final class LiveCallRoutes {
                     .put("ivr", idsAndNames(array(account, "ivrs")))
                     .put("auto_attend", idsAndNames(array(account, "auto_attendants"))));
         }
-        return Reply.error(422, "Unknown destination type");
+        return null;
     }
 
     /**
@@ -235,7 +235,7 @@ public final class LiveCallRoutes {
         for (int i = 0; i < all.length(); i++) {
             JSONObject list = all.getJSONObject(i);
             JSONObject user = find(array(call.account, "broadcasts"), "list_id", list.optString("id"));
-            out.put(new JSONObject().put("id", list.getInt("id")).put("name", list.optString("name"))
+            out.put(new JSONObject(list.toString())
                     .put("assigned_to", user == null ? JSONObject.NULL : user.getInt("id")));
         }
         return Reply.ok(out);

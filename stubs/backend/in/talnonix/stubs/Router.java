@@ -14,6 +14,7 @@ import org.json.JSONObject;
 final class Router {
 
     interface Handler {
+        /** The answer, or null to leave the request to the next route that matches. */
         Reply handle(Call call) throws Exception;
     }
 
@@ -69,7 +70,11 @@ final class Router {
                 }
                 call.account = account;
             }
-            return route.handler.handle(call);
+            // A handler answers null for a request another area's route serves (e.g. another type).
+            Reply reply = route.handler.handle(call);
+            if (reply != null) {
+                return reply;
+            }
         }
         if (pathKnown) {
             return Reply.error(405, "Method not allowed");

@@ -27,9 +27,7 @@ public final class RoutingRoutes {
         r.session("PUT", "/v1/department/{id}", RoutingRoutes::editDepartment);
         r.session("DELETE", "/v1/department/{id}", RoutingRoutes::deleteDepartment);
         r.session("GET", "/v1/destinations", RoutingRoutes::destinations);
-        r.session("GET", "/v1/sms_templates", RoutingRoutes::smsTemplates);
         r.session("GET", "/v1/recordings", RoutingRoutes::recordings);
-        r.session("GET", "/v1/agents", RoutingRoutes::agents);
         r.session("POST", "/v1/agent", RoutingRoutes::addAgent);
         r.session("PUT", "/v1/agent/{id}", RoutingRoutes::editAgent);
         r.session("GET", "/v1/timegroups", RoutingRoutes::timeGroups);
@@ -248,38 +246,12 @@ public final class RoutingRoutes {
         return picked;
     }
 
-    /** The account's SMS templates: [{id, name, type, ...}]. */
-    static Reply smsTemplates(Call call) throws JSONException {
-        return Reply.ok(list(call.account, "sms_templates"));
-    }
-
     /** The account's uploaded recordings: [{id, name}]. */
     static Reply recordings(Call call) throws JSONException {
         return Reply.ok(list(call.account, "recordings"));
     }
 
     // ---------------------------------------------------------------- agents
-
-    /**
-     * The account's agents: [{eid, name, follow_me_number (+91 and the ten digits),
-     * calls_answered, calls_missed, custom_status, agent_cdr}].
-     */
-    static Reply agents(Call call) throws JSONException {
-        JSONArray agents = list(call.account, "agents");
-        JSONArray answer = new JSONArray();
-        for (int i = 0; i < agents.length(); i++) {
-            JSONObject agent = agents.getJSONObject(i);
-            answer.put(new JSONObject()
-                    .put("eid", agent.optString("id"))
-                    .put("name", agent.optString("name"))
-                    .put("follow_me_number", "+91" + State.lastTenDigits(agent.optString("number")))
-                    .put("calls_answered", agent.optInt("calls_answered"))
-                    .put("calls_missed", agent.optInt("calls_missed"))
-                    .put("custom_status", agent.optInt("status", 5))
-                    .put("agent_cdr", agent.optBoolean("agent_cdr", true)));
-        }
-        return Reply.ok(answer);
-    }
 
     /** Form name and follow_me_number (ten digits). */
     static Reply addAgent(Call call) throws JSONException {

@@ -99,6 +99,12 @@ final class State {
         try {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
             Path areas = seed.resolveSibling("seed");
+            // Keys two area files both give are lists of the same things: joined by id.
+            Map<JSONObject, java.util.Set<String>> fromAreas = new java.util.IdentityHashMap<>();
+            JSONArray all = data.getJSONArray("accounts");
+            for (int i = 0; i < all.length(); i++) {
+                fromAreas.put(all.getJSONObject(i), new java.util.HashSet<>());
+            }
             if (Files.isDirectory(areas)) {
                 try (java.util.stream.Stream<Path> files = Files.list(areas)) {
                     for (Path file : (Iterable<Path>) files.sorted()::iterator) {
@@ -109,7 +115,10 @@ final class State {
                             JSONObject extra = area.optJSONObject(account.getString("login_id"));
                             for (java.util.Iterator<String> keys = extra != null ? extra.keys() : java.util.Collections.emptyIterator(); keys.hasNext(); ) {
                                 String key = keys.next();
-                                account.put(key, extra.get(key));
+                                Object earlier = fromAreas.get(account).contains(key) ? account.get(key) : null;
+                                account.put(key, earlier instanceof JSONArray && extra.get(key) instanceof JSONArray
+                                        ? union((JSONArray) earlier, extra.getJSONArray(key)) : extra.get(key));
+                                fromAreas.get(account).add(key);
                             }
                         }
                     }
@@ -119,6 +128,27 @@ final class State {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the backend seed " + seed.toAbsolutePath(), e);
         }
+    }
+
+    /** The items of both lists; an item of the second with an id the first has adds its fields to it. */
+    private static JSONArray union(JSONArray first, JSONArray second) throws JSONException {
+        JSONArray joined = new JSONArray(first.toString());
+        outer:
+        for (int i = 0; i < second.length(); i++) {
+            JSONObject item = second.getJSONObject(i);
+            for (int j = 0; j < joined.length(); j++) {
+                JSONObject same = joined.getJSONObject(j);
+                if (item.has("id") && String.valueOf(item.get("id")).equals(String.valueOf(same.opt("id")))) {
+                    for (java.util.Iterator<String> keys = item.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        same.put(key, item.get(key));
+                    }
+                    continue outer;
+                }
+            }
+            joined.put(item);
+        }
+        return joined;
     }
 
     static long nowSeconds() {

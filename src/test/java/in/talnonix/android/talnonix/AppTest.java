@@ -10,13 +10,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.talnonix.android.talnonix.activities.LoginActivity;
@@ -31,9 +35,29 @@ public abstract class AppTest {
         Backend.start();
     }
 
+    /** The screens a test opened: closed after it, so none stays registered for the next test. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     @Before
     public void resetBackend() {
         Backend.reset();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+    }
+
+    /** Opens a screen as the system would, with the intent it was started with (or none). */
+    protected static <T extends Activity> T openScreen(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     /** Lets the main looper run (Volley answers arrive there) until the condition holds. */
@@ -58,12 +82,13 @@ public abstract class AppTest {
         Intent[] started = new Intent[1];
         await(screen.getSimpleName(), () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(screen.getName())) {
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(screen.getName())) {
                 started[0] = intent;
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(screen, started[0]).setup().get();
+        return openScreen(screen, started[0]);
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -86,7 +111,7 @@ public abstract class AppTest {
 
     /** Logs in through the login screen and returns the screen it opens. */
     protected static <T extends Activity> T logIn(String id, String password, Class<T> lands) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = openScreen(LoginActivity.class, null);
         type(login, R.id.nameEditText, id);
         type(login, R.id.signinPasswordTextInputLayout, password);
         tap(login, R.id.submitButton);
