@@ -109,9 +109,7 @@ public class AddCampaignFragment extends Fragment {
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, day);
-            // After any date pick, myFormat is date-only. validate builds its parser from
-            // myFormat, and SimpleDateFormat.parse stops after the pattern, so only the day part
-            // of the start and end times is compared there.
+            // After any date pick, myFormat is date-only: it formats the day part of the field.
             myFormat = "yyyy-MM-dd";
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat(
                     myFormat, Locale.US);
@@ -560,7 +558,7 @@ public class AddCampaignFragment extends Fragment {
                 valid = false;
             }
         }
-        SimpleDateFormat sdf = new SimpleDateFormat(myFormat);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
         try {
