@@ -55,9 +55,10 @@ public final class DashboardRoutes {
     }
 
     /**
-     * Query interval (days, 1-30: today and the days before it) and number (an alias or did;
-     * empty for all). call_stats counts the account's call records in that window; billing
-     * figures and user_numbers come from the account.
+     * Query interval (days, 1-30: today and that many days before it) and number (an alias or
+     * did; empty for all). call_stats counts the account's call records (issue 6's "call_records":
+     * direction inbound | clicktocall | broadcast, status answered | missed, service, destination)
+     * in that window; billing figures and user_numbers come from the account.
      */
     static Reply dashboard(Call call) throws Exception {
         int interval;
@@ -82,7 +83,7 @@ public final class DashboardRoutes {
             }
             did = found.optString("did");
         }
-        String from = LocalDate.now().minusDays(interval - 1).toString();
+        String from = LocalDate.now().minusDays(interval).toString();
         int missed = 0, answered = 0, c2c = 0, broadcast = 0, ivr = 0, deptOrAgent = 0, direct = 0;
         JSONArray records = callRecords(account);
         for (int i = 0; i < records.length(); i++) {
@@ -91,9 +92,9 @@ public final class DashboardRoutes {
                 continue;
             }
             boolean isAnswered = "answered".equals(record.optString("status"));
-            String type = record.optString("call_type");
-            String service = record.optString("service");
-            if ("ctc".equals(type)) {
+            String type = record.optString("direction");
+            String service = record.optString("service").toLowerCase(Locale.ROOT);
+            if ("clicktocall".equals(type)) {
                 c2c += isAnswered ? 1 : 0;
             } else if ("broadcast".equals(type)) {
                 broadcast += isAnswered ? 1 : 0;
@@ -101,7 +102,7 @@ public final class DashboardRoutes {
                 answered++;
             } else {
                 missed++;
-                if (service.equals("ivr") || service.equals("auto_attendant")) {
+                if (service.equals("ivr") || service.equals("auto attendant")) {
                     ivr++;
                 } else if (service.equals("department") || service.equals("agent")) {
                     deptOrAgent++;
@@ -118,31 +119,41 @@ public final class DashboardRoutes {
                 .put("dropped_on_ivr_or_auto", ivr)
                 .put("dropped_on_dept_or_agent", deptOrAgent)
                 .put("dropped_directly", direct);
+        // The billing figures as issue 10's BillingRoutes keeps them: "billing" and "due_charges".
+        double due = 0;
+        JSONArray charges = account.optJSONArray("due_charges");
+        for (int i = 0; charges != null && i < charges.length(); i++) {
+            JSONObject charge = charges.getJSONObject(i);
+            if (!"paid".equals(charge.optString("payment_status"))) {
+                due += charge.optDouble("open_amount", 0);
+            }
+        }
+        JSONObject billing = account.optJSONObject("billing");
         JSONArray numbers = account.optJSONArray("numbers");
         return Reply.ok(new JSONObject()
                 .put("call_stats", stats)
                 .put("user_balance", account.optDouble("balance", 0))
-                .put("due_charges", account.optDouble("due_charges", 0))
-                .put("sms_balance", account.optInt("sms_balance"))
-                .put("next_billing_date", account.has("next_billing_date") ? account.get("next_billing_date") : JSONObject.NULL)
+                .put("due_charges", due)
+                .put("sms_balance", billing == null ? 0 : billing.optInt("sms_balance"))
+                .put("next_billing_date", billing == null || billing.isNull("next_billing_date")
+                        ? JSONObject.NULL : billing.get("next_billing_date"))
                 .put("user_numbers", numbers != null ? numbers : new JSONArray()));
     }
 
     /**
      * The account's agents: [{id, eid, name, follow_me_number, intercom, agent_cdr,
-     * calls_answered, calls_missed, custom_status}], the counts from today's call records.
+     * calls_answered, calls_missed, custom_status}], the counts from the agent's call records.
      */
     static Reply agents(Call call) throws Exception {
         JSONArray agents = call.account.optJSONArray("agents");
         JSONArray records = callRecords(call.account);
-        String today = LocalDate.now().toString();
         JSONArray list = new JSONArray();
         for (int i = 0; agents != null && i < agents.length(); i++) {
             JSONObject agent = agents.getJSONObject(i);
             int answered = 0, missed = 0;
             for (int j = 0; j < records.length(); j++) {
                 JSONObject record = records.getJSONObject(j);
-                if (agent.optString("id").equals(record.optString("agent_id")) && today.equals(record.optString("date"))) {
+                if (agent.optString("id").equals(record.optString("agent_id"))) {
                     if ("answered".equals(record.optString("status"))) {
                         answered++;
                     } else {
@@ -233,8 +244,8 @@ public final class DashboardRoutes {
     }
 
     /**
-     * The account's call records. A seed record may give its day as days_ago instead of date;
-     * its date (yyyy-MM-dd) is fixed from today the first time the records are read.
+     * The account's call records, each with its "date" (yyyy-MM-dd) set from the seed's
+     * "days_ago", as issue 6's CallLogRoutes does.
      */
     static JSONArray callRecords(JSONObject account) throws Exception {
         JSONArray records = account.optJSONArray("call_records");
@@ -243,7 +254,7 @@ public final class DashboardRoutes {
         }
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.getJSONObject(i);
-            if (!record.has("date") && record.has("days_ago")) {
+            if (record.has("days_ago")) {
                 record.put("date", LocalDate.now().minusDays(record.getInt("days_ago")).toString());
             }
         }

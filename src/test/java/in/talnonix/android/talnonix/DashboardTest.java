@@ -142,22 +142,21 @@ public class DashboardTest extends AppTest {
     public void statisticsComeFromTheCallRecordsAndTheFilterAppliesAndResets() {
         DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
         assertTrue(home(dashboard) instanceof CallDashboardFragment);
-        // Today, all numbers: 3 missed (IVR, department, direct), 1 answered, 1 click-to-call.
-        awaitStats(dashboard, "3", "1", "1", "0");
-        assertEquals("IVR/Auto-attendant: 1", text(dashboard, R.id.ivrMissedCallsTextView));
+        // One day back, all numbers (stubs/seed/call_logs.json): 2 answered, 1 click-to-call.
+        awaitStats(dashboard, "0", "2", "1", "0");
         assertEquals("₹ 1,520.50", text(dashboard, R.id.availableBalanceTextView));
-        assertEquals("₹ 310.75", text(dashboard, R.id.dueChargeTextView));
+        assertEquals("₹ 236.00", text(dashboard, R.id.dueChargeTextView));
         assertEquals("1,200", text(dashboard, R.id.smsRemainingTextView));
         assertEquals("05-Jan-2027", text(dashboard, R.id.nextBillingDateTextView));
 
         ((Spinner) dashboard.findViewById(R.id.numberSpinner)).setSelection(2); // Support Line
         ((Spinner) dashboard.findViewById(R.id.daySpinner)).setSelection(3);    // 7 Days
         tap(dashboard, R.id.applyFilterButton);
-        awaitStats(dashboard, "2", "1", "0", "0");
-        assertEquals("IVR/Auto-attendant: 0", text(dashboard, R.id.ivrMissedCallsTextView));
+        awaitStats(dashboard, "1", "2", "0", "2");
+        assertEquals("IVR/Auto-attendant: 1", text(dashboard, R.id.ivrMissedCallsTextView));
 
         tap(dashboard, R.id.resetFilterButton);
-        awaitStats(dashboard, "3", "1", "1", "0");
+        awaitStats(dashboard, "0", "2", "1", "0");
         assertEquals(0, ((Spinner) dashboard.findViewById(R.id.daySpinner)).getSelectedItemPosition());
     }
 
@@ -168,7 +167,7 @@ public class DashboardTest extends AppTest {
         await("agents list", () -> agents.getVisibility() == View.VISIBLE && agents.getAdapter().getItemCount() == 1);
         View row = row(agents, 0);
         assertEquals("Meera Iyer", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
-        assertEquals("Answered: 2", ((TextView) row.findViewById(R.id.callAnswerdTextView)).getText().toString());
+        assertEquals("Answered: 1", ((TextView) row.findViewById(R.id.callAnswerdTextView)).getText().toString());
         assertEquals("Missed: 1", ((TextView) row.findViewById(R.id.callMissedTextView)).getText().toString());
         assertEquals(View.GONE, dashboard.findViewById(R.id.billingCards).getVisibility());
         assertEquals(View.GONE, dashboard.findViewById(R.id.myNumbersDisplayRecyclerView).getVisibility());
