@@ -32,9 +32,14 @@ final class BillingRoutes {
 
     /**
      * The account's figures: name, user_balance, duecharge (the open amounts of its unpaid due
-     * charges), credit_limit, sms_balance, next_billing_date, billing_type, products, subscriptions.
+     * charges), credit_limit, sms_balance, next_billing_date, billing_type, products, subscriptions;
+     * 403 for a role without billing.view.
      */
     static Reply details(Call call) throws Exception {
+        JSONObject view = call.state.permissions(call.account).optJSONObject("billing");
+        if (view == null || !view.optBoolean("view")) {
+            return Reply.error(403, "You are not allowed to view billing");
+        }
         JSONObject billing = call.account.optJSONObject("billing");
         if (billing == null) {
             return Reply.error(404, "No billing account");

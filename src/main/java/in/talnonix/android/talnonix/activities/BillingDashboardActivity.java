@@ -2,7 +2,10 @@ package in.talnonix.android.talnonix.activities;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -19,6 +22,7 @@ import com.razorpay.PaymentResultListener;
 
 import in.talnonix.android.talnonix.R;
 import in.talnonix.android.talnonix.fragments.BillingDashboardFragment;
+import in.talnonix.android.talnonix.fragments.BillingHistoryFragment;
 import in.talnonix.android.talnonix.interfaces.VolleyResponseListener;
 import in.talnonix.android.talnonix.utilities.Logger;
 import in.talnonix.android.talnonix.utilities.StorageUtility;
@@ -109,6 +113,32 @@ public class BillingDashboardActivity extends AppCompatActivity implements Payme
         } catch (Exception e) {
             Logger.error(TAG, "BillingDashboardActivity.startPayment: Error occurred while starting payment", e, true);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.billing_dashboard_menu, menu);
+        return true;
+    }
+
+    /**
+     * Active Plans opens its own screen; Billing History takes this screen's container, and Back
+     * returns to the dashboard.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.activePlansMenuItem) {
+            startActivity(new Intent(this, ActivePlansActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.billingHistoryMenuItem) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.billingDashboardContainer, new BillingHistoryFragment())
+                    .addToBackStack(null)
+                    .commit();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

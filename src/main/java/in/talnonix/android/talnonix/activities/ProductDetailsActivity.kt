@@ -17,9 +17,8 @@ class ProductDetailsActivity : AppCompatActivity() {
         val productID = intent.getIntExtra(EXTRA_PRODUCT_ID, 0)
 
         if(productID == 0) {
-            // finish does not stop onCreate, so the fragment below is still added with ID 0 before
-            // the activity closes.
             finish() //close the activity when no product ID was passed
+            return
         }
 
         // The fragment reads its product ID from this argument key.
