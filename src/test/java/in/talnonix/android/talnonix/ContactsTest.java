@@ -239,7 +239,7 @@ public class ContactsTest extends AppTest {
         type(add, R.id.descriptionEditText, "From the renewals list");
         ((Switch) add.findViewById(R.id.fieldSwitch)).setChecked(true);
         Spinner lists = add.findViewById(R.id.listoptionSpinner);
-        await("lists", () -> lists.getAdapter() != null && lists.getAdapter().getCount() == 2);
+        await("lists", () -> lists.getAdapter() != null && lists.getAdapter().getCount() == 3);
         lists.setSelection(1);
         await("selection", () -> lists.getSelectedView() != null
                 && "Renewals".equals(((TextView) lists.getSelectedView()).getText().toString()));

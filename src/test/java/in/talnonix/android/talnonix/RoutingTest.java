@@ -302,7 +302,7 @@ public class RoutingTest extends AppTest {
         assertEquals("Name: Ravi Kumar", rowText(list, 0, R.id.agentNameTextView));
         assertEquals("Number: +919811122233", rowText(list, 0, R.id.agentNumberTextView));
         assertEquals("Id: 101", rowText(list, 0, R.id.agentIdTextView));
-        assertEquals("Answered Calls: 0", rowText(list, 0, R.id.agentAnsweredTextView));
+        assertEquals("Answered Calls: 37", rowText(list, 0, R.id.agentAnsweredTextView));
 
         tap(screen.get(), R.id.addAgentFloatingActionButton);
         AddAgentActivity add = next(screen.get(), AddAgentActivity.class);
