@@ -232,7 +232,7 @@ public class LiveCallsTest extends AppTest {
         campaignAction(broadcasts, 1, R.id.startDeleteLayout, R.id.deleteLinearLayout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast("Broadcast campaign deleted successfully!");
-        assertEquals(1, list.getAdapter().getItemCount());
+        await("the card gone", () -> list.getAdapter().getItemCount() == 1);
     }
 
     // ---------------------------------------------------------------- job 6: create a campaign
