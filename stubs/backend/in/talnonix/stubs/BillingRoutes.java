@@ -8,6 +8,8 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.list;
+
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -110,13 +112,4 @@ final class BillingRoutes {
         return Reply.ok(new JSONObject().put("data", list(call.account, key)));
     }
 
-    /** The account's array under this key, made empty when the account has none. */
-    private static JSONArray list(JSONObject account, String key) throws Exception {
-        JSONArray list = account.optJSONArray(key);
-        if (list == null) {
-            list = new JSONArray();
-            account.put(key, list);
-        }
-        return list;
-    }
-}
+    /** The account's array under this key, made empty when the account has none. */}

@@ -10,6 +10,9 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.idsAndNames;
+import static in.talnonix.stubs.State.list;
+
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -291,15 +294,6 @@ public final class CallLogRoutes {
         }
     }
 
-    private static JSONArray idsAndNames(JSONArray items) throws Exception {
-        JSONArray out = new JSONArray();
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            out.put(new JSONObject().put("id", item.opt("id")).put("name", item.optString("name")));
-        }
-        return out;
-    }
-
     private static JSONObject find(JSONArray items, String key, String value) {
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -308,13 +302,6 @@ public final class CallLogRoutes {
             }
         }
         return null;
-    }
-
-    private static JSONArray list(JSONObject account, String key) throws Exception {
-        if (account.optJSONArray(key) == null) {
-            account.put(key, new JSONArray());
-        }
-        return account.getJSONArray(key);
     }
 
     private static int number(String text, int fallback) {

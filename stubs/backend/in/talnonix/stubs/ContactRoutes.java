@@ -8,6 +8,8 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.list;
+
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
@@ -217,15 +219,6 @@ final class ContactRoutes {
         } catch (Exception e) {
             return otherwise;
         }
-    }
-
-    private static JSONArray list(JSONObject account, String key) throws Exception {
-        JSONArray list = account.optJSONArray(key);
-        if (list == null) {
-            list = new JSONArray();
-            account.put(key, list);
-        }
-        return list;
     }
 
     private static JSONObject find(JSONArray list, int id) {

@@ -7,6 +7,8 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.idsAndNames;
+
 import java.time.LocalDate;
 import java.util.Locale;
 
@@ -286,15 +288,6 @@ public final class DashboardRoutes {
             }
         }
         return null;
-    }
-
-    private static JSONArray idsAndNames(JSONArray list) throws Exception {
-        JSONArray answer = new JSONArray();
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject item = list.getJSONObject(i);
-            answer.put(new JSONObject().put("id", item.opt("id")).put("name", item.optString("name")));
-        }
-        return answer;
     }
 
     private static JSONArray hangups() throws Exception {

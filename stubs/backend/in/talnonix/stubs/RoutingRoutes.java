@@ -9,6 +9,8 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.list;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,15 +50,6 @@ public final class RoutingRoutes {
                 throw new IllegalArgumentException(e);
             }
         }
-    }
-
-    private static JSONArray list(JSONObject account, String key) throws JSONException {
-        JSONArray list = account.optJSONArray(key);
-        if (list == null) {
-            list = new JSONArray();
-            account.put(key, list);
-        }
-        return list;
     }
 
     private static int indexOf(JSONArray list, String idKey, String id) {

@@ -130,6 +130,26 @@ final class State {
         }
     }
 
+    /** The account's list under this key, made empty and kept there when it has none yet. */
+    static JSONArray list(JSONObject account, String key) throws JSONException {
+        JSONArray list = account.optJSONArray(key);
+        if (list == null) {
+            list = new JSONArray();
+            account.put(key, list);
+        }
+        return list;
+    }
+
+    /** [{id, name}] of the given items (none for null). */
+    static JSONArray idsAndNames(JSONArray items) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            out.put(new JSONObject().put("id", item.opt("id")).put("name", item.optString("name")));
+        }
+        return out;
+    }
+
     /** The items of both lists; an item of the second with an id the first has adds its fields to it. */
     private static JSONArray union(JSONArray first, JSONArray second) throws JSONException {
         JSONArray joined = new JSONArray(first.toString());
