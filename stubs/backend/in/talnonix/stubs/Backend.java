@@ -32,6 +32,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -103,6 +105,21 @@ public final class Backend {
     public static void setTokenLifetime(long seconds) {
         synchronized (LOCK) {
             state.tokenLifetimeSeconds = seconds;
+        }
+    }
+
+    /** Adds a contact (number and name only) to a group of this account, as if made elsewhere. */
+    public static void addContact(String loginId, int groupId, String number, String name) {
+        synchronized (LOCK) {
+            try {
+                JSONArray contacts = State.list(state.account(loginId), "contacts");
+                String now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
+                contacts.put(new JSONObject().put("id", 1000 + contacts.length()).put("contact_group_id", groupId)
+                        .put("field_0", number).put("field_1", name)
+                        .put("created_at", now).put("updated_at", now).put("deleted_at", JSONObject.NULL));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

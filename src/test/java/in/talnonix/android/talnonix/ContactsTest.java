@@ -43,6 +43,7 @@ import in.talnonix.android.talnonix.activities.DashboardActivity;
 import in.talnonix.android.talnonix.activities.EditContactGroupsActivity;
 import in.talnonix.android.talnonix.fragments.ContactsFragment;
 import in.talnonix.android.talnonix.utilities.DBHandler;
+import in.talnonix.stubs.Backend;
 
 /** Contacts and contact groups (issue 8), from the drawer's Contacts against the stand-in. */
 public class ContactsTest extends AppTest {
@@ -78,6 +79,29 @@ public class ContactsTest extends AppTest {
         assertEquals(View.VISIBLE, strip.getVisibility());
         row(list, "Ravi Kumar").findViewById(R.id.contactsLayout).performClick();
         assertEquals(View.GONE, strip.getVisibility());
+    }
+
+    @Test
+    public void loadMoreAddsTheNextPageAsTheListNearsItsEnd() {
+        for (int i = 1; i <= 60; i++) {
+            Backend.addContact("acme.admin", 1, String.format("98000000%02d", i), String.format("Zoya %02d", i));
+        }
+        dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_contacts, 0);
+        ContactsActivity contacts = next(dashboard, ContactsActivity.class);
+        RecyclerView list = contacts.findViewById(R.id.contactsRecyclerView);
+        await("first page", () -> list.getAdapter().getItemCount() == 50);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(50, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(49);
+        list.layout(0, 0, 1080, 1920);
+        await("next page", () -> list.getAdapter().getItemCount() == 64);
+        list.scrollToPosition(63);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Zoya 60", ((TextView) list.getLayoutManager().findViewByPosition(63).findViewById(R.id.nameTextView)).getText().toString());
     }
 
     @Test

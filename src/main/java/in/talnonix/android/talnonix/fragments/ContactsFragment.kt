@@ -38,6 +38,12 @@ class ContactsFragment : Fragment(), ContactGroups.FetchedListener, Contacts.Fet
      * (id 0), every group, then "More" (id -1), which opens the picker of all groups.
      */
     private val contactList = ArrayList<Contacts>()
+
+    /**
+     * Every stored contact of the chosen groups; contactList shows them a page at a time, the
+     * next page being added as the list nears its end.
+     */
+    private var storedContacts = ArrayList<Contacts>()
     private val groupChips = ArrayList<ContactGroups>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -50,6 +56,16 @@ class ContactsFragment : Fragment(), ContactGroups.FetchedListener, Contacts.Fet
         contactsRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         contactsAdapter = ContactsRecyclerViewAdapter(contactList, contactsRecyclerView)
         contactsRecyclerView.adapter = contactsAdapter
+        // Posted: the adapter marks itself loading after this returns, and the list can't change
+        // inside its own scroll callback.
+        contactsAdapter.setOnLoadMoreListener {
+            contactsRecyclerView.post {
+                val start = contactList.size
+                contactList.addAll(storedContacts.subList(start, minOf(start + PAGE_SIZE, storedContacts.size)))
+                contactsAdapter.notifyItemRangeInserted(start, contactList.size - start)
+                contactsAdapter.setLoaded()
+            }
+        }
 
         groupChipsRecyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         groupsAdapter = ContactGroupsRecyclerViewAdapter(groupChips, this)
@@ -105,9 +121,11 @@ class ContactsFragment : Fragment(), ContactGroups.FetchedListener, Contacts.Fet
      * sync, a local change and a change of the selected groups.
      */
     override fun contactsFetched() {
+        storedContacts = Contacts.getContacts(requireContext(), selectedGroups)
         contactList.clear()
-        contactList.addAll(Contacts.getContacts(requireContext(), selectedGroups))
+        contactList.addAll(storedContacts.take(PAGE_SIZE))
         contactsAdapter.notifyDataSetChanged()
+        contactsAdapter.setLoaded()
         groupsAdapter.notifyDataSetChanged()
         noContactsTextView.visibility = if (contactList.isEmpty()) View.VISIBLE else View.GONE
     }
@@ -136,6 +154,8 @@ class ContactsFragment : Fragment(), ContactGroups.FetchedListener, Contacts.Fet
     }
 
     companion object {
+        private const val PAGE_SIZE = 50
+
         /**
          * Every live group sorted by name, refilled in place; EditContactGroupsActivity lists it.
          */
