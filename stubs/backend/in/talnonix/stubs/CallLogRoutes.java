@@ -84,8 +84,11 @@ public final class CallLogRoutes {
         if (from != null && stamp.compareTo(from) < 0 || to != null && stamp.compareTo(to) > 0) {
             return false;
         }
+        // A kind (inbound, clicktocall, broadcast) or the filter's Call type, where outbound means
+        // every kind but inbound.
         String direction = call.filled("direction");
-        if (direction != null && !direction.equals(record.optString("direction"))) {
+        boolean outbound = "outbound".equals(direction) && !record.optString("direction").equals("inbound");
+        if (direction != null && !outbound && !direction.equals(record.optString("direction"))) {
             return false;
         }
         if (!inList(call.filled("destination"), record.optString("destination"))

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -222,6 +223,20 @@ public class CallLogsTest extends AppTest {
             assertTrue(rowText(rows, i, R.id.descriptionTextView).endsWith("(Department)"));
         }
         assertTrue(((CheckBox) openFilter(filtered).requireView().findViewById(R.id.departmentKeywordCheckBox)).isChecked());
+    }
+
+    @Test
+    public void callTypeOutboundListsTheOutboundCallsAndStaysCheckedOnReopening() {
+        CallLogsActivity logs = openCallLogs("acme.admin", "acme@2024");
+        awaitRows(logs, 0, 50);
+        CallLogFilterMainMenuFragment sheet = openFilter(logs);
+        tap(sheet, R.id.callTypeOutboundRadioButton);
+        tap(sheet, R.id.doneTextView);
+
+        // The click-to-call and broadcast records of the sheet's last 30 days.
+        CallLogsActivity filtered = next(logs, CallLogsActivity.class);
+        awaitRows(filtered, 0, 5);
+        assertTrue(((RadioButton) openFilter(filtered).requireView().findViewById(R.id.callTypeOutboundRadioButton)).isChecked());
     }
 
     @Test

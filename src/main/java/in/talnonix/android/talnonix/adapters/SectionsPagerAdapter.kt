@@ -47,14 +47,14 @@ class SectionsPagerAdapter(context: Context, fm: FragmentManager) :
      * "number" holds the ", "-joined number aliases (CallLogsFragment maps them to dids) and is
      * always present. "agents" holds the comma-joined "agent||id" / "agent_group||id" values;
      * "departments" and "ivr" hold ", "-joined ids. The dates and the keywords ("services") are
-     * shared by all tabs; "direction" is the tab's kind of record.
+     * shared by all tabs; "direction" is the Call type chosen for the tab (inbound or outbound), else
+     * the tab's kind of record.
      */
     private fun filterArguments(position: Int): Bundle {
         val bundle = Bundle()
         bundle.putString("from_date", CallLogFilterMainMenuFragment.startDateTime)
         bundle.putString("to_date", CallLogFilterMainMenuFragment.endDateTime)
         bundle.putString("services", CallLogFilterMainMenuFragment.services)
-        bundle.putString("direction", TAB_KINDS[position])
         when (position) {
             0 -> {
                 bundle.putString("number", CallLogFilterMainMenuFragment.checkedNumbersIncoming)
@@ -66,6 +66,7 @@ class SectionsPagerAdapter(context: Context, fm: FragmentManager) :
                 bundle.putString("agents", CallLogFilterMainMenuFragment.checkedAgentOrAgentGroupIncoming)
                 bundle.putString("departments", CallLogFilterMainMenuFragment.checkedDepartmentIdIncoming)
                 bundle.putString("ivr", CallLogFilterMainMenuFragment.checkedIvrIdIncoming)
+                bundle.putString("direction", CallLogFilterMainMenuFragment.directionIncoming.ifEmpty { TAB_KINDS[0] })
             }
             1 -> {
                 bundle.putString("number", CallLogFilterMainMenuFragment.checkedNumbersctc)
@@ -77,6 +78,7 @@ class SectionsPagerAdapter(context: Context, fm: FragmentManager) :
                 bundle.putString("agents", CallLogFilterMainMenuFragment.checkedAgentOrAgentGroupctc)
                 bundle.putString("departments", CallLogFilterMainMenuFragment.checkedDepartmentIdsctc)
                 bundle.putString("ivr", CallLogFilterMainMenuFragment.checkedIvrIdsctc)
+                bundle.putString("direction", CallLogFilterMainMenuFragment.directionctc.ifEmpty { TAB_KINDS[1] })
             }
             else -> {
                 bundle.putString("number", CallLogFilterMainMenuFragment.checkedNumbersbroadcast)
@@ -88,6 +90,7 @@ class SectionsPagerAdapter(context: Context, fm: FragmentManager) :
                 bundle.putString("agents", CallLogFilterMainMenuFragment.checkedAgentOrAgentGroupbroadcast)
                 bundle.putString("departments", CallLogFilterMainMenuFragment.checkedDepartmentIdbroadcast)
                 bundle.putString("ivr", CallLogFilterMainMenuFragment.checkedIvrIdbroadcast)
+                bundle.putString("direction", CallLogFilterMainMenuFragment.directionbroadcast.ifEmpty { TAB_KINDS[2] })
             }
         }
         return bundle

@@ -95,7 +95,8 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             checkedAgentOrAgentGroupIncoming = "", checkedAgentOrAgentGroupctc = "", checkedAgentOrAgentGroupbroadcast = "",
             checkedAgentsIdIncoming = "", checkedAgentsIdctc = "", checkedAgentsIdbroadcast = "",
             checkedAgentGroupsIdIncoming = "", checkedAgentGroupsIdctc = "", checkedAgentGroupsIdbroadcast = "",
-            operatorValueIncoming = "", operatorValuectc = "", operatorValuebroadcast = "";
+            operatorValueIncoming = "", operatorValuectc = "", operatorValuebroadcast = "",
+            directionIncoming = "", directionctc = "", directionbroadcast = "";
     private static String operatorValue = "";
 
     private List<CdrFilter> numberList = null, ivrList = null, agentList = null, deptList = null, agentGroupList = null;
@@ -129,6 +130,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             duration = durationIncoming;
             resultCalltype = resultIncoming;
             notes = notesIncoming;
+            selectedCallDirection = directionIncoming;
         } else if (position == 1) {
             // The department row is hidden only on tab 1, but the department ids for that tab are
             // still copied so refresh() writes them back unchanged.
@@ -142,6 +144,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             duration = durationctc;
             resultCalltype = resultctc;
             notes = notesctc;
+            selectedCallDirection = directionctc;
         } else {
             checkedDepartmentsid = checkedDepartmentIdbroadcast;
             checkedIvrid = checkedIvrIdbroadcast;
@@ -152,6 +155,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             duration = durationbroadcast;
             resultCalltype = resultbroadcast;
             notes = notesbroadcast;
+            selectedCallDirection = directionbroadcast;
         }
 
 
@@ -856,6 +860,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             resultIncoming = resultCalltype;
             notesIncoming = notes;
             checkedAgentGroupsIdIncoming = checkedAgentGroupsid;
+            directionIncoming = selectedCallDirection;
         } else if (position == 1) {
             callerIdctc = callerId;
             checkedNumbersctc = checkedNumbers;
@@ -869,6 +874,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             resultctc = resultCalltype;
             notesctc = notes;
             checkedAgentGroupsIdctc = checkedAgentGroupsid;
+            directionctc = selectedCallDirection;
         } else {
             callerIdbroadcast = callerId;
             checkedNumbersbroadcast = checkedNumbers;
@@ -882,6 +888,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             resultbroadcast = resultCalltype;
             notesbroadcast = notes;
             checkedAgentGroupsIdbroadcast = checkedAgentGroupsid;
+            directionbroadcast = selectedCallDirection;
         }
 
         Intent newIntent = new Intent(activity, CallLogsActivity.class);
