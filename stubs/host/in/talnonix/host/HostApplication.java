@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's part at start-up: on a phone FirebaseInitProvider initialises Firebase
  * before any activity runs, and Robolectric starts no content providers, so this application does it.
- * The phone is also online: its active network has validated internet access.
+ * The phone is also online: its active network has validated internet access. It has no Play
+ * services, so nothing answers a bind to their advertising-id service.
  */
 package in.talnonix.host;
 
@@ -25,5 +26,6 @@ public class HostApplication extends Application {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 }

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import in.talnonix.android.talnonix.activities.ActivePlansActivity;
 import in.talnonix.android.talnonix.activities.BillingDashboardActivity;
 import in.talnonix.android.talnonix.activities.DashboardActivity;
 import in.talnonix.android.talnonix.activities.OfflinePaymentsActivity;
@@ -65,6 +68,25 @@ public class BillingTest extends AppTest {
     }
 
     @Test
+    public void rechargeFromTheBillingScreenOpensCheckoutWithTheOrder() throws Exception {
+        BillingDashboardActivity billing = billingScreen();
+        tap(billing, R.id.addAmountButton);
+        Dialog dialog = amount("100");
+        assertEquals("₹18", text(dialog, R.id.taxTextView));
+        assertEquals("₹118", text(dialog, R.id.totalAmountTextView));
+        dialog.findViewById(R.id.makePaymentButton).performClick();
+        JSONObject options = checkout(billing);
+        assertEquals("11800", options.getString("amount"));
+        assertEquals("Recharge Wallet", options.getString("description"));
+        assertTrue(options.getString("order_id").startsWith("order_"));
+
+        billing.onPaymentSuccess("pay_29QQoUBi66xm2f");
+        awaitDialog("Payment completed successfully. New amount will reflect within 24hrs.");
+        billing.onPaymentError(0, "Payment Cancelled");
+        awaitToast("Payment cancelled");
+    }
+
+    @Test
     public void addAmountRefusesAnEmptySmallOrTooLargeAmount() {
         BillingDashboardActivity billing = billingScreen();
         tap(billing, R.id.addAmountButton);
@@ -77,6 +99,22 @@ public class BillingTest extends AppTest {
         assertEquals("169491", text(amount("169491"), R.id.amountEditText));
         assertEquals("₹200000", text(dialog, R.id.totalAmountTextView));
         assertNull(shadowOf(billing).getNextStartedActivity());
+    }
+
+    @Test
+    public void rechargeFromTheDashboardOpensItsOwnCheckout() throws Exception {
+        DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        tap(dashboard, R.id.addBalanceTextView);
+        Dialog dialog = amount("250");
+        assertEquals("₹295", text(dialog, R.id.totalAmountTextView));
+        dialog.findViewById(R.id.makePaymentButton).performClick();
+        JSONObject options = checkout(dashboard);
+        assertEquals("Voicedesk Networks Ltd", options.getString("name"));
+        assertEquals("29500", options.getString("amount"));
+        assertTrue(options.getString("order_id").startsWith("order_"));
+
+        dashboard.onPaymentError(2, "Network error");
+        awaitToast("Network error occurred");
     }
 
     @Test
@@ -180,6 +218,24 @@ public class BillingTest extends AppTest {
         await("no due charges", () -> offline.findViewById(R.id.dueChargesNoDataTextView).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void activePlansAndBillingHistoryOpenFromTheBillingMenu() {
+        BillingDashboardActivity billing = billingScreen();
+        menu(billing, R.id.activePlansMenuItem);
+        ActivePlansActivity plans = next(billing, ActivePlansActivity.class);
+        View plan = row(plans, R.id.billingListRecyclerView, 0);
+        assertEquals("8045671001", text(plan, R.id.billingListPhoneNumberTextView));
+        assertEquals("Business 1000", text(plan, R.id.billingListPlanNameTextView));
+        assertEquals("250.0", text(plan, R.id.billingListRemainingMinsTextView));
+
+        menu(billing, R.id.billingHistoryMenuItem);
+        await("billing history", () -> billing.findViewById(R.id.billingHistoryRecyclerView) != null);
+        View entry = row(billing, R.id.billingHistoryRecyclerView, 0);
+        assertEquals("Debit", text(entry, R.id.billingHistoryHeadingTextView));
+        assertEquals("Ticket ID: T-9001", text(entry, R.id.billingHistoryDescriptionTextView));
+        assertEquals("-1768.82", text(entry, R.id.billingHistoryAmountTextView));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Logs in as the account owner and opens Billing from the drawer, once its figures show. */
@@ -196,6 +252,13 @@ public class BillingTest extends AppTest {
         await("drawer item", () -> drawer.getMenu().findItem(item).isVisible());
         drawer.getMenu().performIdentifierAction(item, 0);
         return next(dashboard, screen);
+    }
+
+    /** Taps an item of the screen's options menu. */
+    private static void menu(Activity activity, int item) {
+        Menu menu = new PopupMenu(activity, new View(activity)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(item)));
     }
 
     /** Types the amount into the add-amount dialog that was opened last. */
