@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.animation.Animation;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import in.talnonix.android.talnonix.activities.ActivePlansActivity;
 import in.talnonix.android.talnonix.activities.BillingDashboardActivity;
@@ -274,25 +272,17 @@ public class BillingTest extends AppTest {
         return dialog;
     }
 
-    /**
-     * Waits for Razorpay Checkout to open from this screen, and returns the options it got. An
-     * indeterminate progress bar can keep a frame due at every turn here, so idle() might never
-     * return: the looper runs at most a few hundred due tasks between checks.
-     */
+    /** Waits for Razorpay Checkout to open from this screen, and returns the options it got. */
     private static JSONObject checkout(Activity from) throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            for (int i = 0; i < 300 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
+        Intent[] started = new Intent[1];
+        await("checkout", () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null && "com.razorpay.CheckoutActivity".equals(intent.getComponent().getClassName())) {
-                return new JSONObject(intent.getStringExtra("OPTIONS"));
+                started[0] = intent;
             }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out waiting for checkout");
+            return started[0] != null;
+        });
+        return new JSONObject(started[0].getStringExtra("OPTIONS"));
     }
 
     private static AlertDialog awaitDialog(String message) {
