@@ -113,8 +113,8 @@ public final class Backend {
         synchronized (LOCK) {
             try {
                 JSONArray contacts = State.list(state.account(loginId), "contacts");
-                String now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString();
-                contacts.put(new JSONObject().put("id", 1000 + contacts.length()).put("contact_group_id", groupId)
+                String now = ContactRoutes.now();
+                contacts.put(new JSONObject().put("id", ContactRoutes.nextId(contacts)).put("contact_group_id", groupId)
                         .put("field_0", number).put("field_1", name)
                         .put("created_at", now).put("updated_at", now).put("deleted_at", JSONObject.NULL));
             } catch (JSONException e) {

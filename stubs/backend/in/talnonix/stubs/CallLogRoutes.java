@@ -10,6 +10,7 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.find;
 import static in.talnonix.stubs.State.idsAndNames;
 import static in.talnonix.stubs.State.list;
 
@@ -295,16 +296,6 @@ public final class CallLogRoutes {
             case "!=": return value != limit;
             default: return value == limit;
         }
-    }
-
-    private static JSONObject find(JSONArray items, String key, String value) {
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item != null && item.optString(key).equals(value)) {
-                return item;
-            }
-        }
-        return null;
     }
 
     private static int number(String text, int fallback) {

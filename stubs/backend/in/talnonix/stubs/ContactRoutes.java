@@ -8,6 +8,7 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.find;
 import static in.talnonix.stubs.State.list;
 
 import java.time.Instant;
@@ -62,7 +63,7 @@ final class ContactRoutes {
         Object listId = JSONObject.NULL;
         JSONObject body = call.json instanceof JSONObject ? (JSONObject) call.json : new JSONObject();
         if (body.has("list_id")) {
-            JSONObject list = find(list(call.account, "broadcast_lists"), body.optInt("list_id"));
+            JSONObject list = find(list(call.account, "broadcast_lists"), "id", String.valueOf(body.optInt("list_id")));
             if (list == null) {
                 return Reply.error(422, "The selected list is invalid.");
             }
@@ -153,7 +154,7 @@ final class ContactRoutes {
         if (contact == null) {
             return Reply.error(404, "Contact not found");
         }
-        JSONObject group = find(list(call.account, "contact_groups"), contact.getInt("contact_group_id"));
+        JSONObject group = find(list(call.account, "contact_groups"), "id", contact.optString("contact_group_id"));
         setFields(contact, call, group.getJSONArray("field_map").length());
         contact.put("updated_at", now());
         return Reply.message("Contact updated");
@@ -221,27 +222,17 @@ final class ContactRoutes {
         }
     }
 
-    private static JSONObject find(JSONArray list, int id) {
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject item = list.optJSONObject(i);
-            if (item.optInt("id") == id) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     /** The entry with this id unless deleted, else null (also for an id that is no number). */
     private static JSONObject live(JSONArray list, String id) {
         try {
-            JSONObject item = find(list, Integer.parseInt(id));
+            JSONObject item = find(list, "id", String.valueOf(Integer.parseInt(id)));
             return item != null && item.isNull("deleted_at") ? item : null;
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
-    private static int nextId(JSONArray list) {
+    static int nextId(JSONArray list) {
         int max = 0;
         for (int i = 0; i < list.length(); i++) {
             max = Math.max(max, list.optJSONObject(i).optInt("id"));
@@ -249,7 +240,7 @@ final class ContactRoutes {
         return max + 1;
     }
 
-    private static String now() {
+    static String now() {
         return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 }

@@ -7,6 +7,7 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.find;
 import static in.talnonix.stubs.State.idsAndNames;
 
 import java.time.LocalDate;
@@ -182,7 +183,7 @@ public final class DashboardRoutes {
         if (call.param("custom_status") == null) {
             return null;
         }
-        JSONObject agent = byId(call.account.optJSONArray("agents"), call.pathParam("id"));
+        JSONObject agent = find(call.account.optJSONArray("agents"), "id", call.pathParam("id"));
         if (agent == null) {
             return Reply.error(404, "Agent not found");
         }
@@ -222,7 +223,7 @@ public final class DashboardRoutes {
      * (template ids, comma separated): the number then routes to that destination.
      */
     static Reply saveNumber(Call call) throws Exception {
-        JSONObject number = byId(call.account.optJSONArray("numbers"), call.pathParam("id"));
+        JSONObject number = find(call.account.optJSONArray("numbers"), "id", call.pathParam("id"));
         if (number == null) {
             return Reply.error(404, "Number not found");
         }
@@ -230,7 +231,7 @@ public final class DashboardRoutes {
         JSONObject target = null;
         for (String[] group : DESTINATION_GROUPS) {
             if (destination.length == 2 && group[0].equals(destination[0])) {
-                target = byId(group[1].equals("hangups") ? hangups() : call.account.optJSONArray(group[1]), destination[1]);
+                target = find(group[1].equals("hangups") ? hangups() : call.account.optJSONArray(group[1]), "id", destination[1]);
             }
         }
         if (target == null) {
@@ -238,7 +239,7 @@ public final class DashboardRoutes {
         }
         String templates = call.param("sms_template") == null ? "" : call.param("sms_template").trim();
         for (String id : templates.isEmpty() ? new String[0] : templates.split(",")) {
-            if (byId(call.account.optJSONArray("sms_templates"), id) == null) {
+            if (find(call.account.optJSONArray("sms_templates"), "id", id) == null) {
                 return Reply.error(422, "Invalid SMS template " + id);
             }
         }
@@ -275,16 +276,6 @@ public final class DashboardRoutes {
             JSONObject number = numbers.optJSONObject(i);
             if (value.toLowerCase(Locale.ROOT).equals(number.optString(field).toLowerCase(Locale.ROOT))) {
                 return number;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject byId(JSONArray list, String id) {
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject item = list.optJSONObject(i);
-            if (item != null && item.optString("id").equals(id)) {
-                return item;
             }
         }
         return null;

@@ -7,6 +7,8 @@
  */
 package in.talnonix.stubs;
 
+import static in.talnonix.stubs.State.find;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -421,8 +423,4 @@ public final class LiveCallRoutes {
         return -1;
     }
 
-    private static JSONObject find(JSONArray array, String key, String value) {
-        int index = indexOf(array, key, value);
-        return index < 0 ? null : array.optJSONObject(index);
-    }
 }

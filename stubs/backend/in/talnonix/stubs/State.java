@@ -140,6 +140,17 @@ final class State {
         return list;
     }
 
+    /** The first item whose key reads as this value, else null (also for no list or no value). */
+    static JSONObject find(JSONArray items, String key, String value) {
+        for (int i = 0; items != null && value != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && value.equals(item.optString(key))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /** [{id, name}] of the given items (none for null). */
     static JSONArray idsAndNames(JSONArray items) throws JSONException {
         JSONArray out = new JSONArray();
