@@ -79,16 +79,21 @@ public abstract class AppTest {
 
     /** Waits until the activity starts the given screen, then opens it with that intent. */
     protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return openScreen(screen, awaitStarted(from, screen.getName()));
+    }
+
+    /** Waits until the activity starts the screen of this class name, and returns its intent. */
+    protected static Intent awaitStarted(Activity from, String className) {
         Intent[] started = new Intent[1];
-        await(screen.getSimpleName(), () -> {
+        await(className.substring(className.lastIndexOf('.') + 1), () -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(screen.getName())) {
+                    && intent.getComponent().getClassName().equals(className)) {
                 started[0] = intent;
             }
             return started[0] != null;
         });
-        return openScreen(screen, started[0]);
+        return started[0];
     }
 
     protected static void type(Activity activity, int id, String text) {

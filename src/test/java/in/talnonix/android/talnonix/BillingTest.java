@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.animation.Animation;
@@ -274,15 +273,7 @@ public class BillingTest extends AppTest {
 
     /** Waits for Razorpay Checkout to open from this screen, and returns the options it got. */
     private static JSONObject checkout(Activity from) throws Exception {
-        Intent[] started = new Intent[1];
-        await("checkout", () -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && "com.razorpay.CheckoutActivity".equals(intent.getComponent().getClassName())) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        });
-        return new JSONObject(started[0].getStringExtra("OPTIONS"));
+        return new JSONObject(awaitStarted(from, "com.razorpay.CheckoutActivity").getStringExtra("OPTIONS"));
     }
 
     private static AlertDialog awaitDialog(String message) {

@@ -92,8 +92,11 @@ public class LiveCallsTest extends AppTest {
                 + "\"intercom\":\"5001\"},{\"id\":102,\"name\":\"Sam\",\"follow_me_number\":\"9811100000\",\"intercom\":\"null\"}]", app);
         ActiveCallsActivity calls = drawer(dashboard, R.id.nav_active_calls, ActiveCallsActivity.class).get();
 
+        // Each action is awaited before the next, so that the requests arrive in this order.
         pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.monitorBtn, 2, "9811122233 - Ravi Kumar");
+        await("one action", () -> LiveCallRoutes.callActions("acme.admin", "lc-1").size() == 1);
         pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.whisperBtn, 2, "9811122233 - Ravi Kumar");
+        await("two actions", () -> LiveCallRoutes.callActions("acme.admin", "lc-1").size() == 2);
         // Transfer offers only the agents with an intercom.
         pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.transferBtn, 1, "9811122233 - Ravi Kumar");
         await("three actions", () -> LiveCallRoutes.callActions("acme.admin", "lc-1").size() == 3);
@@ -288,15 +291,7 @@ public class LiveCallsTest extends AppTest {
     private static <T extends Activity> ActivityController<T> drawer(DashboardActivity dashboard, int item, Class<T> screen) {
         NavigationView nav = dashboard.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(item, 0);
-        Intent[] started = new Intent[1];
-        await(screen.getSimpleName(), () -> {
-            Intent intent = shadowOf(dashboard).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        });
-        return Robolectric.buildActivity(screen, started[0]).setup();
+        return Robolectric.buildActivity(screen, awaitStarted(dashboard, screen.getName())).setup();
     }
 
     private static String text(View parent, int id) {

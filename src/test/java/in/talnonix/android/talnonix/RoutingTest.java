@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -459,14 +458,6 @@ public class RoutingTest extends AppTest {
 
     /** Waits until the activity starts the screen, then opens it and hands back its controller. */
     private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
-        Intent[] started = new Intent[1];
-        await(screen.getSimpleName(), () -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                started[0] = intent;
-            }
-            return started[0] != null;
-        });
-        return Robolectric.buildActivity(screen, started[0]).setup();
+        return Robolectric.buildActivity(screen, awaitStarted(from, screen.getName())).setup();
     }
 }
