@@ -114,7 +114,7 @@ public final class Backend {
             try {
                 JSONArray contacts = State.list(state.account(loginId), "contacts");
                 String now = ContactRoutes.now();
-                contacts.put(new JSONObject().put("id", ContactRoutes.nextId(contacts)).put("contact_group_id", groupId)
+                contacts.put(new JSONObject().put("id", state.newId(state.account(loginId), "contacts", 1)).put("contact_group_id", groupId)
                         .put("field_0", number).put("field_1", name)
                         .put("created_at", now).put("updated_at", now).put("deleted_at", JSONObject.NULL));
             } catch (JSONException e) {

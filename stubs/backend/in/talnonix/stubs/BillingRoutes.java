@@ -1,5 +1,5 @@
 /*
- * Stands for the backend's endpoints of billing, orders, transactions, payments, plans and history (issue 10):
+ * Stands for the backend's endpoints of billing, orders, transactions, payments, plans and history:
  * the billing details (api.voiceportal.example), Razorpay orders (api.telephony.example,
  * api.voicedesk.example), the transactions ledger (api.telephony.example:8446/api), online payments
  * and due charges (api.provider.example), and the client portal's plans and history
@@ -85,7 +85,11 @@ final class BillingRoutes {
             orderId.append(ORDER_ID_CHARS.charAt(RANDOM.nextInt(ORDER_ID_CHARS.length())));
         }
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        long added = Math.round(amount * 100.0 / 118);
+        // The amount added whose tax (18%, rounded up to whole rupees, as the app adds it) makes the total.
+        int added = (int) (amount / 1.18) + 1;
+        while (added + (int) Math.ceil(added * 0.18) > amount) {
+            added--;
+        }
         list(call.account, "online_payments").put(new JSONObject()
                 .put("order_id", orderId)
                 .put("created_at", now)
@@ -111,5 +115,4 @@ final class BillingRoutes {
         }
         return Reply.ok(new JSONObject().put("data", list(call.account, key)));
     }
-
-    /** The account's array under this key, made empty when the account has none. */}
+}

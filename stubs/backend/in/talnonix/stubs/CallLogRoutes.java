@@ -1,7 +1,7 @@
 /*
  * Stands for the backend's endpoints of the call records (portal.example/api), their filter
  * lookups and blocked numbers (api.callcenter.example, api.voiceapp.example) and call notes
- * (api.telephony.example), over each account's "call_records" (issue 6). A record has the fields
+ * (api.telephony.example), over each account's "call_records". A record has the fields
  * the app reads (id, client_number, description, service, time, call_duration, direction =
  * inbound | clicktocall | broadcast, answered_seconds, status = answered | missed, recording_url,
  * contact_details, notes) plus what the filters match: destination (did), agent_id,
@@ -165,11 +165,7 @@ public final class CallLogRoutes {
         JSONArray blocked = list(call.account, "blocked_numbers");
         Object id = blockedId(call.account, number);
         if (id == null) {
-            int next = 1;
-            for (int i = 0; i < blocked.length(); i++) {
-                next = Math.max(next, blocked.getJSONObject(i).optInt("id") + 1);
-            }
-            id = next;
+            id = call.state.newId(call.account, "blocked_numbers", 1);
             blocked.put(new JSONObject().put("id", id).put("src_number", number)
                     .put("block_key", call.param("block_key")));
         }

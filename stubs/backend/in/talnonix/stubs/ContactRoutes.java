@@ -1,5 +1,5 @@
 /*
- * Stands for the backend's endpoints of contacts and contact groups (issue 8), on every host the
+ * Stands for the backend's endpoints of contacts and contact groups, on every host the
  * app names for them (api.cloudphone.example, api.telephony.example, api.cloudcall.example,
  * api.callcenter.example): the group and contact lists the app syncs page by page (only what
  * changed after updated_after, deleted entries included), adding, changing and deleting contacts
@@ -83,7 +83,7 @@ final class ContactRoutes {
         JSONArray groups = list(call.account, "contact_groups");
         String now = now();
         JSONObject group = new JSONObject()
-                .put("id", nextId(groups))
+                .put("id", call.state.newId(call.account, "contact_groups", 1))
                 .put("name", name)
                 .put("description", description)
                 .put("list_id", listId)
@@ -140,7 +140,7 @@ final class ContactRoutes {
         JSONArray contacts = list(call.account, "contacts");
         String now = now();
         JSONObject contact = new JSONObject()
-                .put("id", nextId(contacts))
+                .put("id", call.state.newId(call.account, "contacts", 1))
                 .put("contact_group_id", group.getInt("id"));
         setFields(contact, call, group.getJSONArray("field_map").length());
         contact.put("created_at", now).put("updated_at", now).put("deleted_at", JSONObject.NULL);
@@ -230,14 +230,6 @@ final class ContactRoutes {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    static int nextId(JSONArray list) {
-        int max = 0;
-        for (int i = 0; i < list.length(); i++) {
-            max = Math.max(max, list.optJSONObject(i).optInt("id"));
-        }
-        return max + 1;
     }
 
     static String now() {

@@ -3,7 +3,7 @@
  * agents and their availability (api.voiceapp.example, api.telephony.example) and the number
  * settings (api.voiceapp.example): statistics computed from the account's call records and
  * billing figures, the agent list with its call counts, an agent's status, the destinations and
- * SMS templates a number can use, and a number's save (issue 5).
+ * SMS templates a number can use, and a number's save.
  */
 package in.talnonix.stubs;
 
@@ -21,7 +21,7 @@ public final class DashboardRoutes {
     /** Destination groups of a number: the app's key and the account's list that fills it. */
     private static final String[][] DESTINATION_GROUPS = {
             {"agent", "agents"}, {"voicemail", "voicemails"}, {"ivr", "ivrs"}, {"department", "departments"},
-            {"time_condition", "time_groups"}, {"auto_attend", "auto_attendants"}, {"hangup", "hangups"}};
+            {"time_condition", "timegroups"}, {"auto_attend", "auto_attendants"}, {"hangup", "hangups"}};
 
     private DashboardRoutes() {
     }
@@ -59,7 +59,7 @@ public final class DashboardRoutes {
 
     /**
      * Query interval (days, 1-30: today and that many days before it) and number (an alias or
-     * did; empty for all). call_stats counts the account's call records (issue 6's "call_records":
+     * did; empty for all). call_stats counts the account's call records ("call_records":
      * direction inbound | clicktocall | broadcast, status answered | missed, service, destination)
      * in that window; billing figures and user_numbers come from the account.
      */
@@ -122,7 +122,7 @@ public final class DashboardRoutes {
                 .put("dropped_on_ivr_or_auto", ivr)
                 .put("dropped_on_dept_or_agent", deptOrAgent)
                 .put("dropped_directly", direct);
-        // The billing figures as issue 10's BillingRoutes keeps them: "billing" and "due_charges".
+        // The billing figures as BillingRoutes keeps them: "billing" and "due_charges".
         double due = 0;
         JSONArray charges = account.optJSONArray("due_charges");
         for (int i = 0; charges != null && i < charges.length(); i++) {
@@ -149,30 +149,19 @@ public final class DashboardRoutes {
      */
     static Reply agents(Call call) throws Exception {
         JSONArray agents = call.account.optJSONArray("agents");
-        JSONArray records = callRecords(call.account);
         JSONArray list = new JSONArray();
         for (int i = 0; agents != null && i < agents.length(); i++) {
             JSONObject agent = agents.getJSONObject(i);
-            int answered = 0, missed = 0;
-            for (int j = 0; j < records.length(); j++) {
-                JSONObject record = records.getJSONObject(j);
-                if (agent.optString("id").equals(record.optString("agent_id"))) {
-                    if ("answered".equals(record.optString("status"))) {
-                        answered++;
-                    } else {
-                        missed++;
-                    }
-                }
-            }
+            int[] counts = callCounts(call.account, "agent_id", agent.optString("id"));
             list.put(new JSONObject()
                     .put("id", agent.opt("id"))
                     .put("eid", agent.opt("id"))
                     .put("name", agent.optString("name"))
                     .put("follow_me_number", "+91" + State.lastTenDigits(agent.optString("number")))
-                    .put("intercom", agent.optString("intercom"))
+                    .put("intercom", agent.isNull("intercom") ? JSONObject.NULL : agent.optString("intercom"))
                     .put("agent_cdr", agent.optBoolean("agent_cdr", true))
-                    .put("calls_answered", answered)
-                    .put("calls_missed", missed)
+                    .put("calls_answered", counts[0])
+                    .put("calls_missed", counts[1])
                     .put("custom_status", agent.optInt("status", 5)));
         }
         return Reply.ok(list);
@@ -254,7 +243,7 @@ public final class DashboardRoutes {
 
     /**
      * The account's call records, each with its "date" (yyyy-MM-dd) set from the seed's
-     * "days_ago", as issue 6's CallLogRoutes does.
+     * "days_ago", as CallLogRoutes does.
      */
     static JSONArray callRecords(JSONObject account) throws Exception {
         JSONArray records = account.optJSONArray("call_records");
@@ -268,6 +257,19 @@ public final class DashboardRoutes {
             }
         }
         return records;
+    }
+
+    /** {answered, missed}: the account's call records whose key holds this id, by status. */
+    static int[] callCounts(JSONObject account, String key, String id) throws Exception {
+        int[] counts = new int[2];
+        JSONArray records = callRecords(account);
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject record = records.getJSONObject(i);
+            if (id.equals(record.optString(key))) {
+                counts["answered".equals(record.optString("status")) ? 0 : 1]++;
+            }
+        }
+        return counts;
     }
 
     private static JSONObject number(JSONObject account, String field, String value) {

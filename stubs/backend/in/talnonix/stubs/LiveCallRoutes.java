@@ -1,5 +1,5 @@
 /*
- * Stands for the backend's endpoints of live calls, click-to-call and call-broadcast campaigns (issue 7):
+ * Stands for the backend's endpoints of live calls, click-to-call and call-broadcast campaigns:
  * hang-up and monitor/whisper/transfer of the account's live calls (api.cloudcall.example), the
  * click-to-call agents and caller IDs and the call itself (api.calldesk.example), and the broadcast
  * campaigns, their lists and destinations (api.telephony.example, api.callcenter.example). A change
@@ -148,7 +148,7 @@ public final class LiveCallRoutes {
                 lists.put(new JSONObject().put("id", list.getInt("id")).put("name", list.optString("name")));
             }
             return Reply.ok(new JSONObject().put("list", lists)
-                    .put("time_group", idsAndNames(array(account, "time_groups")))
+                    .put("time_group", idsAndNames(array(account, "timegroups")))
                     .put("my_number", myNumbers)
                     .put("ivr", idsAndNames(array(account, "ivrs")))
                     .put("auto_attend", idsAndNames(array(account, "auto_attendants"))));
@@ -279,7 +279,7 @@ public final class LiveCallRoutes {
         return Reply.message("Broadcast deleted");
     }
 
-    /** start (new -> running), pause (running -> paused), resume (paused -> running), end (-> 3 ended). */
+    /** start (0 -> 1 running), pause (running -> 2 paused), resume (paused -> running), end (-> 0, not running). */
     static Reply broadcastAction(Call call) throws Exception {
         JSONObject b = find(array(call.account, "broadcasts"), "id", call.pathParam("id"));
         if (b == null) {
@@ -295,7 +295,7 @@ public final class LiveCallRoutes {
         } else if ("resume".equals(action) && status == 2) {
             next = 1;
         } else if ("end".equals(action) && (status == 1 || status == 2)) {
-            next = 3;
+            next = 0;
         } else if (!action.matches("start|pause|resume|end")) {
             return Reply.error(404, "Not found");
         } else {
@@ -325,7 +325,7 @@ public final class LiveCallRoutes {
             return Reply.error(422, "The list is used by another broadcast");
         }
         String timeGroup = call.filled("time_group");
-        if (timeGroup != null && find(array(account, "time_groups"), "id", timeGroup) == null) {
+        if (timeGroup != null && find(array(account, "timegroups"), "id", timeGroup) == null) {
             return Reply.error(422, "No such time group");
         }
         String[] dest = String.valueOf(call.filled("destination")).split("\\|\\|");
@@ -361,15 +361,8 @@ public final class LiveCallRoutes {
         } catch (ParseException e) {
             return Reply.error(422, "Dates are yyyy-MM-dd HH:mm:ss");
         }
-        int id = 1;
-        JSONArray all = array(account, "broadcasts");
-        for (int i = 0; i < all.length(); i++) {
-            id = Math.max(id, all.getJSONObject(i).getInt("id") + 1);
-        }
-        if (!account.has("broadcasts")) {
-            account.put("broadcasts", all);
-        }
-        all.put(new JSONObject()
+        int id = call.state.newId(account, "broadcasts", 1);
+        State.list(account, "broadcasts").put(new JSONObject()
                 .put("id", id).put("name", name).put("description", description)
                 .put("cuncurrent_limit", limit).put("status", 0).put("timeout", timeout)
                 .put("list_id", list.getInt("id"))

@@ -1,5 +1,5 @@
 /*
- * Stands for the backend's endpoints of departments, agents and time groups (issue 9), on
+ * Stands for the backend's endpoints of departments, agents and time groups, on
  * api.provider.example, api.talnonix.in, api.voiceapp.example, api.callcenter.example and
  * api.telephony.example: the department list, its save (POST/PUT, JSON) and delete; the
  * destinations (type=department), SMS templates and recordings the department form picks from;
@@ -61,14 +61,6 @@ public final class RoutingRoutes {
         return -1;
     }
 
-    private static int nextId(JSONArray list, String idKey, int first) {
-        int next = first;
-        for (int i = 0; i < list.length(); i++) {
-            next = Math.max(next, list.optJSONObject(i).optInt(idKey) + 1);
-        }
-        return next;
-    }
-
     private static boolean departmentsAllowed(Call call) {
         JSONObject services = call.state.permissions(call.account).optJSONObject("services");
         return services != null && services.optBoolean("departments");
@@ -76,12 +68,19 @@ public final class RoutingRoutes {
 
     // ---------------------------------------------------------------- departments
 
-    /** The departments as listed: id, name, ..., agents [{eid, name, timeout}], call counts. */
-    static Reply departments(Call call) throws JSONException {
+    /** The departments as listed: id, name, ..., agents [{eid, name, timeout}], counts of their call records. */
+    static Reply departments(Call call) throws Exception {
         if (!departmentsAllowed(call)) {
             return Reply.error(403, "You do not have permission to view departments");
         }
-        return Reply.ok(list(call.account, "departments"));
+        JSONArray departments = list(call.account, "departments");
+        JSONArray listed = new JSONArray();
+        for (int i = 0; i < departments.length(); i++) {
+            JSONObject department = new JSONObject(departments.getJSONObject(i).toString());
+            int[] counts = DashboardRoutes.callCounts(call.account, "department_id", department.optString("id"));
+            listed.put(department.put("calls_answered", counts[0]).put("calls_missed", counts[1]));
+        }
+        return Reply.ok(listed);
     }
 
     static Reply addDepartment(Call call) throws JSONException {
@@ -90,9 +89,7 @@ public final class RoutingRoutes {
         }
         JSONArray departments = list(call.account, "departments");
         JSONObject department = new JSONObject()
-                .put("id", String.valueOf(nextId(departments, "id", 301)))
-                .put("calls_answered", 0)
-                .put("calls_missed", 0);
+                .put("id", String.valueOf(call.state.newId(call.account, "departments", 301)));
         String error = fillDepartment(call, department);
         if (error != null) {
             return Reply.error(422, error);
@@ -253,7 +250,7 @@ public final class RoutingRoutes {
         if (error != null) {
             return Reply.error(422, error);
         }
-        String id = String.valueOf(nextId(agents, "id", 101));
+        String id = String.valueOf(call.state.newId(call.account, "agents", 101));
         agents.put(new JSONObject().put("id", id).put("name", call.filled("name"))
                 .put("number", call.filled("follow_me_number")).put("status", 5));
         return Reply.ok(new JSONObject().put("message", "Agent created successfully").put("eid", id));
@@ -333,7 +330,7 @@ public final class RoutingRoutes {
                     + months.getString(i).replace(",", "|"));
         }
         JSONArray groups = list(call.account, "timegroups");
-        int id = nextId(groups, "id", 901);
+        int id = call.state.newId(call.account, "timegroups", 901);
         JSONArray newestFirst = new JSONArray().put(new JSONObject().put("id", id).put("name", name).put("conditions", conditions));
         for (int i = 0; i < groups.length(); i++) {
             newestFirst.put(groups.get(i));

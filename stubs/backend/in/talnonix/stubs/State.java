@@ -82,6 +82,8 @@ final class State {
     /** The last one-time code sent by SMS, as the user would read it. */
     String lastCodeSent;
 
+    /** Per account and list key, the highest id given out, so that a deleted record's id is not given again. */
+    private final Map<JSONObject, Map<String, Integer>> lastIds = new java.util.IdentityHashMap<>();
     private final byte[] signingKey = new byte[32];
     private int nextOtpId = 5001;
     private int nextTokenId = 1;
@@ -138,6 +140,18 @@ final class State {
             account.put(key, list);
         }
         return list;
+    }
+
+    /** A new id for the account's list under this key: above every id it holds or held, and at least first. */
+    int newId(JSONObject account, String key, int first) throws JSONException {
+        Map<String, Integer> last = lastIds.computeIfAbsent(account, a -> new HashMap<>());
+        int next = Math.max(first, last.getOrDefault(key, 0) + 1);
+        JSONArray items = list(account, key);
+        for (int i = 0; i < items.length(); i++) {
+            next = Math.max(next, items.getJSONObject(i).optInt("id") + 1);
+        }
+        last.put(key, next);
+        return next;
     }
 
     /** The first item whose key reads as this value, else null (also for no list or no value). */

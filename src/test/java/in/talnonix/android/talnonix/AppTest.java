@@ -19,11 +19,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.talnonix.android.talnonix.activities.LoginActivity;
+import in.talnonix.android.talnonix.models.Agent;
+import in.talnonix.android.talnonix.models.LiveCallsToken;
+import in.talnonix.android.talnonix.models.Permissions;
+import in.talnonix.android.talnonix.models.UserDetail;
+import in.talnonix.android.talnonix.utilities.AppUpdate;
+import in.talnonix.android.talnonix.utilities.VolleySingletonUtility;
 import in.talnonix.stubs.Backend;
 
 /** Runs the app's screens against the stand-in backend, as a user would: type, tap, read. */
@@ -41,6 +50,28 @@ public abstract class AppTest {
     @Before
     public void resetBackend() {
         Backend.reset();
+    }
+
+    /**
+     * Each test stands for a fresh start of the app's process: the app's static fetch flags and
+     * listener lists, which outlive a test in this JVM, start empty again.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{Permissions.class, Agent.class, UserDetail.class, LiveCallsToken.class,
+                AppUpdate.class, VolleySingletonUtility.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (f.getType() == boolean.class && !Modifier.isFinal(f.getModifiers())) {
+                    f.setBoolean(null, false);
+                } else if (Collection.class.isAssignableFrom(f.getType()) && f.get(null) != null) {
+                    ((Collection<?>) f.get(null)).clear();
+                }
+            }
+        }
     }
 
     @After

@@ -28,7 +28,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -38,53 +37,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import in.talnonix.android.talnonix.activities.*;
 import in.talnonix.android.talnonix.fragments.CallDashboardFragment;
 import in.talnonix.android.talnonix.fragments.ClickToCallFragment;
-import in.talnonix.android.talnonix.models.Agent;
-import in.talnonix.android.talnonix.models.LiveCallsToken;
-import in.talnonix.android.talnonix.models.Permissions;
-import in.talnonix.android.talnonix.models.UserDetail;
-import in.talnonix.android.talnonix.utilities.AppUpdate;
 import in.talnonix.android.talnonix.utilities.Logger;
 import in.talnonix.android.talnonix.utilities.StorageUtility;
-import in.talnonix.android.talnonix.utilities.VolleySingletonUtility;
 import in.talnonix.stubs.Backend;
 import in.talnonix.stubs.DashboardRoutes;
 
 public class DashboardTest extends AppTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
-
-    /**
-     * Each test stands for a fresh start of the app's process: the app's static fetch flags and
-     * listener lists, which outlive a test in this JVM, start empty again.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{Permissions.class, Agent.class, UserDetail.class, LiveCallsToken.class,
-                AppUpdate.class, VolleySingletonUtility.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (!Modifier.isStatic(f.getModifiers())) {
-                    continue;
-                }
-                f.setAccessible(true);
-                if (f.getType() == boolean.class && !Modifier.isFinal(f.getModifiers())) {
-                    f.setBoolean(null, false);
-                } else if (Collection.class.isAssignableFrom(f.getType()) && f.get(null) != null) {
-                    ((Collection<?>) f.get(null)).clear();
-                }
-            }
-        }
-    }
 
     // ------------------------------------------------------------------ job 1: drawer and permissions
 

@@ -41,7 +41,9 @@ import java.util.List;
 import java.util.Map;
 
 import in.talnonix.android.talnonix.activities.ActiveCallsActivity;
+import in.talnonix.android.talnonix.activities.AddAgentActivity;
 import in.talnonix.android.talnonix.activities.AddCampaignActivity;
+import in.talnonix.android.talnonix.activities.AgentsActivity;
 import in.talnonix.android.talnonix.activities.CallBroadcastActivity;
 import in.talnonix.android.talnonix.activities.ClickToCallActivity;
 import in.talnonix.android.talnonix.activities.DashboardActivity;
@@ -87,18 +89,26 @@ public class LiveCallsTest extends AppTest {
     @Test
     public void monitorWhisperTransferAndHangUpActOnTheCall() {
         DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
-        // The agents list as the app stores it (Agent.fetch): one agent with an intercom, one without.
-        StorageUtility.setString(StorageUtility.AGENTS, "[{\"id\":101,\"name\":\"Ravi Kumar\",\"follow_me_number\":\"9811122233\","
-                + "\"intercom\":\"5001\"},{\"id\":102,\"name\":\"Sam\",\"follow_me_number\":\"9811100000\",\"intercom\":\"null\"}]", app);
+        // A second agent, added on the Agents screen, has no intercom.
+        AgentsActivity agents = drawer(dashboard, R.id.nav_agents, AgentsActivity.class).get();
+        tap(agents, R.id.addAgentFloatingActionButton);
+        AddAgentActivity add = next(agents, AddAgentActivity.class);
+        type(add, R.id.agentNameEditText, "Sam");
+        type(add, R.id.agentNumberEditText, "9811100000");
+        tap(add, R.id.addAgentSubmitButton);
+        awaitToast("Success");
+        // Live calls fetches the agents (GET /v1/agents) as it opens; it picks from them the next time.
+        drawer(dashboard, R.id.nav_active_calls, ActiveCallsActivity.class);
+        await("agents fetched", () -> String.valueOf(StorageUtility.getString(StorageUtility.AGENTS, app)).contains("Sam"));
         ActiveCallsActivity calls = drawer(dashboard, R.id.nav_active_calls, ActiveCallsActivity.class).get();
 
         // Each action is awaited before the next, so that the requests arrive in this order.
-        pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.monitorBtn, 2, "9811122233 - Ravi Kumar");
+        pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.monitorBtn, 2, "+919811122233 - Ravi Kumar");
         await("one action", () -> LiveCallRoutes.callActions("acme.admin", "lc-1").size() == 1);
-        pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.whisperBtn, 2, "9811122233 - Ravi Kumar");
+        pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.whisperBtn, 2, "+919811122233 - Ravi Kumar");
         await("two actions", () -> LiveCallRoutes.callActions("acme.admin", "lc-1").size() == 2);
         // Transfer offers only the agents with an intercom.
-        pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.transferBtn, 1, "9811122233 - Ravi Kumar");
+        pickAgent(awaitRow(calls, R.id.activeCallsRecyclerView, 0), R.id.transferBtn, 1, "+919811122233 - Ravi Kumar");
         await("three actions", () -> LiveCallRoutes.callActions("acme.admin", "lc-1").size() == 3);
         List<Map<String, String>> actions = LiveCallRoutes.callActions("acme.admin", "lc-1");
         assertEquals("{type=1, agent_id=101}", actions.get(0).toString());
@@ -213,7 +223,7 @@ public class LiveCallsTest extends AppTest {
     // ---------------------------------------------------------------- job 5: run a campaign
 
     @Test
-    public void aCampaignStartsPausesResumesEndsAndANewOneIsDeleted() throws Exception {
+    public void aCampaignStartsPausesResumesEndsAndIsDeleted() throws Exception {
         CallBroadcastActivity broadcasts = drawer(logIn("acme.admin", "acme@2024", DashboardActivity.class),
                 R.id.nav_call_broadcast, CallBroadcastActivity.class).get();
         campaignAction(broadcasts, 0, R.id.startDeleteLayout, R.id.startLinearLayout);
@@ -224,17 +234,12 @@ public class LiveCallsTest extends AppTest {
         awaitDot(broadcasts, 0, R.drawable.ic_circle_green);
         View running = campaignAction(broadcasts, 0, R.id.pauseEndLayout, R.id.endLinearLayout);
         await("end answered", () -> running.findViewById(R.id.bottomLayout).getVisibility() == View.GONE);
-        // Reloaded, the ended campaign offers resume (refused now) instead of pause.
-        RecyclerView list = broadcasts.findViewById(R.id.callBroadcastsRecyclerView);
-        RecyclerView.Adapter<?> before = list.getAdapter();
-        pullToRefresh(broadcasts);
-        await("reloaded", () -> list.getAdapter() != before);
-        campaignAction(broadcasts, 0, R.id.resumeEndLayout, R.id.resumeEndLayout);
-        awaitToast("The broadcast cannot resume now");
-
-        campaignAction(broadcasts, 1, R.id.startDeleteLayout, R.id.deleteLinearLayout);
+        // Ended, the campaign is not running (grey): it offers start and delete again.
+        awaitDot(broadcasts, 0, R.drawable.ic_circle_grey);
+        campaignAction(broadcasts, 0, R.id.startDeleteLayout, R.id.deleteLinearLayout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast("Broadcast campaign deleted successfully!");
+        RecyclerView list = broadcasts.findViewById(R.id.callBroadcastsRecyclerView);
         await("the card gone", () -> list.getAdapter().getItemCount() == 1);
     }
 
@@ -252,6 +257,10 @@ public class LiveCallsTest extends AppTest {
         await("destinations", () -> ((Spinner) add.findViewById(R.id.destinationSpinner)).getCount() == 2);
         assertEquals("Spare list", ((Spinner) add.findViewById(R.id.listSpinner)).getSelectedItem());
         assertEquals("+918045671001", ((Spinner) add.findViewById(R.id.mynumberSpinner)).getSelectedItem());
+        // The account's time groups follow the "Select Timegroup" entry.
+        Spinner timeGroups = add.findViewById(R.id.timeGroupSpinner);
+        assertEquals("Festive", timeGroups.getItemAtPosition(2));
+        timeGroups.setSelection(2);
 
         type(add, R.id.concurrentLimitEditText, "11");
         type(add, R.id.ringTimeoutEditText, "30");

@@ -118,8 +118,8 @@ public class RoutingTest extends AppTest {
         RecyclerView list = list(screen, R.id.departmentRecyclerView);
         assertEquals("Support (Round robin)", rowText(list, 0, R.id.department_name_textview));
         assertEquals("Customer support desk", rowText(list, 0, R.id.department_description_textview));
-        assertEquals("Answered: 42", rowText(list, 0, R.id.callAnswerdTextView));
-        assertEquals("Missed: 7", rowText(list, 0, R.id.callMissedTextView));
+        assertEquals("Answered: 8", rowText(list, 0, R.id.callAnswerdTextView));
+        assertEquals("Missed: 4", rowText(list, 0, R.id.callMissedTextView));
         assertEquals("Agents: 1", rowText(list, 0, R.id.noAgents));
         assertEquals("SU", rowText(list, 0, R.id.nameCharTextView));
         assertEquals("Sales (Simultaneous)", rowText(list, 1, R.id.department_name_textview));
@@ -285,7 +285,7 @@ public class RoutingTest extends AppTest {
         RecyclerView updated = list(after, R.id.departmentRecyclerView);
         row(updated, 0);
         await("fresh list", () -> "Returns and repairs".equals(rowText(updated, 0, R.id.department_description_textview))
-                && "Answered: 42".equals(rowText(updated, 0, R.id.callAnswerdTextView)));
+                && "Answered: 8".equals(rowText(updated, 0, R.id.callAnswerdTextView)));
         assertEquals(2, updated.getAdapter().getItemCount());
     }
 
