@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -101,9 +102,26 @@ public class CallLogsTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             assertEquals("Missed", rowText(rows, i, R.id.descriptionTextView));
         }
+        // Click to Call keeps its own filters: an untouched Done there leaves all its calls.
+        select(filtered, 1);
+        tap(openFilter(filtered), R.id.doneTextView);
+        CallLogsActivity ctc = next(filtered, CallLogsActivity.class);
+        awaitRows(ctc, 1, 3);
 
-        tap(openFilter(filtered), R.id.resetFiltersTextView);
-        awaitRows(next(filtered, CallLogsActivity.class), 0, 50);
+        select(ctc, 0);
+        tap(openFilter(ctc), R.id.resetFiltersTextView);
+        CallLogsActivity all = next(ctc, CallLogsActivity.class);
+        awaitRows(all, 0, 50);
+        // A caller ID shows again on reopening, and an untouched Done keeps it.
+        CallLogFilterMainMenuFragment callerSheet = openFilter(all);
+        ((SearchView) callerSheet.requireView().findViewById(R.id.searchView)).setQuery("300003", false);
+        tap(callerSheet, R.id.doneTextView);
+        CallLogsActivity byCaller = next(all, CallLogsActivity.class);
+        awaitRows(byCaller, 0, 9);
+        CallLogFilterMainMenuFragment reopened = openFilter(byCaller);
+        assertEquals("300003", ((SearchView) reopened.requireView().findViewById(R.id.searchView)).getQuery().toString());
+        tap(reopened, R.id.doneTextView);
+        awaitRows(next(byCaller, CallLogsActivity.class), 0, 9);
     }
 
     @Test

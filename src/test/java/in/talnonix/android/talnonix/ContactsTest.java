@@ -280,6 +280,9 @@ public class ContactsTest extends AppTest {
     @Test
     public void manageGroupsRenamesDeletesWithItsContactsAndAddsAContactToAGroup() {
         ContactsActivity contacts = openContacts();
+        // The group to be deleted is the chosen one: once it is gone, every contact shows.
+        chip(contacts.findViewById(R.id.groupChipsRecyclerView), "Suppliers").performClick();
+        await("suppliers only", () -> names(contacts).equals(Arrays.asList("Anil Mehta", "Bina Shah")));
         shadowOf(contacts).clickMenuItem(R.id.edit_groups);
         EditContactGroupsActivity groups = next(contacts, EditContactGroupsActivity.class);
         RecyclerView list = groups.findViewById(R.id.contactGroupsRecyclerView);

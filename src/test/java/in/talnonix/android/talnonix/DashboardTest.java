@@ -162,7 +162,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Sales Line", ((TextView) row(numbers, 0).findViewById(R.id.myNumberTextView)).getText().toString());
         assertEquals("Ravi Kumar", ((TextView) row(numbers, 0).findViewById(R.id.myNumberNameTextView)).getText().toString());
 
-        // Time passes beyond the token's expiry (and the app's 10 s of margin) while the screen is open.
+        // Time passes beyond the token's expiry while the screen is open.
         String oldToken = StorageUtility.getAccessToken(context);
         StorageUtility.setString("expire_at", String.valueOf(System.currentTimeMillis() / 1000 - 60), context);
 

@@ -1,6 +1,7 @@
 package in.talnonix.android.talnonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,5 +29,7 @@ public class StartTest {
         home.findViewById(R.id.homeLoginButton).performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // Login's Back opens a new landing screen: this one does not stay beneath it.
+        assertTrue(home.isFinishing());
     }
 }

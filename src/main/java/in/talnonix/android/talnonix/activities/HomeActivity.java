@@ -18,8 +18,11 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        findViewById(R.id.homeLoginButton).setOnClickListener(v ->
-                startActivity(new Intent(this, LoginActivity.class)));
+        // Login answers Back with a new landing screen, so this one is not kept beneath it.
+        findViewById(R.id.homeLoginButton).setOnClickListener(v -> {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+        });
 
         findViewById(R.id.homeSignupButton).setOnClickListener(v ->
                 startActivity(new Intent(this, SignupActivity.class)));

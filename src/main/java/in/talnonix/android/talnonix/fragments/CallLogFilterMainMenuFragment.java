@@ -121,6 +121,8 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         // broadcast set. Both places must keep the same mapping.
         position = ((ViewPager) getActivity().findViewById(R.id.view_pager)).getCurrentItem();
         if (position == 0) {
+            callerId = callerIdIncoming;
+            checkedNumbers = checkedNumbersIncoming;
             checkedDepartmentsid = checkedDepartmentIdIncoming;
             checkedIvrid = checkedIvrIdIncoming;
             checkedAgentGroupsid = checkedAgentGroupsIdIncoming;
@@ -135,6 +137,8 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             // The department row is hidden only on tab 1, but the department ids for that tab are
             // still copied so refresh() writes them back unchanged.
             departmentLinearLayout.setVisibility(View.GONE);
+            callerId = callerIdctc;
+            checkedNumbers = checkedNumbersctc;
             checkedDepartmentsid = checkedDepartmentIdsctc;
             checkedIvrid = checkedIvrIdsctc;
             checkedAgentGroupsid = checkedAgentGroupsIdctc;
@@ -146,6 +150,8 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             notes = notesctc;
             selectedCallDirection = directionctc;
         } else {
+            callerId = callerIdbroadcast;
+            checkedNumbers = checkedNumbersbroadcast;
             checkedDepartmentsid = checkedDepartmentIdbroadcast;
             checkedIvrid = checkedIvrIdbroadcast;
             checkedAgentGroupsid = checkedAgentGroupsIdbroadcast;
@@ -468,8 +474,11 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         autoAttendantKeywordChecked = autoAttendantCheckBox.isChecked();
         voiceMailKeywordChecked = voiceMailCheckBox.isChecked();
         StringBuilder checked = new StringBuilder();
-        for (CheckBox box : new CheckBox[]{agentCheckBox, departmentCheckBox, ivrCheckBox, callBroadcastCheckBox, clickToCallCheckBox, autoAttendantCheckBox, voiceMailCheckBox})
-            if (box.isChecked()) checked.append(checked.length() == 0 ? "" : ",").append(box.getText());
+        for (CheckBox box : new CheckBox[]{agentCheckBox, departmentCheckBox, ivrCheckBox, callBroadcastCheckBox, clickToCallCheckBox, autoAttendantCheckBox, voiceMailCheckBox}) {
+            if (box.isChecked()) {
+                checked.append(checked.length() == 0 ? "" : ",").append(box.getText());
+            }
+        }
         services = checked.toString();
     }
 

@@ -104,6 +104,8 @@ class ContactsFragment : Fragment(), ContactGroups.FetchedListener, Contacts.Fet
     override fun groupsFetched() {
         allContactGroup.clear()
         allContactGroup.addAll(ContactGroups.getContactGroups(requireContext()))
+        // The ids of groups that no longer exist leave the selection.
+        selectedGroups = selectedGroups.split(",").filter { id -> allContactGroup.any { it.id.toString() == id } }.joinToString(",")
         groupChips.clear()
         groupChips.add(ContactGroups().apply { id = 0; name = "All" })
         groupChips.addAll(allContactGroup)

@@ -21,9 +21,9 @@ object AccessTokenUtilities {
 
     /**
      * Starts a refresh if the stored token has expired, by the same rule as
-     * VolleySingletonUtility.makeRequest ("expire_at", in seconds, with 10 s of margin). Does
-     * nothing while a refresh is already running, or when "expire_at" is missing (makeRequest
-     * logs out in that case). The call returns at once; the refresh is not awaited.
+     * VolleySingletonUtility.makeRequest ("expire_at", in seconds: expired from the second of its
+     * exp on). Does nothing while a refresh is already running, or when "expire_at" is missing
+     * (makeRequest logs out in that case). The call returns at once; the refresh is not awaited.
      */
     @JvmStatic
     fun refreshToken(context: Context) {
@@ -36,7 +36,7 @@ object AccessTokenUtilities {
         } catch (e: Exception) {
             return
         }
-        if (System.currentTimeMillis() / 1000 - 10 <= expireAt) {
+        if (System.currentTimeMillis() / 1000 + 1 <= expireAt) {
             return
         }
 
