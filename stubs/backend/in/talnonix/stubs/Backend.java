@@ -112,9 +112,10 @@ public final class Backend {
     public static void addContact(String loginId, int groupId, String number, String name) {
         synchronized (LOCK) {
             try {
-                JSONArray contacts = State.list(state.account(loginId), "contacts");
+                JSONObject account = state.account(loginId);
+                JSONArray contacts = State.list(account, "contacts");
                 String now = ContactRoutes.now();
-                contacts.put(new JSONObject().put("id", state.newId(state.account(loginId), "contacts", 1)).put("contact_group_id", groupId)
+                contacts.put(new JSONObject().put("id", state.newId(account, "contacts", 1)).put("contact_group_id", groupId)
                         .put("field_0", number).put("field_1", name)
                         .put("created_at", now).put("updated_at", now).put("deleted_at", JSONObject.NULL));
             } catch (JSONException e) {

@@ -149,10 +149,11 @@ public final class DashboardRoutes {
      */
     static Reply agents(Call call) throws Exception {
         JSONArray agents = call.account.optJSONArray("agents");
+        JSONArray records = callRecords(call.account);
         JSONArray list = new JSONArray();
         for (int i = 0; agents != null && i < agents.length(); i++) {
             JSONObject agent = agents.getJSONObject(i);
-            int[] counts = callCounts(call.account, "agent_id", agent.optString("id"));
+            int[] counts = callCounts(records, "agent_id", agent.optString("id"));
             list.put(new JSONObject()
                     .put("id", agent.opt("id"))
                     .put("eid", agent.opt("id"))
@@ -259,10 +260,9 @@ public final class DashboardRoutes {
         return records;
     }
 
-    /** {answered, missed}: the account's call records whose key holds this id, by status. */
-    static int[] callCounts(JSONObject account, String key, String id) throws Exception {
+    /** {answered, missed}: the call records whose key holds this id, by status. */
+    static int[] callCounts(JSONArray records, String key, String id) throws Exception {
         int[] counts = new int[2];
-        JSONArray records = callRecords(account);
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.getJSONObject(i);
             if (id.equals(record.optString(key))) {

@@ -74,10 +74,11 @@ public final class RoutingRoutes {
             return Reply.error(403, "You do not have permission to view departments");
         }
         JSONArray departments = list(call.account, "departments");
+        JSONArray records = DashboardRoutes.callRecords(call.account);
         JSONArray listed = new JSONArray();
         for (int i = 0; i < departments.length(); i++) {
             JSONObject department = new JSONObject(departments.getJSONObject(i).toString());
-            int[] counts = DashboardRoutes.callCounts(call.account, "department_id", department.optString("id"));
+            int[] counts = DashboardRoutes.callCounts(records, "department_id", department.optString("id"));
             listed.put(department.put("calls_answered", counts[0]).put("calls_missed", counts[1]));
         }
         return Reply.ok(listed);
