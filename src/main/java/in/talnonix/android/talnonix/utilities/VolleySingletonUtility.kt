@@ -55,7 +55,8 @@ object VolleySingletonUtility {
      * The queue is created lazily on the application context, so a later Activity being destroyed
      * does not leak it.
      */
-    private fun getRequestQueue(context: Context): RequestQueue {
+    @JvmStatic
+    fun getRequestQueue(context: Context): RequestQueue {
         if (mRequestQueue == null) {
             mRequestQueue =
                 Volley.newRequestQueue(context.applicationContext)
@@ -152,9 +153,8 @@ object VolleySingletonUtility {
                                 return model.params ?: super.getParams()
                             }
                         }
-                        // Replayed requests go to a new queue built on the refresh context instead
-                        // of the shared mRequestQueue, so cancelAllRequests does not reach them.
-                        val queue = Volley.newRequestQueue(context)
+                        // Replayed requests go to the shared queue, so cancelAllRequests reaches them.
+                        val queue = getRequestQueue(model.context)
                         request.retryPolicy = model.retryPolicy
                         queue.add(request)
                     }
@@ -201,7 +201,7 @@ object VolleySingletonUtility {
         }
         val context1 = contextRef.get()
         if (context1 != null) {
-            val queue = Volley.newRequestQueue(context1)
+            val queue = getRequestQueue(context1)
             // A 0 ms timeout tells Volley to use its own default socket timeout, and the request
             // is retried at most once.
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
