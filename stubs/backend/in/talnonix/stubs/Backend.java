@@ -5,7 +5,7 @@
  * key pair comes from the PKCS12 keystore -Dstubs.keystore (password "changeit") that the build
  * makes. Tests call start() once and reset() between tests; the other statics let a test do what
  * only the world outside the app could (read the SMS code, set the token lifetime, make a Google
- * ID token, see the feedback that arrived).
+ * ID token, see the feedback that arrived, answer without a token).
  */
 package in.talnonix.stubs;
 
@@ -105,6 +105,13 @@ public final class Backend {
     public static void setTokenLifetime(long seconds) {
         synchronized (LOCK) {
             state.tokenLifetimeSeconds = seconds;
+        }
+    }
+
+    /** Token answers from now on lack their access_token, as from a faulty server (reset() ends it). */
+    public static void leaveOutTokens() {
+        synchronized (LOCK) {
+            state.tokensLeftOut = true;
         }
     }
 

@@ -79,6 +79,8 @@ final class State {
     final Map<String, String> liveTokens = new HashMap<>();
     final List<Map<String, String>> feedback = new ArrayList<>();
     long tokenLifetimeSeconds = DEFAULT_TOKEN_LIFETIME_SECONDS;
+    /** Set by Backend.leaveOutTokens: token answers come without their access_token. */
+    boolean tokensLeftOut;
     /** The last one-time code sent by SMS, as the user would read it. */
     String lastCodeSent;
 
@@ -313,7 +315,7 @@ final class State {
     /** {"access_token": ..., "token_type": "bearer", "expires_in": seconds} for a new token. */
     JSONObject tokenAnswer(String loginId) throws JSONException {
         return new JSONObject()
-                .put("access_token", issueToken(loginId))
+                .put("access_token", tokensLeftOut ? null : issueToken(loginId))
                 .put("token_type", "bearer")
                 .put("expires_in", tokenLifetimeSeconds);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -17,6 +18,7 @@ import in.talnonix.android.talnonix.activities.BaseActivity;
 import in.talnonix.android.talnonix.activities.DashboardActivity;
 import in.talnonix.android.talnonix.activities.LoginActivity;
 import in.talnonix.android.talnonix.utilities.StorageUtility;
+import in.talnonix.stubs.Backend;
 
 public class LoginTest extends AppTest {
 
@@ -42,12 +44,19 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordShowsInvalidCredentials() {
+    public void wrongPasswordOrAnAnswerWithoutATokenShowsWhyAndHidesTheOverlay() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.nameEditText, "acme.admin");
         type(login, R.id.signinPasswordTextInputLayout, "wrong-password");
         tap(login, R.id.submitButton);
         awaitToast("Invalid credentials");
+        assertNull(StorageUtility.getAccessToken(context));
+
+        Backend.leaveOutTokens();
+        type(login, R.id.signinPasswordTextInputLayout, "acme@2024");
+        tap(login, R.id.submitButton);
+        awaitToast("Unexpected response from the server. Please try again later.");
+        assertEquals(View.GONE, login.findViewById(R.id.loginOverlay).getVisibility());
         assertNull(StorageUtility.getAccessToken(context));
     }
 

@@ -41,6 +41,7 @@ import in.talnonix.android.talnonix.activities.OtpVerificationActivity;
 import in.talnonix.android.talnonix.models.ContactGroups;
 import in.talnonix.android.talnonix.utilities.DBHandler;
 import in.talnonix.android.talnonix.utilities.StorageUtility;
+import in.talnonix.android.talnonix.utilities.VolleySingletonUtility;
 import in.talnonix.stubs.Backend;
 
 /** Forgot password, Google sign-in, one-time-code sign-in and keeping the session. */
@@ -216,6 +217,8 @@ public class SignInTest extends AppTest {
         assertNull(StorageUtility.getString(StorageUtility.PROFILE, context));
         assertEquals(0, DatabaseUtils.queryNumEntries(DBHandler.getInstance(context).getReadableDatabase(),
                 ContactGroups.TABLE_NAME));
+        // The dashboard's requests parked during the refresh are dropped, not kept for a later one.
+        assertTrue(VolleySingletonUtility.INSTANCE.getRequestList().isEmpty());
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(base).getNextStartedActivity().getComponent().getClassName());
     }

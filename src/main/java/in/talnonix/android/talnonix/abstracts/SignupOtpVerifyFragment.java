@@ -144,7 +144,7 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 				String otpUuid = SignupOtpVerifyFragment.this.mUserDetail.getOtpUuid();
 				URL url;
 				int code = 0;
-				HttpsURLConnection conn;
+				HttpsURLConnection conn = null;
 				try {
 					// The body is form-encoded by NetworkingUtility from these two keys. The
 					// server answers with a JSON object whose integer "code" decides the UI in
@@ -189,8 +189,6 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 					JSONObject jsonResponse = new JSONObject(result.toString());
 					code = jsonResponse.getInt("code");
 
-					conn.disconnect();
-
 					return code;
 				} catch (Exception e) {
 					this.e = e;
@@ -198,6 +196,9 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 					// returns 0. onPostExecute checks e before the code, so 0 never reaches the
 					// "unable to communicate" branch from here.
 					return 0;
+				} finally {
+					// Disconnecting also releases the reader and streams, on every outcome.
+					if (conn != null) conn.disconnect();
 				}
 			}
 
@@ -243,10 +244,10 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 	{
 		InputMethodManager imm = (InputMethodManager)
 				getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm.isAcceptingText())
+		// getCurrentFocus() can be null even while the IME accepts text; there is nothing to hide
+		// from then.
+		if (imm.isAcceptingText() && getActivity().getCurrentFocus() != null)
 		{
-			// getCurrentFocus() can be null even while the IME accepts text. In that case this
-			// call throws.
 			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 		}
 	}
@@ -318,7 +319,7 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 					@Override
 					protected JSONObject doInBackground(Void... params) {
 						URL url;
-						HttpsURLConnection conn;
+						HttpsURLConnection conn = null;
 						try {
 							url = new URL("https://manage1.signup-service.example/signup/api_verify_otp.php");
 							JSONObject postData = new JSONObject();
@@ -355,13 +356,13 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 
 							JSONObject verificationDetail = new JSONObject(result.toString());
 
-							conn.disconnect();
-
 							return verificationDetail;
 
 						} catch (Exception e) {
 							this.e = e;
 							return null;
+						} finally {
+							if (conn != null) conn.disconnect();
 						}
 					}
 

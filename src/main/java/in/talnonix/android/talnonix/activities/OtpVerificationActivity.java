@@ -25,13 +25,13 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import in.talnonix.android.talnonix.R;
 import in.talnonix.android.talnonix.utilities.Logger;
 import in.talnonix.android.talnonix.utilities.LoginUtility;
 import in.talnonix.android.talnonix.utilities.NetworkingUtility;
 import in.talnonix.android.talnonix.utilities.SmsReceiver;
+import in.talnonix.android.talnonix.utilities.VolleySingletonUtility;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -400,8 +400,7 @@ public class OtpVerificationActivity extends AppCompatActivity {
         // backoff.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingletonUtility.getRequestQueue(this);
 
         requestQueue.add(stringRequest);
     }
@@ -449,7 +448,7 @@ public class OtpVerificationActivity extends AppCompatActivity {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = VolleySingletonUtility.getRequestQueue(this);
 
         requestQueue.add(stringRequest);
 

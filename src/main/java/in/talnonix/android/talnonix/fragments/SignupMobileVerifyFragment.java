@@ -177,10 +177,11 @@ public class SignupMobileVerifyFragment extends SignupOtpVerifyFragment {
                     return "";
                 }
                 String otp_uuid = "";
+                HttpURLConnection otpUuidUrlConnection = null;
                 try {
                     // download new OTP UUID
                     URL otpUuidUrl = new URL("https://signup.telephony.example/signup/api_otp_uuid.php");
-                    HttpURLConnection otpUuidUrlConnection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(otpUuidUrl.openConnection());
+                    otpUuidUrlConnection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(otpUuidUrl.openConnection());
 
                     // read response
                     BufferedInputStream in = new BufferedInputStream(otpUuidUrlConnection.getInputStream());
@@ -203,12 +204,16 @@ public class SignupMobileVerifyFragment extends SignupOtpVerifyFragment {
                     if(code > 0) {
                         otp_uuid = jsonObject.getString("otp_uuid");
                     }
-                    // disconnect is skipped when an exception is thrown above.
-                    otpUuidUrlConnection.disconnect();
                     return otp_uuid;
                 }
                 catch(Exception e) {
                     this.e = e;
+                }
+                finally {
+                    // Disconnecting also releases the reader and stream, on every outcome.
+                    if(otpUuidUrlConnection != null) {
+                        otpUuidUrlConnection.disconnect();
+                    }
                 }
                 return otp_uuid;
             }

@@ -48,8 +48,8 @@ class UserDetail private constructor() {
             }
 
             sUserDetail = UserDetail()
-            // Without a context the empty instance is kept as the singleton, so later calls return
-            // blank fields even once a context is available.
+            // Without a context the empty instance is kept as the singleton, with blank fields
+            // until setUserDetails or fetchProfile fills it.
             context ?: return sUserDetail as UserDetail
 
             // If profile is null, fetch profile
@@ -58,8 +58,8 @@ class UserDetail private constructor() {
                 return sUserDetail as UserDetail
             }
 
-            // These storage reads are the only place the instance fields are set, and only on the
-            // call that creates the singleton.
+            // The call that creates the singleton fills it from storage; setUserDetails and
+            // fetchProfile fill it later.
             sUserDetail?.apply {
                 this.username =
                         StorageUtility.getString(StorageUtility.USERNAME, context)
@@ -74,8 +74,7 @@ class UserDetail private constructor() {
         }
 
         /**
-         * This writes storage only; an existing instance keeps its old field values until
-         * deleteInstance clears it.
+         * This writes storage and the existing instance, if there is one.
          */
         @JvmStatic
         fun setUserDetails(username: String?, clientId: String?,
@@ -84,6 +83,12 @@ class UserDetail private constructor() {
             StorageUtility.setString(StorageUtility.CLIENT_ID, clientId, context)
             StorageUtility.setString(StorageUtility.BALANCE, balance, context)
             StorageUtility.setString(StorageUtility.PHONE_NUMBER, phoneNumber, context)
+            sUserDetail?.apply {
+                this.username = username.orEmpty()
+                this.clientId = clientId.orEmpty()
+                this.balance = balance.orEmpty()
+                this.phoneNumber = phoneNumber.orEmpty()
+            }
         }
 
         @JvmStatic
@@ -93,8 +98,8 @@ class UserDetail private constructor() {
             // The list is replaced rather than cleared, so every registered listener is dropped;
             // callers must register again after this.
             listener = ArrayList()
-            // PROFILE is not removed, so the next getInstance finds a stored profile and skips
-            // fetching.
+            // PROFILE goes too, so the next getInstance fetches the profile again.
+            StorageUtility.remove(StorageUtility.PROFILE, context)
             StorageUtility.remove(StorageUtility.CLIENT_ID, context)
             StorageUtility.remove(StorageUtility.USERNAME, context)
             StorageUtility.remove(StorageUtility.BALANCE, context)
@@ -135,6 +140,14 @@ class UserDetail private constructor() {
                         // PROFILE is written last because getInstance treats its presence as proof
                         // that the four fields above are stored.
                         StorageUtility.setString(StorageUtility.PROFILE, response, context)
+                        // The cached instance, made empty if getInstance ran before any profile
+                        // was stored, takes the fetched values as well.
+                        sUserDetail?.apply {
+                            username = jsonObject.getString("name")
+                            clientId = jsonObject.getString("email")
+                            balance = jsonObject.getDouble("user_balance").toString()
+                            phoneNumber = jsonObject.getString("contact_number")
+                        }
                         listener.forEach {
                             it.profileFetched()
                         }

@@ -12,11 +12,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
@@ -59,8 +59,8 @@ public class LoginUtility
 
     /**
      * Takes a signup response that already holds "access_token" and runs the same chain as a login
-     * without a network call of its own. Any parse failure is logged and the chain stops, leaving
-     * the progress view as it was.
+     * without a network call of its own. Any parse failure is logged and shown, the progress view
+     * hidden and the chain stopped.
      */
     public static void signUpLogin(final String res, final View progressBar, final Context para){
 
@@ -88,6 +88,8 @@ public class LoginUtility
         catch (Exception e)
         {
             Logger.error(TAG,"LoginUtility.signUpLogin: Error occurred while parsing access token",e,true);
+            v.setVisibility(View.GONE);
+            Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -173,6 +175,8 @@ public class LoginUtility
                         catch (Exception e)
                         {
                             Logger.debug(TAG,e.getMessage());
+                            v.setVisibility(View.GONE);
+                            Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener()
@@ -232,7 +236,7 @@ public class LoginUtility
         // A timeout of 0 ms with maxRetries 1 means Volley retries once on timeout; the timeout
         // value is passed through to the HTTP stack unchanged.
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        Volley.newRequestQueue(context).add(request);
+        VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
     /**
@@ -278,6 +282,8 @@ public class LoginUtility
                         catch (Exception e)
                         {
                             Logger.debug(TAG,e.getMessage());
+                            v.setVisibility(View.GONE);
+                            Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener()
@@ -313,7 +319,7 @@ public class LoginUtility
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        Volley.newRequestQueue(context).add(request);
+        VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
     /**
@@ -360,6 +366,8 @@ public class LoginUtility
 
                         catch (Exception e)
                         {
+                            v.setVisibility(View.GONE);
+                            Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener()
@@ -406,7 +414,7 @@ public class LoginUtility
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        Volley.newRequestQueue(context).add(request);
+        VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
     /**
@@ -450,6 +458,8 @@ public class LoginUtility
                         catch (Exception e)
                         {
                             Logger.error(TAG,"LoginUtility.loginWithOtp.onResponse: Error occurred while parsing access token",e,true);
+                            v.setVisibility(View.GONE);
+                            Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener()
@@ -476,7 +486,7 @@ public class LoginUtility
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        Volley.newRequestQueue(context).add(request);
+        VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
     /**
@@ -531,12 +541,12 @@ public class LoginUtility
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
-        Volley.newRequestQueue(context).add(request);
+        VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
     /**
-     * Uses VolleySingletonUtility rather than a new queue; the raw body is stored as it is, under
-     * the same key as StorageUtility.PERMISSIONS.
+     * Goes through VolleySingletonUtility.makeRequest; the raw body is stored as it is, under the
+     * same key as StorageUtility.PERMISSIONS.
      */
     private static void getPermissions()
     {
@@ -630,7 +640,7 @@ public class LoginUtility
         };
         // Unlike the other calls, this one uses a 10 s timeout.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
-        Volley.newRequestQueue(context).add(request);
+        VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
     /**

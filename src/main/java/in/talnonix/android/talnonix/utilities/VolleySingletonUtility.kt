@@ -85,8 +85,8 @@ object VolleySingletonUtility {
                 isRefreshing = false
                 val context = contextRef.get()
                 val access_token: String
-                // A blank or null body counts as a failed refresh and logs the user out. The
-                // parked requests are left in requestList and are not replayed.
+                // A blank or null body counts as a failed refresh and logs the user out, which
+                // drops the parked requests.
                 if (response != null && !response.isBlank()) {
                     try {
                         val jsonObject1 = JSONObject(response)
@@ -107,8 +107,8 @@ object VolleySingletonUtility {
                         if (context != null) {
                             logout(context)
                         }
-                        // The early returns skip the replay loop and the clear, so any parked
-                        // requests stay in requestList.
+                        // The early returns skip the replay loop; logout has dropped the parked
+                        // requests.
                         return@StringRequest
                     }
                 } else {
@@ -202,11 +202,11 @@ object VolleySingletonUtility {
         val context1 = contextRef.get()
         if (context1 != null) {
             val queue = getRequestQueue(context1)
-            // A 0 ms timeout tells Volley to use its own default socket timeout, and the request
-            // is retried at most once.
+            // Like ordinary requests: a 10 s initial timeout and one retry, so a server that never
+            // answers fails the refresh instead of parking every request for good.
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
-                0, 1,
-                1.0f
+                10000, 1,
+                2.0f
             )
             queue.add(jsonObjectRequest)
         }
@@ -373,8 +373,9 @@ object VolleySingletonUtility {
 
     internal fun logout(context: Context) {
         // Pending requests are cancelled first so that their callbacks do not run against storage
-        // that is being cleared.
+        // that is being cleared, and parked requests are dropped so no later refresh replays them.
         cancelAllRequests()
+        requestList.clear()
         StorageUtility.removeAccessToken(context)
         UserDetail.deleteInstance(context)
         context.getSharedPreferences("TalnonixPreferences", Context.MODE_PRIVATE).edit()
