@@ -396,9 +396,9 @@ public class OtpVerificationActivity extends AppCompatActivity {
             }
         };
 
-        // The retry policy sets the timeout to 0 while keeping Volley's default retry count and
+        // The retry policy sets a 10 s timeout while keeping Volley's default retry count and
         // backoff.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue requestQueue = VolleySingletonUtility.getRequestQueue(this);
 
@@ -446,7 +446,7 @@ public class OtpVerificationActivity extends AppCompatActivity {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         RequestQueue requestQueue = VolleySingletonUtility.getRequestQueue(this);
 

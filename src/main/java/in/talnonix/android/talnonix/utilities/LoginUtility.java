@@ -233,9 +233,8 @@ public class LoginUtility
                 return "application/x-www-form-urlencoded; charset=utf-8";
             }
         };
-        // A timeout of 0 ms with maxRetries 1 means Volley retries once on timeout; the timeout
-        // value is passed through to the HTTP stack unchanged.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        // A 10 s timeout with maxRetries 1: Volley retries once on timeout, then reports it.
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
@@ -318,7 +317,7 @@ public class LoginUtility
                 return "application/x-www-form-urlencoded; charset=utf-8";
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
@@ -413,7 +412,7 @@ public class LoginUtility
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
@@ -485,7 +484,7 @@ public class LoginUtility
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
@@ -540,7 +539,7 @@ public class LoginUtility
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         VolleySingletonUtility.getRequestQueue(context).add(request);
     }
 
@@ -638,7 +637,7 @@ public class LoginUtility
                 return params;
             }
         };
-        // Unlike the other calls, this one uses a 10 s timeout.
+        // A 10 s timeout, as for the other calls.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         VolleySingletonUtility.getRequestQueue(context).add(request);
     }

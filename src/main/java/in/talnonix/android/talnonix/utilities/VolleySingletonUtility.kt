@@ -40,10 +40,11 @@ object VolleySingletonUtility {
     private var mRequestQueue: RequestQueue? = null
     /**
      * Applies to ordinary requests: a 10 s initial timeout, one retry, and a backoff multiplier of
-     * 2, so the retry waits up to 20 s.
+     * 2, so the retry waits up to 30 s. Each read makes a new policy, as Volley's counts the
+     * retries and grows the timeout of the request it is set on.
      */
-    private val retryPolicy: RetryPolicy =
-        DefaultRetryPolicy(
+    private val retryPolicy: RetryPolicy
+        get() = DefaultRetryPolicy(
             10000,
             1,
             2.0f
