@@ -5,7 +5,7 @@
  * key pair comes from the PKCS12 keystore -Dstubs.keystore (password "changeit") that the build
  * makes. Tests call start() once and reset() between tests; the other statics let a test do what
  * only the world outside the app could (read the SMS code, set the token lifetime, make a Google
- * ID token, see the feedback that arrived).
+ * ID token, see the feedback that arrived, take a service down).
  */
 package in.talnonix.stubs;
 
@@ -105,6 +105,13 @@ public final class Backend {
     public static void setTokenLifetime(long seconds) {
         synchronized (LOCK) {
             state.tokenLifetimeSeconds = seconds;
+        }
+    }
+
+    /** The service behind this path goes down (it answers 503) until another call or reset(); null: none. */
+    public static void setServiceDown(String path) {
+        synchronized (LOCK) {
+            state.downPath = path;
         }
     }
 
@@ -214,7 +221,7 @@ public final class Backend {
             synchronized (LOCK) {
                 Call call = new Call(exchange.getRequestMethod().toUpperCase(), path, query, body, json,
                         exchange.getRequestHeaders(), state);
-                reply = router.dispatch(call);
+                reply = path.equals(state.downPath) ? Reply.error(503, "Service unavailable") : router.dispatch(call);
             }
         } catch (Exception e) {
             System.err.println("[backend] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " failed");

@@ -157,8 +157,8 @@ public final class LiveCallRoutes {
     }
 
     /**
-     * Form destination_number, agent_number, caller_id: rings the agent, then the customer; the
-     * call joins the account's live calls.
+     * Form destination_number, agent_number, caller_id (a number as my_number lists it): rings the
+     * agent, then the customer; the call joins the account's live calls.
      */
     static Reply clickToCall(Call call) throws Exception {
         String destination = call.filled("destination_number");
@@ -181,8 +181,7 @@ public final class LiveCallRoutes {
         JSONObject number = null;
         JSONArray numbers = array(call.account, "numbers");
         for (int i = 0; i < numbers.length() && call.filled("caller_id") != null; i++) {
-            if (State.lastTenDigits(numbers.getJSONObject(i).optString("did"))
-                    .equals(State.lastTenDigits(call.filled("caller_id")))) {
+            if (numbers.getJSONObject(i).optString("did").equals(call.filled("caller_id"))) {
                 number = numbers.getJSONObject(i);
             }
         }

@@ -81,6 +81,8 @@ final class State {
     long tokenLifetimeSeconds = DEFAULT_TOKEN_LIFETIME_SECONDS;
     /** The last one-time code sent by SMS, as the user would read it. */
     String lastCodeSent;
+    /** The path of a service that is down (answers 503), or null. */
+    String downPath;
 
     /** Per account and list key, the highest id given out, so that a deleted record's id is not given again. */
     private final Map<JSONObject, Map<String, Integer>> lastIds = new java.util.IdentityHashMap<>();

@@ -2,6 +2,7 @@ package in.talnonix.android.talnonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,18 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -48,6 +53,7 @@ import in.talnonix.android.talnonix.activities.CallBroadcastActivity;
 import in.talnonix.android.talnonix.activities.ClickToCallActivity;
 import in.talnonix.android.talnonix.activities.DashboardActivity;
 import in.talnonix.android.talnonix.utilities.StorageUtility;
+import in.talnonix.stubs.Backend;
 import in.talnonix.stubs.LiveCallRoutes;
 
 /** Live calls, click-to-call and call-broadcast campaigns, worked from the app's screens. */
@@ -131,6 +137,19 @@ public class LiveCallsTest extends AppTest {
         // The only agent is picked by itself; of two numbers none is.
         await("agents", () -> "Ravi Kumar".equals(text(c2c, R.id.ctcSelectedAgentTextView)));
 
+        // A long press on backspace clears the number, and a number pasted then stands alone.
+        for (int i = 0; i < 8; i++) {
+            tap(c2c, R.id.dialer_button_1);
+        }
+        View backspace = c2c.findViewById(R.id.dialer_backspace_button);
+        backspace.performLongClick();
+        backspace.performClick();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("number", "987654"));
+        ((EditText) c2c.findViewById(R.id.ctcPhoneNumberEditText)).onTextContextMenuItem(android.R.id.paste);
+        assertEquals("987654", text(c2c, R.id.ctcPhoneNumberEditText));
+        backspace.performLongClick();
+        backspace.performClick();
+
         for (int key : new int[] {R.id.dialer_button_9, R.id.dialer_button_8, R.id.dialer_button_7,
                 R.id.dialer_button_6, R.id.dialer_button_5}) {
             tap(c2c, key);
@@ -159,6 +178,15 @@ public class LiveCallsTest extends AppTest {
         assertEquals("9811122233", text(row, R.id.activeCallsFromNumberTextView));
         assertEquals("Outgoing", text(row, R.id.activeCallsDirectionTextView));
         assertEquals("8045671002", text(row, R.id.activeCallsAgentNameTextView));
+    }
+
+    @Test
+    public void clickToCallStopsLoadingWhenItsAgentsAndNumbersCannotBeHad() {
+        DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        Backend.setServiceDown("/v1/destinations");
+        ClickToCallActivity c2c = drawer(dashboard, R.id.nav_clicktocall, ClickToCallActivity.class).get();
+        await("loaders stopped", () -> c2c.findViewById(R.id.ctcAgentLoader).getVisibility() == View.GONE);
+        assertTrue(c2c.findViewById(R.id.ctcSelectedAgentTextView).isClickable());
     }
 
     /** The device's contacts, as the contacts provider answers a phone-number query. */
@@ -224,13 +252,23 @@ public class LiveCallsTest extends AppTest {
 
     @Test
     public void aCampaignStartsPausesResumesEndsAndIsDeleted() throws Exception {
-        CallBroadcastActivity broadcasts = drawer(logIn("acme.admin", "acme@2024", DashboardActivity.class),
-                R.id.nav_call_broadcast, CallBroadcastActivity.class).get();
+        DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        CallBroadcastActivity broadcasts = drawer(dashboard, R.id.nav_call_broadcast, CallBroadcastActivity.class).get();
+        awaitRow(broadcasts, R.id.callBroadcastsRecyclerView, 0);
+        // A second screen, as on another phone, keeps showing the campaign as not running.
+        CallBroadcastActivity other = drawer(dashboard, R.id.nav_call_broadcast, CallBroadcastActivity.class).get();
+        await("second screen", () -> other.findViewById(R.id.progressBarLayout).getVisibility() == View.GONE);
         campaignAction(broadcasts, 0, R.id.startDeleteLayout, R.id.startLinearLayout);
         awaitDot(broadcasts, 0, R.drawable.ic_circle_green);
-        campaignAction(broadcasts, 0, R.id.pauseEndLayout, R.id.pauseEndLayout);
+        // Started there, it cannot start here: the card closes, and opens again on a tap.
+        View stale = campaignAction(other, 0, R.id.startDeleteLayout, R.id.startLinearLayout);
+        awaitToast("The broadcast cannot start now");
+        stale.findViewById(R.id.cardView).performClick();
+        assertEquals(View.VISIBLE, stale.findViewById(R.id.bottomLayout).getVisibility());
+
+        campaignAction(broadcasts, 0, R.id.pauseEndLayout, R.id.pauseLinearLayout);
         awaitDot(broadcasts, 0, R.drawable.ic_circle_yellow);
-        campaignAction(broadcasts, 0, R.id.resumeEndLayout, R.id.resumeEndLayout);
+        campaignAction(broadcasts, 0, R.id.resumeEndLayout, R.id.resumeLinearLayout);
         awaitDot(broadcasts, 0, R.drawable.ic_circle_green);
         View running = campaignAction(broadcasts, 0, R.id.pauseEndLayout, R.id.endLinearLayout);
         await("end answered", () -> running.findViewById(R.id.bottomLayout).getVisibility() == View.GONE);
@@ -241,6 +279,36 @@ public class LiveCallsTest extends AppTest {
         awaitToast("Broadcast campaign deleted successfully!");
         RecyclerView list = broadcasts.findViewById(R.id.callBroadcastsRecyclerView);
         await("the card gone", () -> list.getAdapter().getItemCount() == 1);
+
+        // With the last one deleted too, the screen opened again shows no campaign, not the ones
+        // it had kept from before.
+        campaignAction(broadcasts, 0, R.id.startDeleteLayout, R.id.deleteLinearLayout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("no card", () -> list.getAdapter().getItemCount() == 0);
+        ActivityController<CallBroadcastActivity> again = drawer(dashboard, R.id.nav_call_broadcast, CallBroadcastActivity.class);
+        View noData = again.get().findViewById(R.id.callBroadcastNoDataTextView);
+        await("no campaigns", () -> noData.getVisibility() == View.VISIBLE);
+        RecyclerView emptyList = again.get().findViewById(R.id.callBroadcastsRecyclerView);
+        assertNull(emptyList.getAdapter());
+
+        // A new campaign is listed without the no-data text.
+        await("add button", () -> again.get().findViewById(R.id.addBroadcastFloatingActionButton).getVisibility() == View.VISIBLE);
+        tap(again.get(), R.id.addBroadcastFloatingActionButton);
+        AddCampaignActivity add = next(again.get(), AddCampaignActivity.class);
+        await("destinations", () -> ((Spinner) add.findViewById(R.id.destinationSpinner)).getCount() == 2);
+        type(add, R.id.nameTextInput, "New year");
+        type(add, R.id.descriptionTextInput, "Greetings");
+        type(add, R.id.concurrentLimitEditText, "1");
+        type(add, R.id.ringTimeoutEditText, "40");
+        type(add, R.id.retriesEditText, "0");
+        type(add, R.id.retryTimeEditText, "0");
+        pickDateTime(add, R.id.startDate, 9, 0);
+        pickDateTime(add, R.id.endDate, 10, 0);
+        tap(add, R.id.saveButton);
+        await("saved", add::isFinishing);
+        again.pause().resume();
+        await("listed", () -> emptyList.getAdapter() != null && emptyList.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, noData.getVisibility());
     }
 
     // ---------------------------------------------------------------- job 6: create a campaign
@@ -252,8 +320,20 @@ public class LiveCallsTest extends AppTest {
         awaitRow(broadcasts.get(), R.id.callBroadcastsRecyclerView, 1);
         // One list (Spare list) is free, so the add button shows.
         await("add button", () -> broadcasts.get().findViewById(R.id.addBroadcastFloatingActionButton).getVisibility() == View.VISIBLE);
+        // While the service is down the form cannot load its lists: it stops loading, and loads
+        // them when it resumes later.
+        Backend.setServiceDown("/v1/broadcasts");
         tap(broadcasts.get(), R.id.addBroadcastFloatingActionButton);
-        AddCampaignActivity add = next(broadcasts.get(), AddCampaignActivity.class);
+        ActivityController<AddCampaignActivity> form = Robolectric.buildActivity(AddCampaignActivity.class,
+                awaitStarted(broadcasts.get(), AddCampaignActivity.class.getName())).setup();
+        AddCampaignActivity add = form.get();
+        View overlay = add.findViewById(R.id.overlay);
+        await("campaigns failed", () -> overlay.getVisibility() == View.GONE);
+        Backend.setServiceDown("/v1/destinations");
+        form.pause().resume();
+        await("destinations failed", () -> overlay.getVisibility() == View.GONE);
+        Backend.setServiceDown(null);
+        form.pause().resume();
         await("destinations", () -> ((Spinner) add.findViewById(R.id.destinationSpinner)).getCount() == 2);
         assertEquals("Spare list", ((Spinner) add.findViewById(R.id.listSpinner)).getSelectedItem());
         assertEquals("+918045671001", ((Spinner) add.findViewById(R.id.mynumberSpinner)).getSelectedItem());
@@ -285,6 +365,13 @@ public class LiveCallsTest extends AppTest {
 
         type(add, R.id.retriesEditText, "1");
         pickDateTime(add, R.id.endDate, 20, 30);
+        // A blank description passes the form but not the server: the form comes back for another try.
+        type(add, R.id.descriptionTextInput, " ");
+        tap(add, R.id.saveButton);
+        awaitToast("The name and description fields are required.");
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertTrue(add.findViewById(R.id.saveButton).isEnabled());
+        type(add, R.id.descriptionTextInput, "Clearance");
         tap(add, R.id.saveButton);
         await("saved", add::isFinishing);
 

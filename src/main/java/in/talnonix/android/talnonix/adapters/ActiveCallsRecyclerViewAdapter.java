@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import in.talnonix.android.talnonix.R;
 import in.talnonix.android.talnonix.interfaces.VolleyResponseListener;
@@ -220,8 +219,8 @@ public class ActiveCallsRecyclerViewAdapter extends RecyclerView.Adapter<ActiveC
             }
         };
 
-        // A new request queue is created on every call instead of reusing a shared one.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        // The app's one request queue sends it.
+        RequestQueue queue = VolleySingletonUtility.getRequestQueue(mContext);
         queue.add(stringRequest);
     }
 
@@ -255,7 +254,7 @@ public class ActiveCallsRecyclerViewAdapter extends RecyclerView.Adapter<ActiveC
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = VolleySingletonUtility.getRequestQueue(mContext);
         queue.add(stringRequest);
     }
 
@@ -289,7 +288,7 @@ public class ActiveCallsRecyclerViewAdapter extends RecyclerView.Adapter<ActiveC
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = VolleySingletonUtility.getRequestQueue(mContext);
         queue.add(stringRequest);
     }
 

@@ -70,6 +70,10 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
         CallBroadcast cb = list.get(position);
         //---set the data to textview---
         holder.bottomLayout.setVisibility(View.GONE);
+        // Hidden by the rebind, the panel is no longer the open one, so a tap opens it again.
+        if (currentBottomLayout == holder.bottomLayout) {
+            currentBottomLayout = null;
+        }
         // The first letter of the name is upper-cased and the list name is appended in brackets.
         // An empty name makes substring(0, 1) throw.
         SpannableString colorstring = new SpannableString(cb.getName().substring(0, 1).toUpperCase() + cb.getName().substring(1) + " (" + cb.getListName() + ")");
@@ -111,8 +115,8 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
         // each code into a path or a method.
         holder.startLinearLayout.setOnClickListener(v -> broadcastAction(1, cb.getId(), position));
         holder.endLinearLayout.setOnClickListener(v -> broadcastAction(3, cb.getId(), position));
-        holder.pauseEndLayout.setOnClickListener(v -> broadcastAction(2, cb.getId(), position));
-        holder.resumeEndLayout.setOnClickListener(v -> broadcastAction(4, cb.getId(), position));
+        holder.pauseLinearLayout.setOnClickListener(v -> broadcastAction(2, cb.getId(), position));
+        holder.resumeLinearLayout.setOnClickListener(v -> broadcastAction(4, cb.getId(), position));
         holder.endLinearLayout1.setOnClickListener(v -> broadcastAction(3, cb.getId(), position));
         // Delete asks for confirmation first; only "Yes" sends action 5.
         holder.deleteLinearLayout.setOnClickListener(v -> {
@@ -207,10 +211,12 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
             @Override
             public void onResponse(String response) {
 
-                // This assumes a row was expanded before the action, because the buttons are only
-                // reachable from an expanded row. Once hidden it is no longer the open row, so a
-                // tap on the card opens it again.
-                currentBottomLayout.setVisibility(View.GONE);
+                // The buttons are only reachable from an expanded row, but a rebind since (e.g. a
+                // scroll) may have hidden it already. Once hidden it is no longer the open row, so
+                // a tap on the card opens it again.
+                if (currentBottomLayout != null) {
+                    currentBottomLayout.setVisibility(View.GONE);
+                }
                 currentBottomLayout = null;
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -237,9 +243,12 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
 
             @Override
             public void onError(VolleyError error) {
-                // The open panel is hidden even on failure; the server's message, if it is JSON,
-                // is toasted.
-                currentBottomLayout.setVisibility(View.GONE);
+                // The open panel is hidden even on failure, and a tap opens it again; the server's
+                // message, if it is JSON, is toasted.
+                if (currentBottomLayout != null) {
+                    currentBottomLayout.setVisibility(View.GONE);
+                }
+                currentBottomLayout = null;
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     String jsonResponse = new String(response.data);

@@ -53,7 +53,8 @@ class SelectSourceRecyclerViewAdapter(private val numberList: List<Numbers>,
         holder.name.text = currentNumber.name
         holder.number.text = currentNumber.number
 
-        //Setting two characters of the name, skipping a prefix for 12 and 13 character names.
+        //Setting two characters of the name (all of a shorter one), skipping a prefix for 12 and
+        //13 character names.
         val nameCharHelper: String= when(currentNumber.name.length){
             12 ->{
                 currentNumber.name.substring(2,4)
@@ -62,7 +63,7 @@ class SelectSourceRecyclerViewAdapter(private val numberList: List<Numbers>,
                 currentNumber.name.substring(3,5)
             }
             else -> {
-                currentNumber.name.substring(0,2)
+                currentNumber.name.take(2)
             }
         }
         holder.nameChar.text = nameCharHelper

@@ -29,6 +29,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import in.talnonix.android.talnonix.R;
 import in.talnonix.android.talnonix.interfaces.VolleyResponseListener;
+import in.talnonix.android.talnonix.utilities.AlertUtilities;
 import in.talnonix.android.talnonix.utilities.Logger;
 import in.talnonix.android.talnonix.utilities.VolleySingletonUtility;
 
@@ -280,8 +281,8 @@ public class AddCampaignFragment extends Fragment {
             String URL = uriBuilder.toString();
             Map<String, String> params = new HashMap<>();
             params.put("name", name.getText().toString());
-            // -1 marks "no selection", and in that case the key is left out of the request.
-            if (lisid[selectedList] != -1) {
+            // No lists loaded, or -1 ("no selection"), leaves the key out of the request.
+            if (lisid != null && lisid[selectedList] != -1) {
                 params.put("phone_number_list", String.valueOf(lisid[selectedList]));
             }
             if (timegroupid[selectedTimeGroup] != -1) {
@@ -311,7 +312,15 @@ public class AddCampaignFragment extends Fragment {
 
                 @Override
                 public void onError(VolleyError error) {
-
+                    // The form comes back for another try; makeRequest already toasts a server's
+                    // answer, so only a failure without one is shown here.
+                    if (getActivity() != null && getView() != null) {
+                        overlay.setVisibility(View.GONE);
+                        save.setEnabled(true);
+                        if (error.networkResponse == null) {
+                            Toast.makeText(getContext(), AlertUtilities.networkErrors(error), Toast.LENGTH_SHORT).show();
+                        }
+                    }
                 }
             });
 
@@ -426,6 +435,8 @@ public class AddCampaignFragment extends Fragment {
                             // IVRs and 3 auto attendants, positions 0-1 are IVR and 2-4 are auto
                             // attendants.
                             destinationid = new int[autoAttendArray.length() + ivrArray.length()];
+                            // The labels of an earlier load are dropped, so they match destinationid.
+                            destinations = null;
                             if (ivrArray.length() > 0) {
                                 destinations = new ArrayList<>();
                                 for (int i = 0; i < ivrArray.length(); i++) {
@@ -461,7 +472,14 @@ public class AddCampaignFragment extends Fragment {
 
                 @Override
                 public void onError(VolleyError error) {
-
+                    // The form's lists did not load, so save stays disabled; the next resume loads
+                    // them again. makeRequest already toasts a server's answer.
+                    if (getActivity() != null && getView() != null) {
+                        overlay.setVisibility(View.GONE);
+                        if (error.networkResponse == null) {
+                            Toast.makeText(getContext(), AlertUtilities.networkErrors(error), Toast.LENGTH_SHORT).show();
+                        }
+                    }
                 }
             });
         }
@@ -626,7 +644,14 @@ public class AddCampaignFragment extends Fragment {
 
                 @Override
                 public void onError(VolleyError error) {
-
+                    // The form's lists did not load, so save stays disabled; the next resume loads
+                    // them again. makeRequest already toasts a server's answer.
+                    if (getActivity() != null && getView() != null) {
+                        overlay.setVisibility(View.GONE);
+                        if (error.networkResponse == null) {
+                            Toast.makeText(getContext(), AlertUtilities.networkErrors(error), Toast.LENGTH_SHORT).show();
+                        }
+                    }
                 }
             });
         }

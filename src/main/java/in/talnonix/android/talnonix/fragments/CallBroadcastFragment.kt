@@ -275,8 +275,8 @@ class CallBroadcastFragment : Fragment() {
 
     /**
      * Turns a JSON array of broadcasts into adapter rows. Any missing key or wrong type in any
-     * element aborts the whole parse and leaves the old adapter in place. An empty array shows the
-     * no-data text instead.
+     * element aborts the whole parse and leaves the old adapter in place. An empty array clears the
+     * rows and shows the no-data text instead; rows hide the no-data texts.
      */
     fun parseBroadcastListResponse(response: String) {
         if (view == null) {
@@ -313,7 +313,10 @@ class CallBroadcastFragment : Fragment() {
                 val recyclerViewAdapter =
                     CallBroadcastRecyclerViewAdapter(broadcastList, activity, context)
                 recyclerView.adapter = recyclerViewAdapter
+                noBroadcast.visibility = View.GONE
+                callBroadcastNoDataTextView.visibility = View.GONE
             } else {
+                recyclerView.adapter = null
                 callBroadcastNoDataTextView.visibility = View.VISIBLE
             }
         } catch (exception: Exception) {

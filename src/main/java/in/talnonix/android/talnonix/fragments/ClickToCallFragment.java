@@ -386,6 +386,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
         // handler.
         mDialerBackspaceButton.setOnLongClickListener(v -> {
             mPhoneNumberEditText.setText("");
+            initialString = "";
             vibrator.vibrate(50);
             longPressFlag = true;
             return false;
@@ -787,7 +788,12 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
 
             @Override
             public void onError(VolleyError volleyError) {
-
+                // The selectors open again; makeRequest already toasts a server's answer.
+                if (getView() == null || getActivity() == null) return;
+                showLoader(false);
+                if (volleyError.networkResponse == null) {
+                    Toast.makeText(getContext(), AlertUtilities.networkErrors(volleyError), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -865,8 +871,8 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
                 String sourceNumber = current_source.getString("number");
 
                 // The map is keyed by the "name (number)" label that sourceArray holds at the same
-                // index.
-                this.number.put(sourceName+" ("+sourceNumber+")", sourceName);
+                // index, and gives the number sent as the caller ID.
+                this.number.put(sourceName+" ("+sourceNumber+")", sourceNumber);
                 sourceArray[i] = (sourceName + " (" + sourceNumber + ")");
                 didList.add(sourceNumber);
 
