@@ -78,6 +78,8 @@ final class State {
     /** Live-calls socket token -> login id. */
     final Map<String, String> liveTokens = new HashMap<>();
     final List<Map<String, String>> feedback = new ArrayList<>();
+    /** Paths the service is down for (Backend.unavailable). */
+    List<String> unavailable = List.of();
     long tokenLifetimeSeconds = DEFAULT_TOKEN_LIFETIME_SECONDS;
     /** Set by Backend.leaveOutTokens: token answers come without their access_token. */
     boolean tokensLeftOut;
