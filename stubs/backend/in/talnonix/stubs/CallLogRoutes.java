@@ -45,6 +45,17 @@ public final class CallLogRoutes {
         }
     }
 
+    /** Writes a note on every call of that number, as the account's user would on the web portal. */
+    public static void noteEveryCall(String loginId, String number, String message) throws Exception {
+        synchronized (Backend.LOCK) {
+            for (JSONObject record : records(Backend.state().account(loginId))) {
+                if (record.optString("client_number").equals(number)) {
+                    record.put("notes", new JSONObject().put("message", message));
+                }
+            }
+        }
+    }
+
     /**
      * {"results": [record]}: the records of the query's kind (direction) that match every filter
      * given, newest first, page by limit.

@@ -32,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Locale;
 
 import in.talnonix.android.talnonix.activities.AddNoteActivity;
 import in.talnonix.android.talnonix.activities.CallLogsActivity;
@@ -208,7 +209,39 @@ public class CallLogsTest extends AppTest {
         await("note deleted", () -> edit.findViewById(R.id.noNotesFoundTextView).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void notesLoadPageAfterPageAlsoAfterARefresh() throws Exception {
+        CallLogRoutes.noteEveryCall("acme.admin", "+919812300001", "Call back"); // 11 notes, 10 a page
+        CallLogsActivity logs = openCallLogs("acme.admin", "acme@2024");
+        RecyclerView rows = awaitRows(logs, 0, 50);
+        row(rows, 1).findViewById(R.id.cardView).performClick();
+        row(rows, 1).findViewById(R.id.addNoteLinearLayout).performClick();
+        AddNoteActivity notes = next(logs, AddNoteActivity.class);
+        awaitNotes(notes, 11);
+        row(notes.findViewById(R.id.allNotesRecyclerView), 0); // the pull starts at the top
+        pullToRefresh(notes.findViewById(R.id.allnotesSwipeRefreshLayout));
+        awaitNotes(notes, 11);
+    }
+
     // ------------------------------------------------------------------ rules and error paths
+
+    @Test
+    public void aRefusedNoteLeavesTheScreenUsable() {
+        CallLogsActivity logs = openCallLogs("acme.admin", "acme@2024");
+        RecyclerView rows = awaitRows(logs, 0, 50);
+        // A blank new note (POST) and an existing note cleared (PUT) are refused by the server.
+        for (int position : new int[]{0, 1}) {
+            row(rows, position).findViewById(R.id.cardView).performClick();
+            row(rows, position).findViewById(R.id.addNoteLinearLayout).performClick();
+            AddNoteActivity notes = next(logs, AddNoteActivity.class);
+            View overlay = notes.findViewById(R.id.notesOverlay);
+            await("notes", () -> overlay.getVisibility() != View.VISIBLE);
+            type(notes, R.id.addNoteEditText, position == 0 ? " " : "");
+            shadowOf(notes).clickMenuItem(R.id.save_icon);
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            await("overlay hidden", () -> overlay.getVisibility() != View.VISIBLE);
+        }
+    }
 
     @Test
     public void anUnchangedNoteIsNotSavedAgain() {
@@ -259,11 +292,15 @@ public class CallLogsTest extends AppTest {
 
     @Test
     public void pullToRefreshKeepsOnlyTheLast30Days() {
+        Locale.setDefault(new Locale("ar")); // a device that writes other digits; the dates go out in Latin ones
         CallLogsActivity logs = openCallLogs("acme.admin", "acme@2024");
         select(logs, 2);
         awaitRows(logs, 2, 3);
         pullToRefresh(logs, 2);
         awaitRows(logs, 2, 2);
+        // The filter sheet's own 30 days, kept by an untouched Done.
+        tap(openFilter(logs), R.id.doneTextView);
+        awaitRows(next(logs, CallLogsActivity.class), 2, 2);
     }
 
     @Test
@@ -338,9 +375,12 @@ public class CallLogsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The pull-to-refresh gesture's effect: the layout calls its refresh listener. */
     private static void pullToRefresh(Activity logs, int tab) {
-        SwipeRefreshLayout swipe = page(logs, tab).requireView().findViewById(R.id.callLogsSwipeRefreshLayout);
+        pullToRefresh(page(logs, tab).requireView().findViewById(R.id.callLogsSwipeRefreshLayout));
+    }
+
+    /** The pull-to-refresh gesture's effect: the layout calls its refresh listener. */
+    private static void pullToRefresh(SwipeRefreshLayout swipe) {
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
@@ -349,6 +389,16 @@ public class CallLogsTest extends AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Scrolls the notes list to its end, as its overlay lets one, until it holds that many notes. */
+    private static void awaitNotes(AddNoteActivity notes, int count) {
+        RecyclerView list = notes.findViewById(R.id.allNotesRecyclerView);
+        await(count + " notes", () -> {
+            if (notes.findViewById(R.id.notesOverlay).getVisibility() == View.VISIBLE) return false;
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() == count;
+        });
     }
 
     private static CallLogFilterMainMenuFragment openFilter(CallLogsActivity logs) {

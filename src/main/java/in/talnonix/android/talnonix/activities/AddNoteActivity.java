@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -20,6 +21,7 @@ import in.talnonix.android.talnonix.R;
 import in.talnonix.android.talnonix.adapters.CallLogsNotesRecyclerViewAdapter;
 import in.talnonix.android.talnonix.interfaces.VolleyResponseListener;
 import in.talnonix.android.talnonix.models.Notes;
+import in.talnonix.android.talnonix.utilities.AlertUtilities;
 import in.talnonix.android.talnonix.utilities.Logger;
 import in.talnonix.android.talnonix.utilities.VolleySingletonUtility;
 
@@ -213,6 +215,7 @@ public class AddNoteActivity extends AppCompatActivity {
                         swipeRefreshLayout.setVisibility(View.GONE);
                         allNotesTextView.setVisibility(View.GONE);
                     }
+                    adapter.setLoaded();
                 }
             }
 
@@ -224,6 +227,7 @@ public class AddNoteActivity extends AppCompatActivity {
                 swipeRefreshLayout.setEnabled(true);
                 swipeRefreshLayout.setRefreshing(false);
                 overlay.setVisibility(View.INVISIBLE);
+                adapter.setLoaded();
             }
         });
     }
@@ -256,7 +260,13 @@ public class AddNoteActivity extends AppCompatActivity {
 
             @Override
             public void onError(VolleyError error) {
-
+                if (AddNoteActivity.this.isDestroyed()) {
+                    return;
+                }
+                overlay.setVisibility(View.INVISIBLE);
+                // makeRequest toasts a server's answer; a request that got none is told here.
+                if (error.networkResponse == null)
+                    Toast.makeText(AddNoteActivity.this, AlertUtilities.networkErrors(error), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -290,6 +300,13 @@ public class AddNoteActivity extends AppCompatActivity {
 
             @Override
             public void onError(VolleyError error) {
+                if (AddNoteActivity.this.isDestroyed()) {
+                    return;
+                }
+                overlay.setVisibility(View.INVISIBLE);
+                // makeRequest toasts a server's answer; a request that got none is told here.
+                if (error.networkResponse == null)
+                    Toast.makeText(AddNoteActivity.this, AlertUtilities.networkErrors(error), Toast.LENGTH_SHORT).show();
             }
         });
     }

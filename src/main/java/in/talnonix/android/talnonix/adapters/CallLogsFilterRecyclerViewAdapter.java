@@ -12,6 +12,7 @@ import in.talnonix.android.talnonix.R;
 import in.talnonix.android.talnonix.fragments.CallLogFilterMainMenuFragment;
 import in.talnonix.android.talnonix.models.CdrFilter;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,6 +37,14 @@ public class CallLogsFilterRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         this.list = list;
         this.filterType = filterType;
         this.context = context;
+        // The sets start from the stored selection, so rows not yet bound keep their ticks when
+        // setValues writes the sets back.
+        String[] stored = {CallLogFilterMainMenuFragment.checkedNumbersid, CallLogFilterMainMenuFragment.checkedAgentsid,
+                CallLogFilterMainMenuFragment.checkedDepartmentsid, CallLogFilterMainMenuFragment.checkedIvrid, CallLogFilterMainMenuFragment.checkedAgentGroupsid};
+        if (filterType >= 1 && filterType <= 5 && !stored[filterType - 1].isEmpty())
+            selectedIds.addAll(Arrays.asList(stored[filterType - 1].split(", ")));
+        if (filterType == 1 && !CallLogFilterMainMenuFragment.checkedNumbers.isEmpty())
+            selectedLabels.addAll(Arrays.asList(CallLogFilterMainMenuFragment.checkedNumbers.split(", ")));
     }
 
     @Override

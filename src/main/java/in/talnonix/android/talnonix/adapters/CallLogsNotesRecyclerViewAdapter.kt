@@ -43,6 +43,13 @@ class CallLogsNotesRecyclerViewAdapter(private val notesList: List<Notes>, addNo
         mOnLoadMoreListener = onLoadMoreListener
     }
 
+    /**
+     * Call this after each page has arrived. Otherwise onLoadMore never fires again.
+     */
+    fun setLoaded() {
+        isLoading = false
+    }
+
     private val simpleDateFormat = SimpleDateFormat("dd MMM HH:mm")
 
 
@@ -63,8 +70,8 @@ class CallLogsNotesRecyclerViewAdapter(private val notesList: List<Notes>, addNo
                         lastVisibleItem = linearLayoutManager
                                 .findLastVisibleItemPosition()
                         // Load more when the last visible item is within five of the end, e.g. 20
-                        // items and item 15 visible asks once. isLoading is never reset here, so
-                        // later pages need it cleared again.
+                        // items and item 15 visible asks once. isLoading then blocks further calls
+                        // until setLoaded() is called.
                         if (!isLoading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                             if (mOnLoadMoreListener != null) {
                                 mOnLoadMoreListener?.onLoadMore()
@@ -106,12 +113,12 @@ class CallLogsNotesRecyclerViewAdapter(private val notesList: List<Notes>, addNo
         // The name arrives as the text "null" when the note has no contact, so only the date is
         // shown.
         if (notes.name != "null"){
+            listItemViewHolder.contactImageView.visibility = View.VISIBLE
             val details = notes.name+", "+dateText
             listItemViewHolder.noteDetailsTextView.text = details
         }
         else{
-            // Views are recycled and nothing makes this image visible again, so a row reused from
-            // a no-contact note keeps it hidden.
+            // Views are recycled, so a note with a contact makes this image visible again.
             listItemViewHolder.contactImageView.visibility = View.GONE
             listItemViewHolder.noteDetailsTextView.text = dateText
         }

@@ -81,7 +81,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
     private RadioGroup callStatusRadioGroup, callTypeRadioGroup, resultRadioGroup, notesRadioGroup, operatorRadioGroup;
     private Calendar myCalendar = Calendar.getInstance(), calendar = Calendar.getInstance();
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
     private String callerId = "", selectedCallType = "", selectedCallDirection = "";
     private Map<String, String> operator = new HashMap<>();
     public static String startDateTime = "", endDateTime = "", services = "",

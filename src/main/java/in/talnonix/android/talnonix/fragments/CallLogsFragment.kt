@@ -29,6 +29,7 @@ import `in`.talnonix.android.talnonix.utilities.VolleySingletonUtility
 import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import org.apache.http.client.utils.URIBuilder
 import org.json.JSONArray
 import org.json.JSONException
@@ -46,13 +47,14 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
     private var mSwipeRefreshLayout: SwipeRefreshLayout? = null
     private var callLogsOverlay: RelativeLayout? = null
     val TAG = "CallLogsFragment"
-    private val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
+    private val simpleDateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
     var startDateTime: String = ""
     var endDateTime: String = ""
     private var mRecyclerView: RecyclerView? = null
     private var mNoDataTextView: TextView? = null
     private var mAdapter: CallLogRecyclerViewAdapter? = null
     var page: Int = 0
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -106,7 +108,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
         CallLog.registerListener(this)
 
         viewPager = activity!!.findViewById(R.id.view_pager) as ViewPager?
-        viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
@@ -124,7 +126,8 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
 
             override fun onPageScrollStateChanged(state: Int) {
             }
-        })
+        }
+        viewPager!!.addOnPageChangeListener(pageChangeListener!!)
 
 
         // Paging starts at 1 with 50 rows per request.
@@ -402,6 +405,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
     override fun onDestroyView() {
         super.onDestroyView()
         CallLog.unregisterListener(this)
+        viewPager?.removeOnPageChangeListener(pageChangeListener!!)
     }
 
     override fun onPause() {

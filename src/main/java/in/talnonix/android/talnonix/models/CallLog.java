@@ -168,13 +168,12 @@ public class CallLog {
         if (totalSeconds == 0) {
             return stringBuilder.append("0s").toString();
         } else {
-            // The test is strictly greater, so exactly 60 seconds shows as "60s". Likewise 3600
-            // seconds (60 minutes) shows as "60m 0s", with no hours part. Example: 3725 gives 62
-            // minutes and 5 seconds, then 1h 2m, so "Duration: 1h 2m 5s".
-            if (totalSeconds > 60) {
+            // Exactly 60 seconds shows as "1m 0s", and 3600 seconds as "1h 0m 0s". Example: 3725
+            // gives 62 minutes and 5 seconds, then 1h 2m, so "Duration: 1h 2m 5s".
+            if (totalSeconds >= 60) {
                 int mins = totalSeconds/60;
                 totalSeconds = totalSeconds%60;
-                if (mins > 60) {
+                if (mins >= 60) {
                     int hours = mins/60;
                     mins = mins%60;
                     stringBuilder.append(hours + "h ");
