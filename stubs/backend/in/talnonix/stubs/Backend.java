@@ -5,7 +5,8 @@
  * key pair comes from the PKCS12 keystore -Dstubs.keystore (password "changeit") that the build
  * makes. Tests call start() once and reset() between tests; the other statics let a test do what
  * only the world outside the app could (read the SMS code, set the token lifetime, make a Google
- * ID token, see the feedback that arrived).
+ * ID token, see the feedback that arrived, add contacts and groups elsewhere, fail the group list
+ * mid-sync).
  */
 package in.talnonix.stubs;
 
@@ -121,6 +122,35 @@ public final class Backend {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Adds a contact group with the five general fields to this account, as if made elsewhere; a
+     * null description is left out of the group, as a group made without one.
+     */
+    public static void addContactGroup(String loginId, String name, String description) {
+        synchronized (LOCK) {
+            try {
+                JSONObject account = state.account(loginId);
+                JSONArray fieldMap = new JSONArray();
+                for (String field : ContactRoutes.GENERAL_FIELDS) {
+                    fieldMap.put(field);
+                }
+                String now = ContactRoutes.now();
+                State.list(account, "contact_groups").put(new JSONObject().put("id", state.newId(account, "contact_groups", 1))
+                        .put("name", name).put("description", description).put("list_id", JSONObject.NULL)
+                        .put("field_map", fieldMap).put("created_at", now).put("updated_at", now).put("deleted_at", JSONObject.NULL));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The contact group list fails (503) from this page on, as a server going down mid-sync; 0: never (reset() restores it). */
+    public static void failContactGroupsFromPage(int page) {
+        synchronized (LOCK) {
+            state.contactGroupsFailFromPage = page;
         }
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 final class ContactRoutes {
 
     /** The five fields every group starts with; custom ones follow as field_5, field_6, ... */
-    private static final String[] GENERAL_FIELDS = {"Phone Number", "Name", "Email Id", "Address", "Company Name"};
+    static final String[] GENERAL_FIELDS = {"Phone Number", "Name", "Email Id", "Address", "Company Name"};
     private static final int MAX_FIELDS = 16;
     private static final DateTimeFormatter UPDATED_AFTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
@@ -42,6 +42,9 @@ final class ContactRoutes {
 
     /** page, limit[, updated_after]: {"results": [group], "size"}. */
     static Reply groups(Call call) throws Exception {
+        if (call.state.contactGroupsFailFromPage > 0 && intParam(call, "page", 1) >= call.state.contactGroupsFailFromPage) {
+            return Reply.error(503, "Service unavailable");
+        }
         return page(call, list(call.account, "contact_groups"));
     }
 

@@ -79,6 +79,8 @@ final class State {
     final Map<String, String> liveTokens = new HashMap<>();
     final List<Map<String, String>> feedback = new ArrayList<>();
     long tokenLifetimeSeconds = DEFAULT_TOKEN_LIFETIME_SECONDS;
+    /** The page of the contact group list from which it fails; 0: none. */
+    int contactGroupsFailFromPage;
     /** The last one-time code sent by SMS, as the user would read it. */
     String lastCodeSent;
 

@@ -3,6 +3,7 @@ package in.talnonix.android.talnonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +38,7 @@ import java.util.List;
 
 import in.talnonix.android.talnonix.activities.AddContactActivity;
 import in.talnonix.android.talnonix.activities.AddContactGroupActivity;
+import in.talnonix.android.talnonix.activities.BaseActivity;
 import in.talnonix.android.talnonix.activities.ClickToCallActivity;
 import in.talnonix.android.talnonix.activities.ContactDetailsActivity;
 import in.talnonix.android.talnonix.activities.ContactsActivity;
@@ -314,6 +317,58 @@ public class ContactsTest extends AppTest {
         ContactsActivity again = reopen();
         assertEquals(Arrays.asList("All", "Key customers", "More"), chipNames(again));
         assertEquals(Arrays.asList("Ravi Kumar", "Rita Sen"), names(again));
+    }
+
+    @Test
+    public void groupNamedWithStraySpacesShowsItsInitialsAndABadSyncKeepsIt() {
+        ContactsActivity contacts = openContacts();
+        shadowOf(contacts).clickMenuItem(R.id.edit_groups);
+        ActivityController<EditContactGroupsActivity> screen = Robolectric.buildActivity(EditContactGroupsActivity.class,
+                awaitStarted(contacts, EditContactGroupsActivity.class.getName())).setup();
+        RecyclerView list = screen.get().findViewById(R.id.contactGroupsRecyclerView);
+        View customers = row(list, "Customers");
+        customers.findViewById(R.id.groupsLayout).performClick();
+        customers.findViewById(R.id.editLinearLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.nameEditText)).setText(" Key  customers ");
+        dialog.findViewById(R.id.saveButton).performClick();
+        awaitToast("Contact Group updated successfully");
+        await("renamed row", () -> rowOrNull(list, " Key  customers ") != null);
+        assertEquals("KC", ((TextView) row(list, " Key  customers ").findViewById(R.id.nameCharTextView)).getText().toString());
+
+        // The closed screen is no longer updated.
+        screen.pause().stop().destroy();
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        chip(contacts.findViewById(R.id.groupChipsRecyclerView), "More").performClick();
+        RecyclerView groups = (RecyclerView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("KC", ((TextView) row(groups, " Key  customers ").findViewById(R.id.nameCharContactGroupsTextView)).getText().toString());
+
+        // The next sync's page holds the renamed group and one made elsewhere without a description.
+        Backend.addContactGroup("acme.admin", "Walk-ins", null);
+        ContactsActivity again = reopen();
+        assertSame(shown, list.getAdapter());
+        chip(again.findViewById(R.id.groupChipsRecyclerView), "All").performClick();
+        await("the renamed group's contacts kept", () -> names(again).equals(ALL));
+    }
+
+    @Test
+    public void syncFailingOnALaterPageStartsOverAtTheFirst() {
+        // With the seeded two, a full first page of 100 groups.
+        for (int i = 1; i <= 98; i++) {
+            Backend.addContactGroup("acme.admin", String.format("Zone %02d", i), "Added on the web");
+        }
+        Backend.failContactGroupsFromPage(2);
+        dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        NavigationView drawer = dashboard.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_contacts, 0);
+        next(dashboard, ContactsActivity.class);
+        awaitToast("Service unavailable");
+        Backend.failContactGroupsFromPage(0);
+
+        // Logging out clears the stored groups and the sync time; the next sync lists them all.
+        drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        awaitStarted(dashboard, BaseActivity.class.getName());
+        openContacts();
     }
 
     // ---------------------------------------------------------------- helpers

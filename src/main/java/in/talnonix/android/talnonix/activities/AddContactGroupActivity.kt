@@ -419,8 +419,7 @@ class AddContactGroupActivity : AppCompatActivity() {
                 override fun onResponse(response: String) {
                     try {
                         // The response must be a JSON array of objects, each with name, id and
-                        // field_map. A missing key raises JSONException, and entries added before
-                        // it stay in the lists.
+                        // field_map. A missing key raises JSONException.
                         val jsonArray = JSONArray(response)
                         for(i in 0..jsonArray.length()-1){
                             val jsonObject: JSONObject = jsonArray.getJSONObject(i)
@@ -439,6 +438,12 @@ class AddContactGroupActivity : AppCompatActivity() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        // The entries added before the bad one are dropped and the overlay is
+                        // hidden as on an error, so toggling the switch again triggers a new fetch.
+                        listitems?.clear()
+                        listid?.clear()
+                        listMaps?.clear()
+                        listsoverlay.visibility = View.GONE
                     }
                 }
 

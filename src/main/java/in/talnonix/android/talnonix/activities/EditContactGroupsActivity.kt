@@ -9,6 +9,7 @@ import `in`.talnonix.android.talnonix.R
 import `in`.talnonix.android.talnonix.adapters.EditContactGroupsRecyclerViewAdapter
 import `in`.talnonix.android.talnonix.fragments.ContactsFragment.Companion.allContactGroup
 import `in`.talnonix.android.talnonix.fragments.ContactsFragment.Companion.registerListener
+import `in`.talnonix.android.talnonix.fragments.ContactsFragment.Companion.unregisterListener
 import `in`.talnonix.android.talnonix.fragments.ContactsFragment.GroupsListener
 import androidx.appcompat.app.AppCompatActivity
 
@@ -43,6 +44,11 @@ class EditContactGroupsActivity : AppCompatActivity(), GroupsListener {
             noGroupsTextView.visibility = View.GONE
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterListener(this)
     }
 
     override fun groupListUpdated() {

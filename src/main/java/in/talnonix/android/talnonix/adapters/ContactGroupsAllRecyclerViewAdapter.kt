@@ -46,7 +46,7 @@ class ContactGroupsAllRecyclerViewAdapter(
         // Throws on an empty name, since substring(0, 1) needs at least one character.
         itemHolder.nameTextView.text = contactgroup.name.substring(0, 1).toUpperCase() + contactgroup.name.substring(1)
         val builder: StringBuilder = StringBuilder()
-        val nameArray: List<String> = contactgroup.name.split(" ")
+        val nameArray: List<String> = contactgroup.name.trim().split(" ")
 
         // A name without spaces shows its first two letters, e.g. "sales" gives "SA"; otherwise
         // the first and last words give the initials, e.g. "north zone team" gives "NT".
@@ -56,8 +56,8 @@ class ContactGroupsAllRecyclerViewAdapter(
             else
                 itemHolder.nameChar.text = contactgroup.name.toUpperCase()
         } else {
-            // Consecutive or leading spaces make empty words, and substring(0, 1) on an empty word
-            // throws.
+            // The name is trimmed, so the first and last words are never empty; consecutive spaces
+            // make empty middle words, which are not used.
             itemHolder.nameChar.text = builder.append(nameArray[0].substring(0, 1).toUpperCase())
                 .append(nameArray[nameArray.size-1].substring(0, 1).toUpperCase())
                 .toString()

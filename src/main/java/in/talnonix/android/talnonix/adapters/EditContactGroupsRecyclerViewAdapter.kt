@@ -90,10 +90,9 @@ class EditContactGroupsRecyclerViewAdapter(private val contactGroupsList: ArrayL
                 .append(contactgroup.name.substring(1)).toString()
         viewHolder.descriptionTextView.text = contactgroup.description
 
-        // Names are split on single spaces only. "Sales  Team", with two spaces, yields an empty
-        // middle word, which is not used. An empty trailing word, as in "Sales ", would fail at
-        // substring(0, 1) below.
-        val nameArray = contactgroup.name.split(" ")
+        // The trimmed name is split on single spaces. "Sales  Team", with two spaces, yields an
+        // empty middle word, which is not used; the first and last words are never empty.
+        val nameArray = contactgroup.name.trim().split(" ")
 
         // Set first letter of first and last word of the name in the circle
         // If the name has only one word, then use its first two letters

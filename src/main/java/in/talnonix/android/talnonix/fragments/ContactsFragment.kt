@@ -181,5 +181,9 @@ class ContactsFragment : Fragment(), ContactGroups.FetchedListener, Contacts.Fet
         fun registerListener(listener: GroupsListener) {
             groupsListener = listener
         }
+
+        fun unregisterListener(listener: GroupsListener) {
+            if (groupsListener == listener) groupsListener = null
+        }
     }
 }

@@ -129,12 +129,15 @@ public class ContactGroups {
 
                         } catch (JSONException jsonException) {
                             jsonException.printStackTrace();
+                            // The run ends here, so the next sync starts again at page 1.
+                            groupPage = 1;
                         }
                     }
 
                     @Override
                     public void onError(VolleyError volleyError) {
                         VolleyLog.e("ContactsFragment", volleyError.getMessage());
+                        groupPage = 1;
                         if (listener != null)
                             listener.groupsFetchError();
                     }
@@ -166,22 +169,25 @@ public class ContactGroups {
                 series += ", " + Integer.toString(payload.getJSONObject(i).getInt(COLUMN_ID));
         }
 
-        //Delete contacts of group in Series
-        Contacts.deleteContact(database, deletedSeries);
-        //Delete groups in Series
-        database.delete(TABLE_NAME, COLUMN_ID + " IN (" + series + ")", null);
-
-        // All ContentValues are built before the transaction, so a JSONException on a malformed
-        // row aborts before any insert runs, though the deletes above have already happened.
-        List<ContentValues> contentList = new ArrayList<ContentValues>();
-        for (int i = 0; i < payload.length(); i++)
-            contentList.add(getContentValues(payload.getJSONObject(i)));
-
         database.beginTransaction();
-        for (int i = 0; i < contentList.size(); i++)
-            database.insert(TABLE_NAME, null, contentList.get(i));
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        try {
+            //Delete contacts of group in Series
+            Contacts.deleteContact(database, deletedSeries);
+            //Delete groups in Series
+            database.delete(TABLE_NAME, COLUMN_ID + " IN (" + series + ")", null);
+
+            // A JSONException on a malformed row aborts before any insert runs, and the deletes
+            // above are rolled back with the transaction.
+            List<ContentValues> contentList = new ArrayList<ContentValues>();
+            for (int i = 0; i < payload.length(); i++)
+                contentList.add(getContentValues(payload.getJSONObject(i)));
+
+            for (int i = 0; i < contentList.size(); i++)
+                database.insert(TABLE_NAME, null, contentList.get(i));
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
         // The database handle obtained in fetch is closed here after each page.
         database.close();
         if (hasNextPage == 0) {
