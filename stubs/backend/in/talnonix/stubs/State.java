@@ -83,6 +83,8 @@ final class State {
     long tokenLifetimeSeconds = DEFAULT_TOKEN_LIFETIME_SECONDS;
     /** Set by Backend.leaveOutTokens: token answers come without their access_token. */
     boolean tokensLeftOut;
+    /** The page of the contact group list from which it fails; 0: none. */
+    int contactGroupsFailFromPage;
     /** The last one-time code sent by SMS, as the user would read it. */
     String lastCodeSent;
 
