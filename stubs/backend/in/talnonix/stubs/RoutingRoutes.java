@@ -52,6 +52,17 @@ public final class RoutingRoutes {
         }
     }
 
+    /** What the account's administrator does on the web portal: deletes every agent of the account. */
+    public static void removeAgents(String loginId) {
+        synchronized (Backend.LOCK) {
+            try {
+                Backend.state().account(loginId).put("agents", new JSONArray());
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
+
     private static int indexOf(JSONArray list, String idKey, String id) {
         for (int i = 0; i < list.length(); i++) {
             if (list.optJSONObject(i).optString(idKey).equals(id)) {

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import in.talnonix.android.talnonix.activities.AddAgentActivity;
 import in.talnonix.android.talnonix.activities.AddDepartmentActivity;
@@ -113,7 +117,7 @@ public class RoutingTest extends AppTest {
     // ---------------------------------------------------------------- 1. departments list
 
     @Test
-    public void departmentsListShowsEachDepartmentAndOpensItsEditStrip() {
+    public void departmentsListShowsEachDepartmentAndOpensItsEditStrip() throws Exception {
         DepartmentActivity screen = departments();
         RecyclerView list = list(screen, R.id.departmentRecyclerView);
         assertEquals("Support (Round robin)", rowText(list, 0, R.id.department_name_textview));
@@ -129,6 +133,16 @@ public class RoutingTest extends AppTest {
         row(list, 1).findViewById(R.id.departmentCardView).performClick();
         idle();
         assertEquals(View.VISIBLE, strip.getVisibility());
+
+        // A pull to refresh rebinds the rows, which closes the strip; a tap opens it again.
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.departmentSwipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await("refreshed", () -> swipe.isEnabled() && strip.getVisibility() == View.GONE);
+        row(list, 1).findViewById(R.id.departmentCardView).performClick();
+        idle();
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.editDeleteLayout).getVisibility());
     }
 
     @Test
@@ -165,6 +179,20 @@ public class RoutingTest extends AppTest {
         RecyclerView cached = list(again, R.id.departmentRecyclerView);
         awaitRows(cached, 1);
         assertEquals("Sales (Simultaneous)", rowText(cached, 0, R.id.department_name_textview));
+    }
+
+    @Test
+    public void refusedDeleteUncoversTheRowAndSaysSo() {
+        DepartmentActivity screen = departments();
+        RecyclerView list = list(screen, R.id.departmentRecyclerView);
+        row(list, 0).findViewById(R.id.departmentCardView).performClick();
+        row(list, 0).findViewById(R.id.deleteLinearLayout).performClick();
+        RoutingRoutes.revokeDepartments("owner");
+        awaitDialog("Are you sure you want to delete this department?")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("failure toast", () -> ShadowToast.showedToast("Unable to delete department. Please try again later."));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.departmentDataOverlay).getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     // ---------------------------------------------------------------- 3. settings step
@@ -222,6 +250,61 @@ public class RoutingTest extends AppTest {
         awaitToast("The Queue option is selected and music on hold is required for Queue.");
         idle();
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void nextAgainSendsOnlyTheOptionsAndDestinationStillChosen() throws Exception {
+        DepartmentActivity screen = departments();
+        tap(screen, R.id.addDepartmentFloatingActionButton);
+        AddDepartmentActivity form = next(screen, AddDepartmentActivity.class);
+        awaitGone(form, R.id.Overlay);
+        type(form, R.id.nameTextInput, "Billing");
+        type(form, R.id.descriptionTextInput, "Invoices");
+        select(form, R.id.timeoutDestinationTypeSpinner, "Voicemail");
+        ((CompoundButton) form.findViewById(R.id.stickyAgentSwitch)).setChecked(true);
+        type(form, R.id.time, "2");
+        ((CompoundButton) form.findViewById(R.id.useAsQueueSwitch)).setChecked(true);
+        select(form, R.id.musicOnHoldSpinner, "Default");
+        ((CompoundButton) form.findViewById(R.id.transcriptionSwitch)).setChecked(true);
+        tap(form, R.id.next);
+        JSONObject first = new JSONObject(awaitStarted(form, AddDepartmentAgentsActivity.class.getName()).getStringExtra("params"));
+        assertEquals("501", first.getString("timeout_destination"));
+        assertTrue(first.has("sticky_agent") && first.has("is_myqueue") && first.has("transcription"));
+
+        // Back on the form: the options go off and a type with no destinations is chosen.
+        for (int option : new int[] {R.id.stickyAgentSwitch, R.id.useAsQueueSwitch, R.id.transcriptionSwitch}) {
+            ((CompoundButton) form.findViewById(option)).setChecked(false);
+        }
+        select(form, R.id.timeoutDestinationTypeSpinner, "Custom Dial Plan");
+        assertEquals(0, ((Spinner) form.findViewById(R.id.timeoutDestinationSpinner)).getCount());
+        tap(form, R.id.next);
+        JSONObject again = new JSONObject(awaitStarted(form, AddDepartmentAgentsActivity.class.getName()).getStringExtra("params"));
+        assertEquals("custom_dialplan", again.getString("timeout_dest_type"));
+        assertFalse(again.has("sticky_agent") || again.has("is_myqueue") || again.has("transcription"));
+        assertFalse(again.has("timeout_destination"));
+    }
+
+    @Test
+    public void accountWithoutMusicOnHoldGetsDefaultForItsQueueAndWithoutAgentsCannotAdd() throws Exception {
+        DashboardActivity dashboard = logIn("bright.owner", "bright@2024", DashboardActivity.class);
+        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_department, 0);
+        DepartmentActivity screen = next(dashboard, DepartmentActivity.class);
+        tap(screen, R.id.addDepartmentFloatingActionButton);
+        AddDepartmentActivity form = next(screen, AddDepartmentActivity.class);
+        awaitGone(form, R.id.Overlay);
+        type(form, R.id.nameTextInput, "Moves");
+        type(form, R.id.descriptionTextInput, "Bookings desk");
+        ((CompoundButton) form.findViewById(R.id.useAsQueueSwitch)).setChecked(true);
+        select(form, R.id.musicOnHoldSpinner, "Default");
+        tap(form, R.id.next);
+        JSONObject params = new JSONObject(awaitStarted(form, AddDepartmentAgentsActivity.class.getName()).getStringExtra("params"));
+        assertEquals("default", params.getString("music_on_hold"));
+
+        RoutingRoutes.removeAgents("bright.owner");
+        tap(screen, R.id.addDepartmentFloatingActionButton);
+        AddDepartmentActivity none = next(screen, AddDepartmentActivity.class);
+        awaitToast("At least 1 agent is required to add a department.");
+        assertTrue(none.isFinishing());
     }
 
     // ---------------------------------------------------------------- 4. agents step and save

@@ -93,8 +93,9 @@ class DepartmentRecyclerViewAdapter(
         val holder = viewHolder as ListItemViewHolder
         val department = myDepartmentList[position]
         // Views are recycled, so the edit/delete row is hidden on every bind and a reused view
-        // never shows another card's expanded state.
+        // never shows another card's expanded state; it is no longer the tracked open card either.
         holder.editDeleteLayout.visibility = View.GONE
+        if (currentLinearLayout == holder.editDeleteLayout) currentLinearLayout = null
         val departmentName = department.name
         var departmentDescription = department.description
         if (departmentDescription == null) {
@@ -274,7 +275,12 @@ class DepartmentRecyclerViewAdapter(
                 }
 
                 override fun onError(error: VolleyError) {
-
+                    holder.departmentDataOverlay.visibility = View.GONE
+                    Toast.makeText(
+                        context,
+                        "Unable to delete department. Please try again later.",
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
             })
     }

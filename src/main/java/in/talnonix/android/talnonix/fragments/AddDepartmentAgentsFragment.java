@@ -282,8 +282,9 @@ public class AddDepartmentAgentsFragment extends Fragment implements StartDragLi
                             }
                         } catch (JSONException ignored) { }
                         // If the cached string cannot be parsed at all, departmentsArray stays
-                        // null when this line runs.
-                        StorageUtility.setString("departments", departmentsArray.toString(), context);
+                        // null and the cache is left as it was.
+                        if (departmentsArray != null)
+                            StorageUtility.setString("departments", departmentsArray.toString(), context);
                     }
                 }
                 if (getActivity() != null) {

@@ -120,8 +120,9 @@ class AddDepartmentFragment : Fragment() {
         })
 
         // One request object is shared by every spinner listener and the next button. Each
-        // listener adds or removes its own key, so the object always reflects the latest choices
-        // when the next activity starts.
+        // listener adds or removes its own key, and the next button drops its option keys before
+        // adding those still on, so the object reflects the latest choices when the next activity
+        // starts.
         val jsonObject = JSONObject()
 
         intent = Intent(activity, AddDepartmentAgentsActivity::class.java)
@@ -183,6 +184,8 @@ class AddDepartmentFragment : Fragment() {
                 if (name != "" && description != "" && (!stickyAgentSwitch.isChecked || (time != 0 && !(time > 10 && formatString == "d") && !(time > 240 && formatString == "h")))) {
                     jsonObject.put("name", name)
                     jsonObject.put("description", description)
+                    for (key in arrayOf("sticky_agent", "is_myqueue", "queue_timeout", "failover_music", "transcription", "language", "transcribe_agent_time"))
+                        jsonObject.remove(key)
                     if (stickyAgentSwitch.isChecked) {
                         val stickyAgent = JSONObject()
                         stickyAgent.put("enable", if (stickyAgentSwitch.isChecked) 1 else 0)
@@ -329,6 +332,8 @@ class AddDepartmentFragment : Fragment() {
                 // Selecting a type re-enables the destination spinner. changeList then disables it
                 // again for "hangup".
                 timeoutDestinationSpinner.isEnabled = true
+                // The previous type's destination is dropped; the new list's selection puts its own.
+                jsonObject.remove("timeout_destination")
                 jsonObject.put("timeout_dest_type", Department.timeOutDestinationTypeRaw[position])
                 changeList(Department.timeOutDestinationTypeRaw[position])
             }
@@ -533,13 +538,13 @@ class AddDepartmentFragment : Fragment() {
 
     /**
      * This builds the destination spinner from departmentDestinations[key], whose entries need
-     * "name" and "id". An empty array leaves listIds and the adapter untouched. A missing key or
+     * "name" and "id". An empty or missing array leaves the spinner and listIds empty. A
      * malformed entry throws a JSONException, which is swallowed.
      */
     private fun createTimeoutList(key: String, extensionAdded : Boolean = false) {
         if (activity != null) {
             try {
-                val jsonArray = departmentDestinations!!.getJSONArray(key)
+                val jsonArray = departmentDestinations!!.optJSONArray(key) ?: JSONArray()
                 val list = java.util.ArrayList<String>()
                 if (jsonArray.length() > 0) {
                     listIds.clear()
@@ -573,11 +578,14 @@ class AddDepartmentFragment : Fragment() {
                                 list
                             )
                         }
-                        if (extensionAdded && listAgentIds.size == 0){
-                            Toast.makeText(context, "At least 1 agent is required to add a department.", Toast.LENGTH_SHORT).show()
-                            activity?.finish()
-                        }
                     }
+                } else {
+                    listIds.clear()
+                    timeoutDestinationSpinner.adapter = ArrayAdapter(activity!!, R.layout.spinner_add_campaign_list, list)
+                }
+                if (key == "agent" && extensionAdded && jsonArray.length() == 0) {
+                    Toast.makeText(context, "At least 1 agent is required to add a department.", Toast.LENGTH_SHORT).show()
+                    activity?.finish()
                 }
             } catch (ignored: JSONException) {}
         }
@@ -662,6 +670,7 @@ class AddDepartmentFragment : Fragment() {
                             StorageUtility.setString("department_destination" , response , context)
                         } catch (e: Exception){
                             Logger.error(TAG, "Error parsing Destinations data", e)
+                            overlay.visibility = GONE
                         }
                     }
                 }
@@ -866,8 +875,9 @@ class AddDepartmentFragment : Fragment() {
                                 // An edit's failover music is prefilled again now that its list exists.
                                 if (destinationsFetched) checkIntent()
                             } catch (e: JSONException) {
-                                // A parse failure leaves recordingsFetched false, so the overlay
-                                // remains until an error path hides it.
+                                // A parse failure leaves recordingsFetched false, so the overlay is
+                                // hidden here, as on a failed request.
+                                overlay.visibility = GONE
                                 Toast.makeText(context , e.toString() , Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -908,7 +918,7 @@ class AddDepartmentFragment : Fragment() {
                         musicOnHoldList.add(jsonArray.getJSONObject(i).getString("name"))
                         mohListIds.add(jsonArray.getJSONObject(i).getString("id"))
                     }
-                } else return
+                }
             } catch (e: Exception){
                 Logger.error(TAG, "Error parsing music on hold data", e)
             }

@@ -181,11 +181,13 @@ class DepartmentFragment : Fragment() {
                     }
 
                     override fun onError(error: VolleyError) {
-                        // Errors also go through enableView(), but only a 403 tells the user
-                        // anything; other failures leave the cached list as it was.
+                        // Errors also go through enableView() and show the add button again, but
+                        // only a 403 tells the user anything; other failures leave the cached list
+                        // as it was.
                         if (view == null || activity == null)
                             return
                         enableView()
+                        addDepartmentButton.show()
                         if (error.networkResponse != null && error.networkResponse.statusCode == 403) {
                             // Confirming the dialog finishes the whole activity, since this screen
                             // is unusable once the permission is gone.
