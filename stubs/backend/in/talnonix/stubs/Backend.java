@@ -5,7 +5,7 @@
  * key pair comes from the PKCS12 keystore -Dstubs.keystore (password "changeit") that the build
  * makes. Tests call start() once and reset() between tests; the other statics let a test do what
  * only the world outside the app could (read the SMS code, set the token lifetime, make a Google
- * ID token, see the feedback that arrived).
+ * ID token, see the feedback that arrived, take a service down).
  */
 package in.talnonix.stubs;
 
@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -105,6 +106,13 @@ public final class Backend {
     public static void setTokenLifetime(long seconds) {
         synchronized (LOCK) {
             state.tokenLifetimeSeconds = seconds;
+        }
+    }
+
+    /** The service is down for these paths (each answered 503) until the next call or reset(). */
+    public static void unavailable(String... paths) {
+        synchronized (LOCK) {
+            state.unavailable = List.of(paths);
         }
     }
 
@@ -214,7 +222,7 @@ public final class Backend {
             synchronized (LOCK) {
                 Call call = new Call(exchange.getRequestMethod().toUpperCase(), path, query, body, json,
                         exchange.getRequestHeaders(), state);
-                reply = router.dispatch(call);
+                reply = state.unavailable.contains(path) ? Reply.error(503, "Service unavailable") : router.dispatch(call);
             }
         } catch (Exception e) {
             System.err.println("[backend] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " failed");

@@ -46,6 +46,17 @@ public final class DashboardRoutes {
         }
     }
 
+    /** The billing system holds this account's next billing date as this text, e.g. "null" for none. */
+    public static void setNextBillingDate(String loginId, String date) {
+        synchronized (Backend.LOCK) {
+            try {
+                Backend.state().account(loginId).getJSONObject("billing").put("next_billing_date", date);
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
+
     /** The publisher releases a version: the newest version code and the lowest one still supported. */
     public static void publishAppVersion(int latest, int minSupported) {
         synchronized (Backend.LOCK) {

@@ -78,6 +78,8 @@ final class State {
     /** Live-calls socket token -> login id. */
     final Map<String, String> liveTokens = new HashMap<>();
     final List<Map<String, String>> feedback = new ArrayList<>();
+    /** Paths the service is down for (Backend.unavailable). */
+    List<String> unavailable = List.of();
     long tokenLifetimeSeconds = DEFAULT_TOKEN_LIFETIME_SECONDS;
     /** The last one-time code sent by SMS, as the user would read it. */
     String lastCodeSent;

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsSpinner;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -30,6 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAdapterView;
@@ -129,6 +131,28 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void aBillingDateSentAsTheTextNullShowsNA() {
+        DashboardRoutes.setNextBillingDate("acme.admin", "null");
+        DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        awaitStats(dashboard, "0", "2", "1", "0");
+        assertEquals("N/A", text(dashboard, R.id.nextBillingDateTextView));
+    }
+
+    @Test
+    public void anAnswerForAFilterChangedMeanwhileIsKeptForItsOwnFilter() {
+        DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        awaitStats(dashboard, "0", "2", "1", "0");
+        ((Spinner) dashboard.findViewById(R.id.numberSpinner)).setSelection(2); // Support Line
+        ((Spinner) dashboard.findViewById(R.id.daySpinner)).setSelection(3);    // 7 Days
+        tap(dashboard, R.id.applyFilterButton);
+        tap(dashboard, R.id.resetFilterButton);                                 // before its answer
+        await("both answers", () -> StorageUtility.getString("dashboard_7_Support Line", context) != null
+                && dashboard.findViewById(R.id.callDashboardOverlay).getVisibility() == View.GONE);
+        assertTrue(StorageUtility.getString("dashboard_7_Support Line", context).contains("\"total_missed_calls\":1"));
+        awaitStats(dashboard, "0", "2", "1", "0");
+    }
+
+    @Test
     public void supervisorSeesTheAgentsInsteadOfNumbersAndBilling() {
         DashboardActivity dashboard = logIn("bright.lead", "lead@2024", DashboardActivity.class);
         RecyclerView agents = dashboard.findViewById(R.id.agentsRecyclerView);
@@ -197,6 +221,39 @@ public class DashboardTest extends AppTest {
         await("templates", () -> callerReceivedAgain.getAdapter() != null);
         assertTrue(((android.widget.RadioButton) row(callerReceivedAgain, 0)).isChecked());
         assertEquals("Inbound sales", text(again, R.id.editDidDescription));
+    }
+
+    @Test
+    public void theNumberScreenUnlocksAfterAFailedLoadAndAFailedSaveCanBeRetried() {
+        DashboardActivity dashboard = logIn("acme.admin", "acme@2024", DashboardActivity.class);
+        RecyclerView numbers = dashboard.findViewById(R.id.myNumbersDisplayRecyclerView);
+        await("numbers", () -> numbers.getAdapter() != null && numbers.getAdapter().getItemCount() == 2);
+        Backend.unavailable("/v1/destinations");
+        row(numbers, 0).performClick();
+        ActivityController<EditNumberActivity> screen = Robolectric.buildActivity(EditNumberActivity.class,
+                awaitStarted(dashboard, EditNumberActivity.class.getName())).setup();
+        EditNumberActivity edit = screen.get();
+        awaitUnlocked(edit);
+
+        // The user leaves and comes back, once while the templates fail and once with all up.
+        Backend.unavailable("/v1/sms_templates");
+        screen.pause().stop().restart().start().resume();
+        awaitUnlocked(edit);
+        Backend.unavailable();
+        screen.pause().stop().restart().start().resume();
+        awaitUnlocked(edit);
+        Spinner destination = edit.findViewById(R.id.destinationSpinner);
+        assertEquals("Ravi Kumar", destination.getSelectedItem().toString());
+        assertEquals(1, ((android.widget.RadioGroup) edit.findViewById(R.id.callerReceivedCallSms)).getChildCount());
+
+        Backend.unavailable("/v1/my_number/11");
+        tap(edit, R.id.saveButton);
+        await("save failed", () -> edit.findViewById(R.id.saveButton).isEnabled());
+        awaitUnlocked(edit);
+        Backend.unavailable();
+        tap(edit, R.id.saveButton);
+        await("saved", edit::isFinishing);
+        screen.pause().stop().destroy();
     }
 
     // ------------------------------------------------------------------ job 5: feedback
@@ -316,6 +373,12 @@ public class DashboardTest extends AppTest {
                         && answered.equals(text(dashboard, R.id.answeredCallTextView))
                         && clickToCall.equals(text(dashboard, R.id.clicktocallTotalConnectedTextView))
                         && broadcast.equals(text(dashboard, R.id.broadcastTotalConnectedTextView)));
+    }
+
+    /** Waits until the number screen's overlay is gone and the window takes touches again. */
+    private static void awaitUnlocked(Activity edit) {
+        await("number screen unlocked", () -> edit.findViewById(R.id.callEditOverlay).getVisibility() == View.GONE
+                && (edit.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
     }
 
     /** Picks a spinner entry; the spinner reports it when laid out, as on screen. */

@@ -367,8 +367,8 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
     }
 
     /**
-     * Caching and parsing happen only on success, so the key is built from the day and number at
-     * response time.
+     * Caching and parsing happen only on success. The answer is cached under the day and number it
+     * was asked for, and shown only while that filter is still the current one.
      */
     private fun fetchDashboardDetails(showLoader: Boolean = true) {
         /*
@@ -394,6 +394,7 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
          */
         uriBuilder.setParameter("number", number)
         val url = uriBuilder.toString()
+        val key = "dashboard_$day" + "_$number"
         VolleySingletonUtility.makeRequest(url, Request.Method.GET, context, object : VolleyResponseListener {
             override fun onResponse(response: String) {
                 /*
@@ -402,8 +403,10 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
                  */
                 if(view == null || activity == null) return
                 // Each filter combination is cached separately, so switching back to it later can
-                // show data instantly.
-                StorageUtility.setString("dashboard_$day" + "_$number", response, context)
+                // show data instantly. An answer for a filter changed meanwhile is only cached: the
+                // current filter's own request is still to answer.
+                StorageUtility.setString(key, response, context)
+                if (key != "dashboard_$day" + "_$number") return
                 parse(response)
                 swipeRefreshLayout.isRefreshing = false
                 overlay.visibility = View.GONE
@@ -446,7 +449,7 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
             StorageUtility.setString("Balance", obj.getDouble("user_balance").toString(), context)
             dueCharge.text = getString(R.string.currency_symbol) + " " + numberFormat.format(obj.getDouble("due_charges"))
             smsRemaining.text = americanFormat.format(obj.getInt("sms_balance")).toString()
-            if (obj.getString("next_billing_date")!=="null") {
+            if (obj.getString("next_billing_date")!="null") {
                 val date=SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(obj.getString("next_billing_date"))
                 val formatter = SimpleDateFormat("dd-MMM-yyyy")
                 nextBillingDate.text= formatter.format(date!!.time)
@@ -510,7 +513,7 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
             val dateFormat=SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             // If the server sends "null" for the date, the label falls back to "N/A".
             var date : String? = "N/A"
-            if (obj.getString("next_billing_date")!=="null") {
+            if (obj.getString("next_billing_date")!="null") {
                 val parsedDate=dateFormat.parse(obj.getString("next_billing_date"))
                 val formatter = SimpleDateFormat("dd-MMM-yyyy")
                 val oldDate = nextBillingDate.text.toString()

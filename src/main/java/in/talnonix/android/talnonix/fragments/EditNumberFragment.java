@@ -107,9 +107,9 @@ public class EditNumberFragment extends Fragment{
     int smsID[] = {-1, -1, -1, -1, -1, -1, -1};
 
     /**
-     * Counts finished loads from fetchDestinations and fetchSmsTemplates. The overlay and the
-     * touch block go away only when it reaches 2, so the screen stays locked until both have
-     * answered, in either order.
+     * Counts finished loads (answered or failed) from fetchDestinations and fetchSmsTemplates, from
+     * 0 on each resume. The overlay and the touch block go away only when it reaches 2, so the
+     * screen stays locked until both have finished, in either order.
      */
     int requestCount = 0;
     /**
@@ -377,7 +377,15 @@ public class EditNumberFragment extends Fragment{
 
                     @Override
                     public void onError(VolleyError error) {
-
+                        // A failed load counts as finished too, so it does not keep the screen locked.
+                        if(getView() == null || getActivity() == null) return;
+                        if(requestCount < 2) {
+                            requestCount++;
+                        }
+                        if(requestCount == 2) {
+                            overlay.setVisibility(View.GONE);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        }
                     }
                 });
     }
@@ -435,9 +443,10 @@ public class EditNumberFragment extends Fragment{
 
                     @Override
                     public void onError(VolleyError error) {
-                        // On error the overlay and touch block are cleared so that the screen is
-                        // usable again.
+                        // On error the overlay and touch block are cleared and the button enabled
+                        // again, so that the screen is usable and the save can be retried.
                         if(getView() == null || getActivity() == null) return;
+                        save.setEnabled(true);
                         overlay.setVisibility(View.GONE);
                         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     }
@@ -532,6 +541,10 @@ public class EditNumberFragment extends Fragment{
                     // Replaced rather than cleared, so any earlier list that was handed out keeps
                     // its old contents.
                     sl_id = new ArrayList<>();
+                    // The buttons of an earlier load go first, so a reload does not add them twice.
+                    for(RadioGroup group : new RadioGroup[]{agentMissedSms, callerMissedSms, departmentMissedSms, agentReceivedSms, callerReceivedSms, ivrAnswerSms, autoAttendantSms}) {
+                        group.removeAllViews();
+                    }
                     for(int i = 0; i < 7; i++) {
                         List<String> names = new ArrayList<>();
                         List<Integer> ids = new ArrayList<>();
@@ -668,6 +681,15 @@ public class EditNumberFragment extends Fragment{
 
             @Override
             public void onError(VolleyError error) {
+                // A failed load counts as finished too, so it does not keep the screen locked.
+                if(getView() == null || getActivity() == null) return;
+                if(requestCount < 2) {
+                    requestCount++;
+                }
+                if(requestCount == 2) {
+                    overlay.setVisibility(View.GONE);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                }
             }
         });
     }
@@ -676,6 +698,7 @@ public class EditNumberFragment extends Fragment{
     public void onResume() {
         // Both loads run on every resume, so the lists reflect the server each time the screen
         // comes back. The overlay stays up until both have finished.
+        requestCount = 0;
         fetchDestinations();
         fetchSmsTemplates(n.getSms());
         super.onResume();
