@@ -118,7 +118,9 @@ public class BillingTest extends AppTest {
     public void productRowOpensItsDetails() {
         BillingDashboardActivity billing = billingScreen();
         row(billing, R.id.activeProductsRecyclerView, 0).findViewById(R.id.productCardView).performClick();
-        ProductDetailsActivity details = next(billing, ProductDetailsActivity.class);
+        ActivityController<ProductDetailsActivity> screen = Robolectric.buildActivity(ProductDetailsActivity.class,
+                awaitStarted(billing, ProductDetailsActivity.class.getName())).setup();
+        ProductDetailsActivity details = screen.get();
         assertEquals("Business 1000", text(details, R.id.productNameTextView));
         assertEquals("₹ 1,499.00", text(details, R.id.productPriceTextView));
         assertEquals("₹ 500.00", text(details, R.id.setupCostTextView));
@@ -139,6 +141,11 @@ public class BillingTest extends AppTest {
         fill.setStartTime(0);
         fill.getTransformation(fill.getStartOffset() + fill.getDuration() + 1000, new Transformation());
         assertEquals(75, bar.getProgress());
+
+        // Turned sideways: the restored details alone fill the screen.
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -27,8 +27,12 @@ class ProductDetailsActivity : AppCompatActivity() {
         val productFragment = ProductDetailsFragment()
         productFragment.arguments = bundle
 
-        supportFragmentManager.beginTransaction()
-            .add(R.id.productDetailsContainer, productFragment).commit()
+        // A recreated activity gets its fragment back from the fragment manager; only a first
+        // creation adds one.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.productDetailsContainer, productFragment).commit()
+        }
 
         supportActionBar?.setTitle("Product Details")
 

@@ -105,11 +105,12 @@ public class BillingHistoryFragment extends Fragment {
 
             @Override
             protected JSONObject doInBackground(Void... voids) {
+                HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://" + clientId + ".voiceportal.example" + "/app/billing/api_billing_history.php");
                     JSONObject postDataParams = new JSONObject();
                     postDataParams.put("api_access", "1");
-                    HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     // getActivity() is called from the background thread here; if the fragment is
                     // detached by then, this returns null and the error goes to the catch block.
                     conn.setRequestProperty("Authorization", "Bearer " + StorageUtility.getAccessToken(getActivity().getApplicationContext()));
@@ -140,6 +141,9 @@ public class BillingHistoryFragment extends Fragment {
                 } catch (Exception e) {
                     this.e = e;
                     return null;
+                } finally {
+                    // Releases the connection and its streams, also when a step above threw.
+                    if (conn != null) conn.disconnect();
                 }
             }
 

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import in.talnonix.android.talnonix.R;
 import in.talnonix.android.talnonix.adapters.TransactionsRecyclerViewAdapter;
@@ -24,6 +23,7 @@ import in.talnonix.android.talnonix.models.Transactions;
 import in.talnonix.android.talnonix.models.UserDetail;
 import in.talnonix.android.talnonix.utilities.Logger;
 import in.talnonix.android.talnonix.utilities.StorageUtility;
+import in.talnonix.android.talnonix.utilities.VolleySingletonUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +76,9 @@ public class TransactionsFragment extends Fragment {
             // a null check.
             mTransactions = new ArrayList<>();
             fetchTransactions();
+        } else {
+            // A recreated view shows the transactions already loaded.
+            mRecyclerView.setAdapter(mAdapter);
         }
 
         return inflatedView;
@@ -138,7 +141,7 @@ public class TransactionsFragment extends Fragment {
         transactionsFetchRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
 
         // execute request
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = VolleySingletonUtility.getRequestQueue(getContext());
         requestQueue.add(transactionsFetchRequest);
     }
 }
