@@ -5,7 +5,6 @@ import android.content.Context
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.apache.http.client.utils.URIBuilder
 import org.json.JSONObject
@@ -71,8 +70,9 @@ object AccessTokenUtilities {
                 return headers
             }
         }
-        request.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
-        Volley.newRequestQueue(appContext).add(request)
+        // As VolleySingletonUtility's refresh: a 10 s timeout and one retry, on the app's one queue.
+        request.retryPolicy = DefaultRetryPolicy(10000, 1, 2.0f)
+        VolleySingletonUtility.getRequestQueue(appContext).add(request)
     }
 
     /**
