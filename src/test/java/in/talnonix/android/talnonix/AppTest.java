@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,6 +74,9 @@ public abstract class AppTest {
                 }
             }
         }
+        // The app's one request queue outlives a test too: what an earlier test left in flight (with a
+        // token the reset backend no longer knows) is dropped, not answered into this test.
+        VolleySingletonUtility.getRequestQueue(ApplicationProvider.getApplicationContext()).cancelAll(request -> true);
     }
 
     @After
