@@ -173,14 +173,18 @@ public class CallLogRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             );
             holder.headingTextView.setText(spannableString, TextView.BufferType.SPANNABLE);
-            // Line count is read straight after setText; if the combined heading wraps, the name
-            // and number are split onto two views.
-            if (holder.headingTextView.getLineCount() > 1) {
-                holder.numberHeadingTextView.setVisibility(View.VISIBLE);
-                holder.headingTextView.setText(callLog.getContactName().substring(0, 1).toUpperCase() +
-                        callLog.getContactName().substring(1));
-                holder.numberHeadingTextView.setText("(" + callLog.getContactNumber() + ")");
-            }
+            // Line count is 0 until the heading is laid out, so it is read once layout has run (and
+            // only while the heading still holds this text); if the combined heading wraps, the
+            // name and number are split onto two views.
+            holder.headingTextView.post(() -> {
+                if (holder.headingTextView.getText().toString().equals(spannableString.toString())
+                        && holder.headingTextView.getLineCount() > 1) {
+                    holder.numberHeadingTextView.setVisibility(View.VISIBLE);
+                    holder.headingTextView.setText(callLog.getContactName().substring(0, 1).toUpperCase() +
+                            callLog.getContactName().substring(1));
+                    holder.numberHeadingTextView.setText("(" + callLog.getContactNumber() + ")");
+                }
+            });
         }
 
         holder.durationTextView.setText(callLog.getDuration());

@@ -19,6 +19,7 @@ import `in`.talnonix.android.talnonix.R
 import `in`.talnonix.android.talnonix.activities.AddTimeGroupActivity
 import `in`.talnonix.android.talnonix.adapters.TimeGroupsRecyclerViewAdapter
 import `in`.talnonix.android.talnonix.models.TimeGroup
+import `in`.talnonix.android.talnonix.utilities.Logger
 import `in`.talnonix.android.talnonix.utilities.StorageUtility
 
 import org.json.JSONArray
@@ -131,8 +132,8 @@ class TimeGroupFragment : Fragment(),
                                 )
                         )
                     }
-                    // Any parse error, such as a missing "id", skips this step, so the view may
-                    // hold a partly rebuilt list.
+                    // Any parse error, such as a missing "id", skips this step; the catch below
+                    // tells the adapter of the cleared or partly rebuilt list instead.
                     adapter.notifyDataSetChanged()
                     recyclerView.visibility = View.VISIBLE
                     noTimeGroup.visibility = View.GONE
@@ -141,6 +142,8 @@ class TimeGroupFragment : Fragment(),
                     recyclerView.visibility = View.GONE
                 }
             } catch (e: Exception) {
+                Logger.error("TimeGroupFragment", "Error parsing stored time groups", e)
+                adapter.notifyDataSetChanged()
             }
         }
     }
