@@ -379,13 +379,7 @@ public class EditNumberFragment extends Fragment{
                     public void onError(VolleyError error) {
                         // A failed load counts as finished too, so it does not keep the screen locked.
                         if(getView() == null || getActivity() == null) return;
-                        if(requestCount < 2) {
-                            requestCount++;
-                        }
-                        if(requestCount == 2) {
-                            overlay.setVisibility(View.GONE);
-                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        }
+                        loadFinished();
                     }
                 });
     }
@@ -683,15 +677,23 @@ public class EditNumberFragment extends Fragment{
             public void onError(VolleyError error) {
                 // A failed load counts as finished too, so it does not keep the screen locked.
                 if(getView() == null || getActivity() == null) return;
-                if(requestCount < 2) {
-                    requestCount++;
-                }
-                if(requestCount == 2) {
-                    overlay.setVisibility(View.GONE);
-                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                }
+                loadFinished();
             }
         });
+    }
+
+    /**
+     * Counts a failed load as finished; the second finished load takes the overlay and the touch
+     * block away, as the answered loads do.
+     */
+    private void loadFinished() {
+        if(requestCount < 2) {
+            requestCount++;
+        }
+        if(requestCount == 2) {
+            overlay.setVisibility(View.GONE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
     }
 
     @Override
