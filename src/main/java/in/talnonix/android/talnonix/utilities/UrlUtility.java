@@ -29,21 +29,21 @@ public class UrlUtility {
     }
 
     private static Uri.Builder v1_Url(){
-        Uri.Builder authUrl=new Uri.Builder();
-        authUrl.scheme(SCHEME).authority(HOST).appendPath(VERSION_1);
-        return authUrl;
+        Uri.Builder url=new Uri.Builder();
+        url.scheme(SCHEME).authority(HOST).appendPath(VERSION_1);
+        return url;
     }
 
     private static Uri.Builder v2_Url(){
-        Uri.Builder authUrl=new Uri.Builder();
-        authUrl.scheme(SCHEME).authority(HOST).appendPath(VERSION_2);
-        return authUrl;
+        Uri.Builder url=new Uri.Builder();
+        url.scheme(SCHEME).authority(HOST).appendPath(VERSION_2);
+        return url;
     }
 
     private static Uri.Builder billing(){
-         Uri.Builder authUrl=new Uri.Builder();
-        authUrl.scheme(SCHEME).authority(HOST).appendPath(VERSION_1).appendPath(BILLING);
-        return authUrl;
+         Uri.Builder url=new Uri.Builder();
+        url.scheme(SCHEME).authority(HOST).appendPath(VERSION_1).appendPath(BILLING);
+        return url;
     }
 
     public static String loginUrl(){
