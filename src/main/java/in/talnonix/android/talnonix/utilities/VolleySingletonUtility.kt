@@ -80,7 +80,7 @@ object VolleySingletonUtility {
         builder.scheme = scheme
         builder.host = host
         builder.path = "/v1/auth/refresh"
-        val jsonObjectRequest: StringRequest = object : StringRequest(
+        val refreshRequest: StringRequest = object : StringRequest(
             Request.Method.POST,
             builder.toString(), StringRequest@{ response ->
                 isRefreshing = false
@@ -90,8 +90,8 @@ object VolleySingletonUtility {
                 // drops the parked requests.
                 if (response != null && !response.isBlank()) {
                     try {
-                        val jsonObject1 = JSONObject(response)
-                        access_token = jsonObject1.getString("access_token")
+                        val responseJson = JSONObject(response)
+                        access_token = responseJson.getString("access_token")
                         if (context != null) {
                             StorageUtility.removeAccessToken(context)
                             StorageUtility.setAccessToken(access_token, context)
@@ -100,8 +100,8 @@ object VolleySingletonUtility {
                             // now holds.
                             val decodedPayload =
                                 JwtUtilities.decoded(StorageUtility.getAccessToken(context))
-                            val jsonObject = JSONObject(decodedPayload)
-                            StorageUtility.setString("expire_at", jsonObject.getString("exp"), context)
+                            val payloadJson = JSONObject(decodedPayload)
+                            StorageUtility.setString("expire_at", payloadJson.getString("exp"), context)
                         }
                     } catch (e: Exception) {
                         Logger.error(TAG, "Error occurred while refreshing token", e, true)
@@ -125,8 +125,8 @@ object VolleySingletonUtility {
                     if (model.context != null) {
                         val request: StringRequest = object : StringRequest(
                             model.method, model.url,
-                            { response1 ->
-                                model.listener.onResponse(response1)
+                            { replayedResponse ->
+                                model.listener.onResponse(replayedResponse)
                             },
                             { error ->
                                 model.listener.onError(
@@ -200,16 +200,16 @@ object VolleySingletonUtility {
                 return headers
             }
         }
-        val context1 = contextRef.get()
-        if (context1 != null) {
-            val queue = getRequestQueue(context1)
+        val context = contextRef.get()
+        if (context != null) {
+            val queue = getRequestQueue(context)
             // Like ordinary requests: a 10 s initial timeout and one retry, so a server that never
             // answers fails the refresh instead of parking every request for good.
-            jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
+            refreshRequest.retryPolicy = DefaultRetryPolicy(
                 10000, 1,
                 2.0f
             )
-            queue.add(jsonObjectRequest)
+            queue.add(refreshRequest)
         }
     }
 
@@ -382,12 +382,12 @@ object VolleySingletonUtility {
         context.getSharedPreferences("TalnonixPreferences", Context.MODE_PRIVATE).edit()
             .clear().apply()
         DBHandler.clearDb(context)
-        val signInAccount = GoogleSignIn.getClient(
+        val signInClient = GoogleSignIn.getClient(
             context, GoogleSignInOptions.Builder(
                 GoogleSignInOptions.DEFAULT_SIGN_IN
             ).requestEmail().build()
         )
-        signInAccount.signOut()
+        signInClient.signOut()
         val intent = Intent(
             context,
             BaseActivity::class.java
