@@ -45,7 +45,7 @@ public class LoginUtility
      * getprofile and checkInternetConnection all depend on it being non-null.
      */
     static Context context;
-    static View v;
+    static View progressView;
     /**
      * Read only in getprofile to add the "sign_up" extra; each entry point sets it first, so the
      * last caller decides.
@@ -65,7 +65,7 @@ public class LoginUtility
     public static void signUpLogin(final String res, final View progressBar, final Context para){
 
         context=para;
-        v=progressBar;
+        progressView=progressBar;
         signUpFlag=true;
 
         String token;
@@ -88,7 +88,7 @@ public class LoginUtility
         catch (Exception e)
         {
             Logger.error(TAG,"LoginUtility.signUpLogin: Error occurred while parsing access token",e,true);
-            v.setVisibility(View.GONE);
+            progressView.setVisibility(View.GONE);
             Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
         }
     }
@@ -102,7 +102,7 @@ public class LoginUtility
     {
 
         context=para;
-        v=progressBar;
+        progressView=progressBar;
         signUpFlag=false;
 
         // Only shows a dialog when offline; the request below is still sent either way.
@@ -165,7 +165,7 @@ public class LoginUtility
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         // Dismissal also follows a choice, so the progress view
                                         // hides while the follow-up request is still in flight.
-                                        v.setVisibility(View.GONE);
+                                        progressView.setVisibility(View.GONE);
                                         if(idSelectedFlag){
                                         }
                                     }
@@ -175,7 +175,7 @@ public class LoginUtility
                         catch (Exception e)
                         {
                             Logger.debug(TAG,e.getMessage());
-                            v.setVisibility(View.GONE);
+                            progressView.setVisibility(View.GONE);
                             Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -184,7 +184,7 @@ public class LoginUtility
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        v.setVisibility(View.GONE);
+                        progressView.setVisibility(View.GONE);
 
                         //signout google account
                         GoogleSignInOptions gso=new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
@@ -200,7 +200,7 @@ public class LoginUtility
                                         .setMessage("Email Id not registered with Acme Voice")
                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                v.setVisibility(View.GONE);
+                                                progressView.setVisibility(View.GONE);
                                             }
                                         })
                                         .show();
@@ -211,7 +211,7 @@ public class LoginUtility
                                         .setMessage(AlertUtilities.networkErrors(error))
                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                v.setVisibility(View.GONE);
+                                                progressView.setVisibility(View.GONE);
                                             }
                                         })
                                         .show();
@@ -239,7 +239,7 @@ public class LoginUtility
     }
 
     /**
-     * Second Google request carrying the chosen login_id. It relies on context and v already set
+     * Second Google request carrying the chosen login_id. It relies on context and progressView already set
      * by loginWithGoogle and never shows the progress view itself.
      */
     static void googleSelectedId(final String loginId,final String idToken)
@@ -281,7 +281,7 @@ public class LoginUtility
                         catch (Exception e)
                         {
                             Logger.debug(TAG,e.getMessage());
-                            v.setVisibility(View.GONE);
+                            progressView.setVisibility(View.GONE);
                             Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -328,7 +328,7 @@ public class LoginUtility
     public static void  loginWithId(final String email, final String password, final Context para, final View progressBar)
     {
         context=para;
-        v=progressBar;
+        progressView=progressBar;
         signUpFlag=false;
 
         checkInternetConnection();
@@ -365,7 +365,7 @@ public class LoginUtility
 
                         catch (Exception e)
                         {
-                            v.setVisibility(View.GONE);
+                            progressView.setVisibility(View.GONE);
                             Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -374,7 +374,7 @@ public class LoginUtility
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        v.setVisibility(View.GONE);
+                        progressView.setVisibility(View.GONE);
                         if(error.networkResponse != null)
                         {
                             if (error.networkResponse.statusCode == 401)
@@ -423,7 +423,7 @@ public class LoginUtility
     public static void loginWithOtp(final String Id, final String otp, final Context para, final View progressBar)
     {
          context=para;
-         v=progressBar;
+         progressView=progressBar;
          signUpFlag=false;
 
         checkInternetConnection();
@@ -457,7 +457,7 @@ public class LoginUtility
                         catch (Exception e)
                         {
                             Logger.error(TAG,"LoginUtility.loginWithOtp.onResponse: Error occurred while parsing access token",e,true);
-                            v.setVisibility(View.GONE);
+                            progressView.setVisibility(View.GONE);
                             Toast.makeText(context, AlertUtilities.networkErrors(new ParseError(e)),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -466,7 +466,7 @@ public class LoginUtility
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        v.setVisibility(View.GONE);
+                        progressView.setVisibility(View.GONE);
                     }
                 }) {
             @Override
@@ -528,7 +528,7 @@ public class LoginUtility
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AlertUtilities.networkErrors(error);
-                        v.setVisibility(View.GONE);
+                        progressView.setVisibility(View.GONE);
                     }
                 }){
             @Override
@@ -566,10 +566,10 @@ public class LoginUtility
 
             @Override
             public void onError(VolleyError error) {
-                // The only callback here that guards against a null v; signUpLogin never sets a
-                // visible progress state, so v may be whatever the caller passed.
-                if(v != null)
-                    v.setVisibility(View.GONE);
+                // The only callback here that guards against a null progressView; signUpLogin never sets a
+                // visible progress state, so progressView may be whatever the caller passed.
+                if(progressView != null)
+                    progressView.setVisibility(View.GONE);
                 Logger.debug(TAG,"Error in Volley Request(Permission)"+error.getMessage());
             }
         });
@@ -623,7 +623,7 @@ public class LoginUtility
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         AlertUtilities.networkErrors(error);
-                        v.setVisibility(View.GONE);
+                        progressView.setVisibility(View.GONE);
                         String message=error.getMessage();
                         if(message!=null)
                             Logger.error(TAG,message,error.getCause(),true);
@@ -655,7 +655,7 @@ public class LoginUtility
                 .setMessage("Please check your internet connection.")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        v.setVisibility(View.GONE);
+                        progressView.setVisibility(View.GONE);
                     }
                 })
                 .show();
