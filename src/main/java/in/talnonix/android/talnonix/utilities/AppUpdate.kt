@@ -15,6 +15,8 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 
+import `in`.talnonix.android.talnonix.BuildConfig
+
 import java.lang.ref.WeakReference
 
 import org.apache.http.client.utils.URIBuilder
@@ -60,7 +62,7 @@ object AppUpdate {
         val latestVersion = StorageUtility.getInt(context, LATEST_APP_VERSION, 0)
         val needsUpdate = StorageUtility.getBoolean(context, HIGH_PRIORITY_UPDATE_AVAILABLE, false)
         // 42 is the installed version code
-        if (42 < latestVersion && needsUpdate) {
+        if (BuildConfig.VERSION_CODE < latestVersion && needsUpdate) {
             Logger.debug(
                 TAG,
                 "High priority update already available. Not pinging the server again."
