@@ -101,7 +101,7 @@ class DepartmentRecyclerViewAdapter(
         if (departmentDescription == null) {
             departmentDescription = ""
         }
-        val departmentStrategy = department.departmentStrategyTextView ?: "N/A"
+        val departmentStrategy = department.departmentStrategy ?: "N/A"
         // The name must be non-empty, since substring(0, 1) throws on an empty string. Example:
         // "sales" with strategy "N/A" gives "Sales (N/A)".
         val nameAndStrategy =

@@ -232,7 +232,7 @@ class DepartmentFragment : Fragment() {
 
             // e.g. "round_robin" -> "Round robin"
             val strategy = departmentObject.getString("ring_strategy").trim().replace("_", " ")
-            department.departmentStrategyTextView =
+            department.departmentStrategy =
                 strategy[0].toString().uppercase(Locale.getDefault()) + strategy.substring(1)
 
 

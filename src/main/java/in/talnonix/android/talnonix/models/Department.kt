@@ -12,7 +12,7 @@ class Department(
     var callMissed: Int = 0
     var numberOfAgents: Int = 0
     var description: String? = null
-    var departmentStrategyTextView: String? = null
+    var departmentStrategy: String? = null
 
 
     companion object {
