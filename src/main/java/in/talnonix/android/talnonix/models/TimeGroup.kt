@@ -168,7 +168,7 @@ data class TimeGroup(
                             // position must match this time group's index in the stored array. The
                             // id is not checked here; if position is out of range nothing is
                             // removed and the list is saved unchanged.
-                            if (i != position) newTimeGroupsArray!!.put(timeGroupsArray[i])
+                            if (i != position) newTimeGroupsArray.put(timeGroupsArray[i])
                         }
                         StorageUtility.setString(StorageUtility.TIME_GROUP, newTimeGroupsArray.toString(), context)
                         for (l in listener) l.deleteSuccess()
@@ -249,7 +249,7 @@ data class TimeGroup(
                         // every existing index by one for later delete calls.
                         newTimeGroupsArray.put(newTimeGroupObject)
                         for (i in 0 until timeGroupsArray.length()) {
-                            newTimeGroupsArray!!.put(timeGroupsArray[i])
+                            newTimeGroupsArray.put(timeGroupsArray[i])
                         }
                         val message = "Time group added successfully."
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
