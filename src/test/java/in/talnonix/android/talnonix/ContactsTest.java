@@ -48,7 +48,7 @@ import in.talnonix.android.talnonix.fragments.ContactsFragment;
 import in.talnonix.android.talnonix.utilities.DBHandler;
 import in.talnonix.stubs.Backend;
 
-/** Contacts and contact groups (issue 8), from the drawer's Contacts against the stand-in. */
+/** Contacts and contact groups, from the drawer's Contacts against the stand-in. */
 public class ContactsTest extends AppTest {
 
     private static final List<String> ALL = Arrays.asList("Anil Mehta", "Bina Shah", "Ravi Kumar", "Rita Sen");

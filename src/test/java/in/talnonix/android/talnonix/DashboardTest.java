@@ -56,7 +56,7 @@ public class DashboardTest extends AppTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
 
-    // ------------------------------------------------------------------ job 1: drawer and permissions
+    // ------------------------------------------------------------------ drawer and permissions
 
     @Test
     public void drawerShowsTheGrantedItemsAndEachOpensItsScreen() {
@@ -106,7 +106,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Click to Call", text(dashboard, R.id.dashboardTitle));
     }
 
-    // ------------------------------------------------------------------ job 2: home content
+    // ------------------------------------------------------------------ home content
 
     @Test
     public void statisticsComeFromTheCallRecordsAndTheFilterAppliesAndResets() {
@@ -166,7 +166,7 @@ public class DashboardTest extends AppTest {
         assertNotNull(StorageUtility.getString(StorageUtility.AGENTS, context));
     }
 
-    // ------------------------------------------------------------------ job 3: profile header
+    // ------------------------------------------------------------------ profile header
 
     @Test
     public void drawerHeaderShowsTheProfile() {
@@ -176,7 +176,7 @@ public class DashboardTest extends AppTest {
         assertEquals("₹ 1,520.50", text(dashboard, R.id.drawerBalanceTextView));
     }
 
-    // ------------------------------------------------------------------ job 4: my numbers
+    // ------------------------------------------------------------------ my numbers
 
     @Test
     public void editingANumberSavesItAndTheListShowsTheChange() {
@@ -256,7 +256,7 @@ public class DashboardTest extends AppTest {
         screen.pause().stop().destroy();
     }
 
-    // ------------------------------------------------------------------ job 5: feedback
+    // ------------------------------------------------------------------ feedback
 
     /**
      * AbsSpinner as on a device, where setSelection reports a changed selection at the next layout.
@@ -287,7 +287,7 @@ public class DashboardTest extends AppTest {
         assertEquals("0", feedback.get("feedback_type"));
     }
 
-    // ------------------------------------------------------------------ job 6: logout
+    // ------------------------------------------------------------------ logout
 
     @Test
     public void logoutClearsTheSessionAndTheOldTokenIsRefused() throws Exception {
@@ -305,7 +305,7 @@ public class DashboardTest extends AppTest {
         assertEquals(401, profileStatus(token));
     }
 
-    // ------------------------------------------------------------------ job 7: agent status
+    // ------------------------------------------------------------------ agent status
 
     @Test
     public void teamMemberSeesTheStatusSwitchAndFlipsIt() {
@@ -321,7 +321,7 @@ public class DashboardTest extends AppTest {
                 && menu.findItem(R.id.status).getActionView() instanceof android.widget.Switch);
     }
 
-    // ------------------------------------------------------------------ job 8: update check
+    // ------------------------------------------------------------------ update check
 
     @Test
     public void updateCheckStoresTheLatestVersionAndWhetherItIsNeeded() {
@@ -331,7 +331,7 @@ public class DashboardTest extends AppTest {
         assertTrue(StorageUtility.getBoolean(context, "utilities.AppUpdate:highPriorityUpdateAvailable", false));
     }
 
-    // ------------------------------------------------------------------ job 9: settings
+    // ------------------------------------------------------------------ settings
 
     @Test
     public void settingsShowTheVersionAndSetTheLogLevel() {

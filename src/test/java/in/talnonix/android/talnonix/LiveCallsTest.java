@@ -61,7 +61,7 @@ public class LiveCallsTest extends AppTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
 
-    // ---------------------------------------------------------------- job 1: watch live calls
+    // ---------------------------------------------------------------- watch live calls
 
     @Test
     public void activeCallsListTheCallsTheSocketSends() {
@@ -90,7 +90,7 @@ public class LiveCallsTest extends AppTest {
         assertTrue(calls.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 2: act on a live call
+    // ---------------------------------------------------------------- act on a live call
 
     @Test
     public void monitorWhisperTransferAndHangUpActOnTheCall() {
@@ -128,7 +128,7 @@ public class LiveCallsTest extends AppTest {
         assertEquals(View.GONE, calls.findViewById(R.id.activeCallsRecyclerView).getVisibility());
     }
 
-    // ---------------------------------------------------------------- job 3: click-to-call
+    // ---------------------------------------------------------------- click-to-call
 
     @Test
     public void clickToCallDialsThroughTheAgentAndTheCallGoesLive() {
@@ -224,7 +224,7 @@ public class LiveCallsTest extends AppTest {
         assertEquals("9123400000", text(fromContact, R.id.ctcPhoneNumberEditText));
     }
 
-    // ---------------------------------------------------------------- job 4: broadcast campaigns
+    // ---------------------------------------------------------------- broadcast campaigns
 
     @Test
     public void broadcastsAreListedAndARevokedPermissionClosesTheScreen() throws Exception {
@@ -248,7 +248,7 @@ public class LiveCallsTest extends AppTest {
         assertTrue(broadcasts.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 5: run a campaign
+    // ---------------------------------------------------------------- run a campaign
 
     @Test
     public void aCampaignStartsPausesResumesEndsAndIsDeleted() throws Exception {
@@ -311,7 +311,7 @@ public class LiveCallsTest extends AppTest {
         assertEquals(View.GONE, noData.getVisibility());
     }
 
-    // ---------------------------------------------------------------- job 6: create a campaign
+    // ---------------------------------------------------------------- create a campaign
 
     @Test
     public void aNewCampaignIsValidatedSavedAndListed() {
