@@ -426,7 +426,7 @@ public class CallLogsTest extends AppTest {
             return list.getAdapter().getItemCount() == count;
         });
         for (int i = 0; i < count; i++) {
-            CheckBox box = (CheckBox) row(list, i).findViewById(R.id.checkBox);
+            CheckBox box = row(list, i).findViewById(R.id.checkBox);
             if (box.getText().toString().equals(label)) box.performClick();
         }
         tap(sheet, R.id.backMyNumberTextView);
