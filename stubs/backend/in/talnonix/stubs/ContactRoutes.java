@@ -53,8 +53,6 @@ final class ContactRoutes {
         return page(call, list(call.account, "contacts"));
     }
 
-    /** [{id, name, field_map, assigned_to}] */
-
     /** JSON name, description and either list_id or custom_field_map: {"id"}. */
     static Reply addGroup(Call call) throws Exception {
         String name = call.filled("name");

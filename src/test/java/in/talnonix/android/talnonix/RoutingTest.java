@@ -114,7 +114,7 @@ public class RoutingTest extends AppTest {
         return screen;
     }
 
-    // ---------------------------------------------------------------- 1. departments list
+    // ---------------------------------------------------------------- departments list
 
     @Test
     public void departmentsListShowsEachDepartmentAndOpensItsEditStrip() throws Exception {
@@ -158,7 +158,7 @@ public class RoutingTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    // ---------------------------------------------------------------- 2. delete a department
+    // ---------------------------------------------------------------- delete a department
 
     @Test
     public void deletedDepartmentLeavesTheListAndTheCache() {
@@ -195,7 +195,7 @@ public class RoutingTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    // ---------------------------------------------------------------- 3. settings step
+    // ---------------------------------------------------------------- settings step
 
     @Test
     public void editPrefillOfMusicAndSmsSurvivesReopeningTheirSpinnersAndGoesOnNext() throws Exception {
@@ -307,7 +307,7 @@ public class RoutingTest extends AppTest {
         assertTrue(none.isFinishing());
     }
 
-    // ---------------------------------------------------------------- 4. agents step and save
+    // ---------------------------------------------------------------- agents step and save
 
     @Test
     public void newDepartmentWithItsAgentIsSavedAndListed() throws Exception {
@@ -372,7 +372,7 @@ public class RoutingTest extends AppTest {
         assertEquals(2, updated.getAdapter().getItemCount());
     }
 
-    // ---------------------------------------------------------------- 5. agents
+    // ---------------------------------------------------------------- agents
 
     @Test
     public void agentAddedAndEditedShowsInTheListOnReturn() {
@@ -415,7 +415,7 @@ public class RoutingTest extends AppTest {
         assertEquals("Number: +919822233344", rowText(list, 1, R.id.agentNumberTextView));
     }
 
-    // ---------------------------------------------------------------- 6. time groups
+    // ---------------------------------------------------------------- time groups
 
     @Test
     public void timeGroupsListOpensDetailsAndDeletes() {
@@ -450,7 +450,7 @@ public class RoutingTest extends AppTest {
         assertEquals("Festive", rowText(fresh, 0, R.id.timeGroupNameTextView));
     }
 
-    // ---------------------------------------------------------------- 7. create a time group
+    // ---------------------------------------------------------------- create a time group
 
     private static void pickTime(Activity activity, int field, int hour, int minute) {
         tap(activity, field);

@@ -47,10 +47,10 @@ import in.talnonix.stubs.Backend;
 /** Forgot password, Google sign-in, one-time-code sign-in and keeping the session. */
 public class SignInTest extends AppTest {
 
-    /** Screens opened by this class's helpers, destroyed after each test. */
     /** Long enough for the login chain on a slow machine, short enough to wait out. */
     private static final long TOKEN_SECONDS = 15;
 
+    /** Screens opened by this class's helpers, destroyed after each test. */
     static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -74,7 +74,7 @@ public class SignInTest extends AppTest {
         OPEN.clear();
     }
 
-    /** Like open(), but skips started intents that name no screen and keeps the screen for closeAll. */
+    /** Like next(), but skips started intents that name no screen and keeps the screen for closeAll. */
     static <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent[] started = new Intent[1];
         await(screen.getSimpleName(), () -> {
