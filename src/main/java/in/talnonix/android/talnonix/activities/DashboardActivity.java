@@ -133,14 +133,14 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
         setContentView(R.layout.activity_dashboard);
 
         // setting the filter Elements
-        filterCardView = (CardView) findViewById(R.id.filterCardView);
-        dashboardTitle = (TextView) findViewById(R.id.dashboardTitle);
-        filter = (ImageView) findViewById(R.id.filter_icon);
+        filterCardView = findViewById(R.id.filterCardView);
+        dashboardTitle = findViewById(R.id.dashboardTitle);
+        filter = findViewById(R.id.filter_icon);
 
-        numberSpinner = (Spinner) findViewById(R.id.numberSpinner);
+        numberSpinner = findViewById(R.id.numberSpinner);
 
         //Fetching intent
-        overlay = (RelativeLayout) findViewById(R.id.callDashboardOverlay);
+        overlay = findViewById(R.id.callDashboardOverlay);
         // A "sign_up" extra of exactly "1" means the caller wants the email-verification notice
         // shown.
         Intent sign_upintent = getIntent();
@@ -165,7 +165,7 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
         //Filling number spinner
         fillnumbers();
 
-        daysSpinner = (Spinner) findViewById(R.id.daySpinner);
+        daysSpinner = findViewById(R.id.daySpinner);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getApplication(), R.layout.spinner_add_campaign_list, days);
         dataAdapter.setDropDownViewResource(R.layout.spinner_add_campaign_list);
 
@@ -191,10 +191,10 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
             filter.setVisibility(View.GONE);
         }
 
-        ((Button) findViewById(R.id.applyFilterButton)).setOnClickListener(view -> applyFilterFragment(numberSpinner.getSelectedItem().toString(), daysSpinner.getSelectedItem().toString()));
+        findViewById(R.id.applyFilterButton).setOnClickListener(view -> applyFilterFragment(numberSpinner.getSelectedItem().toString(), daysSpinner.getSelectedItem().toString()));
 
 
-        ((Button) findViewById(R.id.resetFilterButton)).setOnClickListener(view -> {
+        findViewById(R.id.resetFilterButton).setOnClickListener(view -> {
             // Resetting applies "all numbers" (empty did) for one day, then moves both spinners
             // back to their first entries, which are "All Numbers" and "1 Day".
             applyFilterFragment("", "1 Day");
