@@ -452,7 +452,7 @@ class AddContactActivity : AppCompatActivity() {
             }
         }
 
-        VolleySingletonUtility.makeRequest(REQUEST_URL, 2, this, params, object : VolleyResponseListener{
+        VolleySingletonUtility.makeRequest(REQUEST_URL, Request.Method.PUT, this, params, object : VolleyResponseListener{
             override fun onResponse(response: String) {
                 overlay.visibility = View.GONE
                 Toast.makeText(this@AddContactActivity, "Contact updated successfully", Toast.LENGTH_SHORT).show()
