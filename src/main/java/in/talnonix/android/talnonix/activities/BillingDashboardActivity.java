@@ -163,16 +163,16 @@ public class BillingDashboardActivity extends AppCompatActivity implements Payme
         // Each known error code gets a specific message; all other codes share a generic retry
         // message.
         switch (i) {
-            case 6:
+            case Checkout.TLS_ERROR:
                 Toast.makeText(getApplicationContext(), "Device does not support TLS version", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case Checkout.NETWORK_ERROR:
                 Toast.makeText(getApplicationContext(), "Network error occurred", Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case Checkout.INVALID_OPTIONS:
                 Toast.makeText(getApplicationContext(), "Invalid amount entered", Toast.LENGTH_SHORT).show();
                 break;
-            case 0:
+            case Checkout.PAYMENT_CANCELED:
                 Toast.makeText(getApplicationContext(), "Payment cancelled", Toast.LENGTH_SHORT).show();
                 break;
             default:
