@@ -10,11 +10,11 @@ class AddDepartmentActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_department)
-        val fragmentManager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // replace rather than add, so the container always ends with exactly one department form,
         // even when onCreate runs again after a configuration change.
-        fragmentManager.replace(R.id.addDepartmentContainer, AddDepartmentFragment())
-        fragmentManager.commit()
+        transaction.replace(R.id.addDepartmentContainer, AddDepartmentFragment())
+        transaction.commit()
         // The title depends only on whether the launching intent carries an "editData" extra, not
         // on its value.
         supportActionBar?.setTitle(if (intent.hasExtra("editData")) "Edit Department" else "Add Department")

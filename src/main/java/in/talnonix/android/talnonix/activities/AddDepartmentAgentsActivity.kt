@@ -10,11 +10,11 @@ class AddDepartmentAgentsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_department_agents)
-        val fragmentManager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // replace keeps a single agents fragment in the container even when the activity is
         // recreated.
-        fragmentManager.replace(R.id.addDepartmentAgentsContainer, AddDepartmentAgentsFragment())
-        fragmentManager.commit()
+        transaction.replace(R.id.addDepartmentAgentsContainer, AddDepartmentAgentsFragment())
+        transaction.commit()
         // The presence of an "agents" extra is what marks edit mode here; without it the screen is
         // titled as an add.
         supportActionBar?.setTitle(if (intent.hasExtra("agents")) "Edit Department" else "Add Department")

@@ -10,11 +10,11 @@ class AddTimeGroupActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_time_group)
-        val fragmentManager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         // replace, not add, so a recreated activity does not stack a second time group form in the
         // container.
-        fragmentManager.replace(R.id.addtimegroupContainer, AddTimeGroupFragment())
-        fragmentManager.commit()
+        transaction.replace(R.id.addtimegroupContainer, AddTimeGroupFragment())
+        transaction.commit()
         // The title is fixed because this screen only creates groups and has no edit mode.
         supportActionBar?.setTitle("Add Time Group")
     }

@@ -290,9 +290,9 @@ public class SignupActivity extends AppCompatActivity {
         stateConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder operatorBuilder = new AlertDialog.Builder(SignupActivity.this);
-                operatorBuilder.setTitle("Select State");
-                operatorBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder stateBuilder = new AlertDialog.Builder(SignupActivity.this);
+                stateBuilder.setTitle("Select State");
+                stateBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -300,8 +300,8 @@ public class SignupActivity extends AppCompatActivity {
                 });
                 // The adapter wraps stateNameArray itself, so the clicked position indexes both
                 // the name list and the parallel id list.
-                ArrayAdapter<String> lvOperator = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_add_campaign_list, stateNameArray);
-                operatorBuilder.setAdapter(lvOperator, new DialogInterface.OnClickListener() {
+                ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_add_campaign_list, stateNameArray);
+                stateBuilder.setAdapter(stateAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int position) {
                         String item = stateNameArray.get(position);
@@ -311,7 +311,7 @@ public class SignupActivity extends AppCompatActivity {
                         selectedState = position;
                     }
                 });
-                operatorBuilder.show();
+                stateBuilder.show();
             }
         });
     }

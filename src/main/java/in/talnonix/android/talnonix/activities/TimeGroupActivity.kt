@@ -10,9 +10,9 @@ class TimeGroupActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_time_group)
-        val fragmentManager = supportFragmentManager.beginTransaction()
-        fragmentManager.replace(R.id.timegroupContainer, TimeGroupFragment())
-        fragmentManager.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.timegroupContainer, TimeGroupFragment())
+        transaction.commit()
         // The non-null assertion throws if the theme provides no action bar, unlike the safe calls
         // in the other screens.
         supportActionBar!!.setTitle("Time Groups")
