@@ -187,15 +187,15 @@ public class AddNoteActivity extends AppCompatActivity {
                     }
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject temp = jsonArray.getJSONObject(i);
+                        JSONObject noteObject = jsonArray.getJSONObject(i);
                         Notes notes = new Notes();
-                        notes.setId(temp.getString("_id"));
+                        notes.setId(noteObject.getString("_id"));
                         // The call date is taken as the epoch-millisecond string inside
                         // calldate.$date.$numberLong.
-                        notes.setDate(temp.getJSONObject("calldate").getJSONObject("$date").getString("$numberLong"));
-                        notes.setCalltype(temp.getString("call_hint"));
-                        notes.setMessage(temp.getJSONObject("notes").getString("message"));
-                        notes.setName(temp.getJSONObject("notes").getString("name"));
+                        notes.setDate(noteObject.getJSONObject("calldate").getJSONObject("$date").getString("$numberLong"));
+                        notes.setCalltype(noteObject.getString("call_hint"));
+                        notes.setMessage(noteObject.getJSONObject("notes").getString("message"));
+                        notes.setName(noteObject.getJSONObject("notes").getString("name"));
                         notesList.add(notes);
                     }
                 } catch (JSONException e) {

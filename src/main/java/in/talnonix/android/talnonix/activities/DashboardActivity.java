@@ -145,9 +145,9 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
         // shown.
         Intent sign_upintent = getIntent();
         if (sign_upintent != null) {
-            String temp = sign_upintent.getStringExtra("sign_up");
-            if (temp != null) {
-                if (temp.equals("1")) {
+            String signUpExtra = sign_upintent.getStringExtra("sign_up");
+            if (signUpExtra != null) {
+                if (signUpExtra.equals("1")) {
                     AlertDialog alertDialog = new AlertDialog
                             .Builder(this, R.style.AlertDialogStyle)
                             .setTitle("Verify Email")
@@ -512,8 +512,8 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
             if (StorageUtility.getString("Numbers", this.getApplicationContext()) != null) {
                 JSONArray jsonArray = new JSONArray(StorageUtility.getString("Numbers", this.getApplicationContext()));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject temp = jsonArray.getJSONObject(i);
-                    String data = temp.getString("alias");
+                    JSONObject numberObject = jsonArray.getJSONObject(i);
+                    String data = numberObject.getString("alias");
                     list.add(data);
 
                 }
@@ -971,10 +971,10 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
         String permissionsJson = StorageUtility.getString(StorageUtility.PERMISSIONS, getApplicationContext());
         parsePermissions(permissionsJson);
         // The permissions seen before this fetch, kept in the field until now.
-        String permission = permissions;
+        String oldPermissions = permissions;
         permissions = permissionsJson;
-        if (permission != null) {
-            boolean previousPermission = getDashboardPermission(permission);
+        if (oldPermissions != null) {
+            boolean previousPermission = getDashboardPermission(oldPermissions);
             if (getDashboardPermission(permissions)) {
                 if (!previousPermission) {
                     dashboardTitle.setText(R.string.dashboard);
@@ -1003,18 +1003,18 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
 
             // Double.toString never returns null or "null", so this fallback never triggers. A
             // missing or non-numeric user_balance throws and goes to the catch below instead.
-            String temp = Double.toString(jsonObject.getDouble("user_balance"));
-            if (temp == null || temp.equals("null"))
-                temp = "0.00";
+            String balance = Double.toString(jsonObject.getDouble("user_balance"));
+            if (balance == null || balance.equals("null"))
+                balance = "0.00";
 
             // This pattern groups only the last three digits, so 1234567.5 is formatted as
             // "1,234,567.50" rather than in lakh style. DecimalFormat uses the last grouping
             // interval only.
             DecimalFormat format = new DecimalFormat("##,##,##0.00");
 
-            temp = getString(R.string.currency_symbol) + " " + format.format(Double.parseDouble(temp));
+            balance = getString(R.string.currency_symbol) + " " + format.format(Double.parseDouble(balance));
 
-            balanceTextView.setText(temp);
+            balanceTextView.setText(balance);
 
             // Only team members open the live socket. The "data" handler is posted to the UI
             // thread because socket callbacks arrive on a background thread, and parseData touches

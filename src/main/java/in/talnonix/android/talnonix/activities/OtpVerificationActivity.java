@@ -470,8 +470,8 @@ public class OtpVerificationActivity extends AppCompatActivity {
             public void onTick(long l) {
                 // Integer division drops the fraction, so the display goes down one whole second
                 // at a time.
-                long temp = l / 1000;
-                timerTextView.setText("0." + (temp > 9 ? temp : "0" + temp));
+                long secondsLeft = l / 1000;
+                timerTextView.setText("0." + (secondsLeft > 9 ? secondsLeft : "0" + secondsLeft));
             }
 
             @Override
