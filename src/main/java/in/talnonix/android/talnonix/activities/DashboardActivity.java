@@ -513,8 +513,7 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
                 JSONArray jsonArray = new JSONArray(StorageUtility.getString("Numbers", this.getApplicationContext()));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject numberObject = jsonArray.getJSONObject(i);
-                    String data = numberObject.getString("alias");
-                    list.add(data);
+                    list.add(numberObject.getString("alias"));
 
                 }
             }
@@ -1045,12 +1044,10 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
 
         } catch (Exception e) {
             Logger.error(TAG, TAG + "profileFetched: Error occurred while parsing profile", e, true);
-            String temp;
 
             nameTextView.setText(R.string.drawer_name_placeholder);
 
-            temp = UserDetail.getInstance(getApplicationContext()).getClientId() + ".voicedesk.example";
-            usernameTextView.setText(temp);
+            usernameTextView.setText(UserDetail.getInstance(getApplicationContext()).getClientId() + ".voicedesk.example");
         }
 
         // Selecting the view lets a marquee-style username scroll, if the layout enables it.

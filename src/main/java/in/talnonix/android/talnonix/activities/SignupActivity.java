@@ -304,8 +304,7 @@ public class SignupActivity extends AppCompatActivity {
                 stateBuilder.setAdapter(stateAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int position) {
-                        String item = stateNameArray.get(position);
-                        stateNameTextView.setText(item);
+                        stateNameTextView.setText(stateNameArray.get(position));
                         // Saving the position is what clears the -1 "no state" marker checked on
                         // submit.
                         selectedState = position;

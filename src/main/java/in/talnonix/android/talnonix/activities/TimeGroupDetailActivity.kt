@@ -24,8 +24,6 @@ class TimeGroupDetailActivity : AppCompatActivity() {
         recyclerView = findViewById(R.id.timegroupConditionsRecyclerView)
         name = findViewById(R.id.timeGroupNameTextView)
 
-        val intent = intent
-
         val bundle: Bundle? = intent.extras
         if(bundle != null){
             name.text = bundle.getString("name")
