@@ -413,8 +413,7 @@ class AddContactActivity : AppCompatActivity() {
         }
     }
     /**
-     * This updates the contact at its own id path. The method code 2 is Volley's
-     * Request.Method.PUT.
+     * This updates the contact at its own id path.
      */
     fun updateContact() {
         overlay.visibility = View.VISIBLE
