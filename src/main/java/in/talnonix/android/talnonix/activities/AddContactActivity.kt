@@ -413,8 +413,7 @@ class AddContactActivity : AppCompatActivity() {
         }
     }
     /**
-     * This updates the contact at its own id path. The method code 2 is Volley's
-     * Request.Method.PUT.
+     * This updates the contact at its own id path.
      */
     fun updateContact() {
         overlay.visibility = View.VISIBLE
@@ -452,7 +451,7 @@ class AddContactActivity : AppCompatActivity() {
             }
         }
 
-        VolleySingletonUtility.makeRequest(REQUEST_URL, 2, this, params, object : VolleyResponseListener{
+        VolleySingletonUtility.makeRequest(REQUEST_URL, Request.Method.PUT, this, params, object : VolleyResponseListener{
             override fun onResponse(response: String) {
                 overlay.visibility = View.GONE
                 Toast.makeText(this@AddContactActivity, "Contact updated successfully", Toast.LENGTH_SHORT).show()

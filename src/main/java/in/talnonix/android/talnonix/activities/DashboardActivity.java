@@ -133,21 +133,21 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
         setContentView(R.layout.activity_dashboard);
 
         // setting the filter Elements
-        filterCardView = (CardView) findViewById(R.id.filterCardView);
-        dashboardTitle = (TextView) findViewById(R.id.dashboardTitle);
-        filter = (ImageView) findViewById(R.id.filter_icon);
+        filterCardView = findViewById(R.id.filterCardView);
+        dashboardTitle = findViewById(R.id.dashboardTitle);
+        filter = findViewById(R.id.filter_icon);
 
-        numberSpinner = (Spinner) findViewById(R.id.numberSpinner);
+        numberSpinner = findViewById(R.id.numberSpinner);
 
         //Fetching intent
-        overlay = (RelativeLayout) findViewById(R.id.callDashboardOverlay);
+        overlay = findViewById(R.id.callDashboardOverlay);
         // A "sign_up" extra of exactly "1" means the caller wants the email-verification notice
         // shown.
         Intent sign_upintent = getIntent();
         if (sign_upintent != null) {
-            String temp = sign_upintent.getStringExtra("sign_up");
-            if (temp != null) {
-                if (temp.equals("1")) {
+            String signUpExtra = sign_upintent.getStringExtra("sign_up");
+            if (signUpExtra != null) {
+                if (signUpExtra.equals("1")) {
                     AlertDialog alertDialog = new AlertDialog
                             .Builder(this, R.style.AlertDialogStyle)
                             .setTitle("Verify Email")
@@ -165,7 +165,7 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
         //Filling number spinner
         fillnumbers();
 
-        daysSpinner = (Spinner) findViewById(R.id.daySpinner);
+        daysSpinner = findViewById(R.id.daySpinner);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getApplication(), R.layout.spinner_add_campaign_list, days);
         dataAdapter.setDropDownViewResource(R.layout.spinner_add_campaign_list);
 
@@ -191,10 +191,10 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
             filter.setVisibility(View.GONE);
         }
 
-        ((Button) findViewById(R.id.applyFilterButton)).setOnClickListener(view -> applyFilterFragment(numberSpinner.getSelectedItem().toString(), daysSpinner.getSelectedItem().toString()));
+        findViewById(R.id.applyFilterButton).setOnClickListener(view -> applyFilterFragment(numberSpinner.getSelectedItem().toString(), daysSpinner.getSelectedItem().toString()));
 
 
-        ((Button) findViewById(R.id.resetFilterButton)).setOnClickListener(view -> {
+        findViewById(R.id.resetFilterButton).setOnClickListener(view -> {
             // Resetting applies "all numbers" (empty did) for one day, then moves both spinners
             // back to their first entries, which are "All Numbers" and "1 Day".
             applyFilterFragment("", "1 Day");
@@ -512,9 +512,8 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
             if (StorageUtility.getString("Numbers", this.getApplicationContext()) != null) {
                 JSONArray jsonArray = new JSONArray(StorageUtility.getString("Numbers", this.getApplicationContext()));
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject temp = jsonArray.getJSONObject(i);
-                    String data = temp.getString("alias");
-                    list.add(data);
+                    JSONObject numberObject = jsonArray.getJSONObject(i);
+                    list.add(numberObject.getString("alias"));
 
                 }
             }
@@ -881,19 +880,19 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
     @Override
     public void onPaymentError(int errorCode, String errorMessage) {
         switch (errorCode) {
-            case 0: {
+            case Checkout.PAYMENT_CANCELED: {
                 Toast.makeText(getApplicationContext(), "Payment cancelled", Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 2: {
+            case Checkout.NETWORK_ERROR: {
                 Toast.makeText(getApplicationContext(), "Network error occurred", Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 3: {
+            case Checkout.INVALID_OPTIONS: {
                 Toast.makeText(getApplicationContext(), "Invalid amount entered", Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 6: {
+            case Checkout.TLS_ERROR: {
                 Toast.makeText(getApplicationContext(), "Device does not support TLS version", Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -971,10 +970,10 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
         String permissionsJson = StorageUtility.getString(StorageUtility.PERMISSIONS, getApplicationContext());
         parsePermissions(permissionsJson);
         // The permissions seen before this fetch, kept in the field until now.
-        String permission = permissions;
+        String oldPermissions = permissions;
         permissions = permissionsJson;
-        if (permission != null) {
-            boolean previousPermission = getDashboardPermission(permission);
+        if (oldPermissions != null) {
+            boolean previousPermission = getDashboardPermission(oldPermissions);
             if (getDashboardPermission(permissions)) {
                 if (!previousPermission) {
                     dashboardTitle.setText(R.string.dashboard);
@@ -1003,18 +1002,18 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
 
             // Double.toString never returns null or "null", so this fallback never triggers. A
             // missing or non-numeric user_balance throws and goes to the catch below instead.
-            String temp = Double.toString(jsonObject.getDouble("user_balance"));
-            if (temp == null || temp.equals("null"))
-                temp = "0.00";
+            String balance = Double.toString(jsonObject.getDouble("user_balance"));
+            if (balance == null || balance.equals("null"))
+                balance = "0.00";
 
             // This pattern groups only the last three digits, so 1234567.5 is formatted as
             // "1,234,567.50" rather than in lakh style. DecimalFormat uses the last grouping
             // interval only.
             DecimalFormat format = new DecimalFormat("##,##,##0.00");
 
-            temp = getString(R.string.currency_symbol) + " " + format.format(Double.parseDouble(temp));
+            balance = getString(R.string.currency_symbol) + " " + format.format(Double.parseDouble(balance));
 
-            balanceTextView.setText(temp);
+            balanceTextView.setText(balance);
 
             // Only team members open the live socket. The "data" handler is posted to the UI
             // thread because socket callbacks arrive on a background thread, and parseData touches
@@ -1045,12 +1044,10 @@ public class DashboardActivity extends AppUpdateActivity implements PaymentResul
 
         } catch (Exception e) {
             Logger.error(TAG, TAG + "profileFetched: Error occurred while parsing profile", e, true);
-            String temp;
 
             nameTextView.setText(R.string.drawer_name_placeholder);
 
-            temp = UserDetail.getInstance(getApplicationContext()).getClientId() + ".voicedesk.example";
-            usernameTextView.setText(temp);
+            usernameTextView.setText(UserDetail.getInstance(getApplicationContext()).getClientId() + ".voicedesk.example");
         }
 
         // Selecting the view lets a marquee-style username scroll, if the layout enables it.
