@@ -35,7 +35,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -157,7 +156,7 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 					// The connection is wrapped by Firebase Performance so the request is
 					// measured. The cast to HttpsURLConnection holds only because the URL is
 					// https.
-					conn = (HttpsURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+					conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 					conn.setReadTimeout(20000);
 					conn.setConnectTimeout(10000);
 					conn.setRequestMethod("POST");
@@ -329,7 +328,7 @@ public abstract class SignupOtpVerifyFragment extends Fragment {
 							postData.put("otp_uuid", SignupOtpVerifyFragment.this.mUserDetail.getOtpUuid());
 							postData.put("otp_value", otp);
 
-							conn = (HttpsURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+							conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 							conn.setReadTimeout(20000);
 							conn.setConnectTimeout(10000);
 							conn.setRequestMethod("POST");

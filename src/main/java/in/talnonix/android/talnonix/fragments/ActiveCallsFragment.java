@@ -167,7 +167,7 @@ public class ActiveCallsFragment extends Fragment implements LiveCallsToken.Life
 
         if (array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
-                JSONObject activeCall = (JSONObject) array.getJSONObject(i);
+                JSONObject activeCall = array.getJSONObject(i);
                 ActiveCall call = new ActiveCall();
                 call.setAgentName(activeCall.getString("did"));
                 String destinationNumber = activeCall.getString("destination");

@@ -107,7 +107,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
         // as this view.
         CallLog.registerListener(this)
 
-        viewPager = activity!!.findViewById(R.id.view_pager) as ViewPager?
+        viewPager = activity!!.findViewById(R.id.view_pager)
         pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,

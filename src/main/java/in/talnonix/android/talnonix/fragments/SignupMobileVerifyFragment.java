@@ -30,7 +30,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONObject;
 
@@ -181,7 +180,7 @@ public class SignupMobileVerifyFragment extends SignupOtpVerifyFragment {
                 try {
                     // download new OTP UUID
                     URL otpUuidUrl = new URL("https://signup.telephony.example/signup/api_otp_uuid.php");
-                    otpUuidUrlConnection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(otpUuidUrl.openConnection());
+                    otpUuidUrlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(otpUuidUrl.openConnection());
 
                     // read response
                     BufferedInputStream in = new BufferedInputStream(otpUuidUrlConnection.getInputStream());

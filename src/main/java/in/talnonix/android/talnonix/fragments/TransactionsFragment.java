@@ -66,7 +66,7 @@ public class TransactionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View inflatedView = inflater.inflate(R.layout.fragment_transactions, container, false);
 
-        mRecyclerView = (RecyclerView) inflatedView.findViewById(R.id.transactionsRecyclerView);
+        mRecyclerView = inflatedView.findViewById(R.id.transactionsRecyclerView);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
