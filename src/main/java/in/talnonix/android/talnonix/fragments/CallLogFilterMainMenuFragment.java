@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -606,7 +607,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         builder.setHost("api.callcenter.example");
         builder.setPath("/v1/destinations");
 
-        VolleySingletonUtility.makeRequest(builder.toString(), 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(builder.toString(), Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 StorageUtility.setString("destinations", response, context);
@@ -670,7 +671,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         // it may be empty until the response arrives.
         numberList = new ArrayList<>();
 
-        VolleySingletonUtility.makeRequest(reqUrl, 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(reqUrl, Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 if(getView() == null)
@@ -710,7 +711,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
 
         ivrList = new ArrayList<>();
 
-        VolleySingletonUtility.makeRequest(reqUrl, 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(reqUrl, Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 if(getView() == null)
@@ -755,7 +756,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         if(agent_group_page == 1)
             agentGroupList = new ArrayList<>();
 
-        VolleySingletonUtility.makeRequest(reqUrl, 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(reqUrl, Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 if(getView() == null)

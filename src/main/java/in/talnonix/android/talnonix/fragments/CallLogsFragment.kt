@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.VolleyLog
 import `in`.talnonix.android.talnonix.R
@@ -256,7 +257,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
             callLogsOverlay?.visibility = View.VISIBLE
             // Method 0 is Volley's GET. The whole query, including page and filters, comes from
             // the shared builder at call time.
-            VolleySingletonUtility.makeRequest(u.toString(), 0, context, object : VolleyResponseListener {
+            VolleySingletonUtility.makeRequest(u.toString(), Request.Method.GET, context, object : VolleyResponseListener {
                 override fun onResponse(response: String) {
                     // The response may arrive after the fragment's view is gone. In that case
                     // nothing is touched, because the view fields would no longer belong to a live
