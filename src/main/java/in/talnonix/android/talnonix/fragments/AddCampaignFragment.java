@@ -628,8 +628,7 @@ public class AddCampaignFragment extends Fragment {
                                 if (current.getString("l_id").equals("null")) {
                                     continue;
                                 }
-                                int selected_temp = current.getInt("l_id");
-                                selected_list[i] = selected_temp;
+                                selected_list[i] = current.getInt("l_id");
                             }
                             // Lists are fetched only after broadcasts have been parsed, because
                             // fetchlists reads selected_list and selected_list_length to hide

@@ -708,7 +708,6 @@ class AddDepartmentFragment : Fragment() {
 
     @SuppressLint("SetTextI18n")
     private fun setTexts(st: String) {
-        val id: String
         val jsonObject = JSONObject(st)
         // A second pass, after fresh destinations arrive, must not overwrite text the user has
         // already typed.
@@ -744,10 +743,8 @@ class AddDepartmentFragment : Fragment() {
                 break
             }
         }
-        val jsonArray = jsonObject.getJSONArray("agents")
-        intent!!.putExtra("agents", jsonArray.toString())
-        id = jsonObject.getString("id")
-        intent!!.putExtra("id", id)
+        intent!!.putExtra("agents", jsonObject.getJSONArray("agents").toString())
+        intent!!.putExtra("id", jsonObject.getString("id"))
         // The sticky agent controls are shown directly because setting isChecked alone relies on
         // the listener. Showing them here keeps them visible whatever the listener state.
         if (jsonObject.getJSONObject("sticky_agent").getBoolean("enabled")) {

@@ -101,8 +101,7 @@ class CallBroadcastFragment : Fragment() {
         // response arrives.
         swipeRefreshLayout.setOnRefreshListener {
             progressBarFrameLayout.visibility = View.VISIBLE
-            val context = requireContext()
-            fetchCallBroadcastList(context)
+            fetchCallBroadcastList(requireContext())
             swipeRefreshLayout.isRefreshing = false
             fetchPermission(requireContext())
         }
@@ -339,9 +338,8 @@ class CallBroadcastFragment : Fragment() {
             overlay.visibility = View.VISIBLE
         }
 
-        val context: Context = requireContext()
         // Runs on every resume, so returning from AddCampaignActivity reloads the list.
-        fetchCallBroadcastList(context)
+        fetchCallBroadcastList(requireContext())
     }
 
     companion object {

@@ -154,8 +154,7 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
         viewList.add(smsRemainingCardView)
         try {
             val userDetail = UserDetail.getInstance(activity as Context)
-            val name: String = userDetail.username
-            nameTextView.text = name
+            nameTextView.text = userDetail.username
         }
         catch (e : Exception){
             Logger.warn("CallDashboardFragment","CallDashboardFragment.onCreateView: Error occured while fetching user details",e)

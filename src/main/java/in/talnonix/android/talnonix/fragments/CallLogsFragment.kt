@@ -391,10 +391,8 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
 
                                 // The dialog buttons are recoloured after show(), because the
                                 // buttons exist only once the dialog is shown.
-                                val bt = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                                bt.setTextColor(Color.BLACK)
-                                val btn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                                btn.setTextColor(Color.BLACK)
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK)
+                                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
                             }
                         }
                     }
