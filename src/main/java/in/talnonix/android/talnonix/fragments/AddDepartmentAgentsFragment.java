@@ -63,7 +63,7 @@ public class AddDepartmentAgentsFragment extends Fragment implements StartDragLi
     Button addAgent;
     Spinner agentspinner;
     CardView layout;
-    int x;
+    int selectedAgentPosition;
     List<AddDepartmentAgent> agentList = new ArrayList<>();
     List<String> agentNames;
     List<String> agentIds;
@@ -165,7 +165,7 @@ public class AddDepartmentAgentsFragment extends Fragment implements StartDragLi
         agentspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
-                x = which;
+                selectedAgentPosition = which;
             }
 
             @Override
@@ -182,10 +182,10 @@ public class AddDepartmentAgentsFragment extends Fragment implements StartDragLi
                 // Only empty input is rejected. Text that is not a whole number makes parseInt
                 // throw a NumberFormatException here.
                 addDeptAgent.setTimeout(Integer.parseInt(ringtimeouteditText.getText().toString()));
-                // x is the last spinner position reported by the listener. It starts at 0, so the
+                // selectedAgentPosition is the last spinner position reported by the listener. It starts at 0, so the
                 // first agent is used if nothing was picked.
-                addDeptAgent.setId(agentIds.get(x));
-                addDeptAgent.setName(agentNames.get(x));
+                addDeptAgent.setId(agentIds.get(selectedAgentPosition));
+                addDeptAgent.setName(agentNames.get(selectedAgentPosition));
                 // The same agent can be added more than once, since the list is not checked for an
                 // existing id.
                 agentList.add(addDeptAgent);
