@@ -75,7 +75,7 @@ class AddDepartmentFragment : Fragment() {
     var selectedFailOverMusic = 0
     var selectedFailOverMissedSms = 0
     var selectedMissedSms = 0
-    var x = 0
+    var savedDestinationType = 0
     private var failOverMusicIdString: String? = null
     private var transcriptionString: String? = null
     private var transcriptionAgentTime: String? = null
@@ -326,7 +326,7 @@ class AddDepartmentFragment : Fragment() {
 
         timeoutDestinationTypeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (x != position) {
+                if (savedDestinationType != position) {
                     selectedDestination = 0
                 }
                 // Selecting a type re-enables the destination spinner. changeList then disables it
@@ -691,15 +691,15 @@ class AddDepartmentFragment : Fragment() {
      */
     private fun checkIntent() {
         if (activity!=null){
-            val st = activity!!.intent?.getStringExtra("editData")
-            if (st != null) {
+            val editData = activity!!.intent?.getStringExtra("editData")
+            if (editData != null) {
                 try {
                     // edit is false during setTexts so that overlayGone, called from other
                     // callbacks, cannot hide the overlay halfway through filling the form. If
                     // setTexts throws, edit stays false and only an error callback hides the
                     // overlay.
                     edit = false
-                    setTexts(st)
+                    setTexts(editData)
                 } catch (ignored: Exception) {}
             }
         }
@@ -707,8 +707,8 @@ class AddDepartmentFragment : Fragment() {
 
 
     @SuppressLint("SetTextI18n")
-    private fun setTexts(st: String) {
-        val jsonObject = JSONObject(st)
+    private fun setTexts(editData: String) {
+        val jsonObject = JSONObject(editData)
         // A second pass, after fresh destinations arrive, must not overwrite text the user has
         // already typed.
         if (nameEditText.text.toString() == "")
@@ -731,7 +731,7 @@ class AddDepartmentFragment : Fragment() {
                 timeoutDestinationTypeSpinner.setSelection(i)
                 timeoutDestinationSpinner.isClickable = true
                 changeList(k)
-                x = i
+                savedDestinationType = i
             }
         }
         // listIds was just rebuilt by changeList for the saved destination type. Because of that,
