@@ -303,9 +303,9 @@ class AddTimeGroupFragment : Fragment() {
                 // or before the start is rejected, for example 09:00 to 09:00, or 18:00 to 09:00,
                 // so a range cannot cross midnight.
                 var sdf = SimpleDateFormat("HH:mm")
-                val date1: Date = sdf.parse(toTime.text.toString())
-                val date2: Date = sdf.parse(fromTime.text.toString())
-                if (date1.before(date2) || date1 == date2) {
+                val endTime: Date = sdf.parse(toTime.text.toString())
+                val startTime: Date = sdf.parse(fromTime.text.toString())
+                if (endTime.before(startTime) || endTime == startTime) {
                     Toast.makeText(context, "Start time should be before end time.", Toast.LENGTH_SHORT)
                             .show()
                     returns = true
@@ -322,34 +322,34 @@ class AddTimeGroupFragment : Fragment() {
             if (days.size == 0)
                 timeGroupDetailsDay.days = "*"
             else {
-                var temp = ""
+                var joinedDays = ""
                 for (j in 0 until days.size) {
                     // Builds a comma list with no leading separator, for example ["mon", "wed"]
                     // becomes "mon,wed". The order follows the order of selection, not the
                     // calendar.
-                    temp += if (temp == "") days[j] else "," + days[j]
+                    joinedDays += if (joinedDays == "") days[j] else "," + days[j]
                 }
-                timeGroupDetailsDay.days = temp
+                timeGroupDetailsDay.days = joinedDays
             }
 
             if (months.size == 0)
                 timeGroupDetailsDay.months = "*"
             else {
-                var temp = ""
+                var joinedMonths = ""
                 for (j in 0 until months.size) {
-                    temp += if (temp == "") months[j] else "," + months[j]
+                    joinedMonths += if (joinedMonths == "") months[j] else "," + months[j]
                 }
-                timeGroupDetailsDay.months = temp
+                timeGroupDetailsDay.months = joinedMonths
             }
 
             if (dates.size == 0)
                 timeGroupDetailsDay.date = "*"
             else {
-                var temp = ""
+                var joinedDates = ""
                 for (j in 0 until dates.size) {
-                    temp += if (temp == "") dates[j] else "," + dates[j]
+                    joinedDates += if (joinedDates == "") dates[j] else "," + dates[j]
                 }
-                timeGroupDetailsDay.date = temp
+                timeGroupDetailsDay.date = joinedDates
             }
 
             // Only the start text is checked here, because validation above has already ensured
@@ -370,18 +370,18 @@ class AddTimeGroupFragment : Fragment() {
 
             val fm = activity!!.supportFragmentManager
             val fr = fm.beginTransaction()
-            val f1 = AddTimeGroupConditionsFragment()
+            val conditionsFragment = AddTimeGroupConditionsFragment()
             val bundle = Bundle()
             // The whole list and the name are handed back to AddTimeGroupConditionsFragment under
             // the same keys this fragment reads. The list and name therefore survive the round
             // trip between the two screens.
             bundle.putSerializable("fragments.AddTimeGroupConditionsFragment:CONDITIONS", conditions)
             bundle.putString("fragments.AddTimeGroupConditionsFragment:NAME", nameEditText.text.toString())
-            f1.arguments = bundle
+            conditionsFragment.arguments = bundle
 
             // The commit is allowed after state saving, so the switch is not lost if the tap lands
             // late. The cost is that the transaction may not be restored with saved state.
-            fr.replace(R.id.addtimegroupContainer, f1).commitAllowingStateLoss()
+            fr.replace(R.id.addtimegroupContainer, conditionsFragment).commitAllowingStateLoss()
         }
 
         return view
@@ -429,9 +429,9 @@ class AddTimeGroupFragment : Fragment() {
             // Day codes are matched against the same values onClickDay stores from each view's
             // tag. A code with no matching branch, such as a changed tag value, is silently
             // dropped when editing.
-            val temp = timeGroupDetailsDay.days.split(",")
-            for (j in 0 until temp.size) {
-                when (temp[j]) {
+            val conditionDays = timeGroupDetailsDay.days.split(",")
+            for (j in 0 until conditionDays.size) {
+                when (conditionDays[j]) {
                     "sun" -> onClickDay(sundayTextView)
                     "mon" -> onClickDay(mondayTextView)
                     "tue" -> onClickDay(tuesdayTextView)
@@ -445,9 +445,9 @@ class AddTimeGroupFragment : Fragment() {
 
         // Unlike days, months and dates are split even when the field is "*". That works only
         // because "*" matches no branch below, so nothing gets selected.
-        val temp2 = timeGroupDetailsDay.months.split(",")
-        for (j in 0 until temp2.size) {
-            when (temp2[j]) {
+        val conditionMonths = timeGroupDetailsDay.months.split(",")
+        for (j in 0 until conditionMonths.size) {
+            when (conditionMonths[j]) {
                 "jan" -> onClickMonth(januaryTextView)
                 "feb" -> onClickMonth(februaryTextView)
                 "mar" -> onClickMonth(marchTextView)
@@ -464,9 +464,9 @@ class AddTimeGroupFragment : Fragment() {
             }
         }
 
-        val temp3 = timeGroupDetailsDay.date.split(",")
-        for (j in 0 until temp3.size) {
-            when (temp3[j]) {
+        val conditionDates = timeGroupDetailsDay.date.split(",")
+        for (j in 0 until conditionDates.size) {
+            when (conditionDates[j]) {
                 "1" -> onClickDate(oneTextView)
                 "2" -> onClickDate(twoTextView)
                 "3" -> onClickDate(threeTextView)
