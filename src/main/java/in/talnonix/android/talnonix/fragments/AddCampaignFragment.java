@@ -134,13 +134,13 @@ public class AddCampaignFragment extends Fragment {
                             // Seconds are fixed at ":00" so the stored value matches "yyyy-MM-dd
                             // HH:mm:ss", for example "… 09:05:00". The field text itself shows
                             // only hours and minutes.
-                            String timezone = timeString + ":00";
-                            selectedEndTime = d + " " + timezone;
+                            String timeWithSeconds = timeString + ":00";
+                            selectedEndTime = d + " " + timeWithSeconds;
                         } else {
                             startDate.setError(null);
                             startDate.setText(d + " " + timeString);
-                            String timezone = timeString + ":00";
-                            selectedStarttime = d + " " + timezone;
+                            String timeWithSeconds = timeString + ":00";
+                            selectedStarttime = d + " " + timeWithSeconds;
                             // The end field is enabled only once a start time has been chosen.
                             endDate.setEnabled(true);
                         }
