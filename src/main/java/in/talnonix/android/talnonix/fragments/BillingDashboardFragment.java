@@ -277,17 +277,17 @@ public class BillingDashboardFragment extends Fragment {
         try {
             // The grouping pattern produces Indian-style digit groups, e.g. 1234567.5 becomes
             // 12,34,567.50.
-            DecimalFormat df = new DecimalFormat("##,##,##0.00");
-            DecimalFormat df2 = new DecimalFormat("##,##,##0");
+            DecimalFormat decimalFormat = new DecimalFormat("##,##,##0.00");
+            DecimalFormat integerFormat = new DecimalFormat("##,##,##0");
             JSONObject jsonObject = new JSONObject(billingDetails);
             name.setText(jsonObject.getString("name"));
-            userBalance.setText(df.format(jsonObject.getDouble("user_balance")));
-            dueCharge.setText(df.format(jsonObject.getDouble("duecharge")));
-            creditLimit.setText(df2.format(jsonObject.getInt("credit_limit")));
+            userBalance.setText(decimalFormat.format(jsonObject.getDouble("user_balance")));
+            dueCharge.setText(decimalFormat.format(jsonObject.getDouble("duecharge")));
+            creditLimit.setText(integerFormat.format(jsonObject.getInt("credit_limit")));
             // The server sends JSON null for these fields; getString turns that into the text
             // "null", which is why they are compared as strings.
             if (!jsonObject.getString("sms_balance").equals("null")) {
-                smsBalance.setText(df2.format(jsonObject.getInt("sms_balance")));
+                smsBalance.setText(integerFormat.format(jsonObject.getInt("sms_balance")));
             }
             if (!jsonObject.getString("next_billing_date").equals("null")) {
                 Date nextBillingDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
