@@ -437,19 +437,19 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
         // "1,234,567".
         val americanFormat = DecimalFormat("##,##,##0")
         try {
-            val obj = JSONObject(api)
-            val callStats = JSONObject(obj.getString("call_stats"))
+            val dashboard = JSONObject(api)
+            val callStats = JSONObject(dashboard.getString("call_stats"))
             totalMissedCalls.text = americanFormat.format(callStats.getInt("total_missed_calls")).toString()
             totalAnsweredCalls.text = americanFormat.format(callStats.getInt("answered_by_agent_calls")).toString()
             clickToCallTotalConnect.text = americanFormat.format(callStats.getInt("c2c_connected_calls")).toString()
             broadcastTotalConnect.text = americanFormat.format(callStats.getInt("broadcast_connected_calls")).toString()
-            availableBalance.text = getString(R.string.currency_symbol) + " " + numberFormat.format(obj.getDouble("user_balance"))
+            availableBalance.text = getString(R.string.currency_symbol) + " " + numberFormat.format(dashboard.getDouble("user_balance"))
             // The raw balance is saved under "Balance" for use outside this screen.
-            StorageUtility.setString("Balance", obj.getDouble("user_balance").toString(), context)
-            dueCharge.text = getString(R.string.currency_symbol) + " " + numberFormat.format(obj.getDouble("due_charges"))
-            smsRemaining.text = americanFormat.format(obj.getInt("sms_balance")).toString()
-            if (obj.getString("next_billing_date")!="null") {
-                val date=SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(obj.getString("next_billing_date"))
+            StorageUtility.setString("Balance", dashboard.getDouble("user_balance").toString(), context)
+            dueCharge.text = getString(R.string.currency_symbol) + " " + numberFormat.format(dashboard.getDouble("due_charges"))
+            smsRemaining.text = americanFormat.format(dashboard.getInt("sms_balance")).toString()
+            if (dashboard.getString("next_billing_date")!="null") {
+                val date=SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dashboard.getString("next_billing_date"))
                 val formatter = SimpleDateFormat("dd-MMM-yyyy")
                 nextBillingDate.text= formatter.format(date!!.time)
             }
@@ -471,8 +471,8 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
         val numberFormat = DecimalFormat("##,##,##0.00")
         val americanFormat = DecimalFormat("##,##,##0")
         try {
-            val obj = JSONObject(api)
-            val callStats = JSONObject(obj.getString("call_stats"))
+            val dashboard = JSONObject(api)
+            val callStats = JSONObject(dashboard.getString("call_stats"))
             // The missed-call breakdown lines are always overwritten, with no change check.
             totalMissed.text= "Total Missed Calls: "+callStats.getInt("total_missed_calls")
             ivrMissed.text= "IVR/Auto-attendant: "+callStats.getInt("dropped_on_ivr_or_auto")
@@ -496,24 +496,24 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
                 broadcastTotalConnect.text = (americanFormat.format(callStats.getInt("broadcast_connected_calls")).toString())
             }
             // A balance change also updates the nav drawer header, without a blink.
-            if(availableBalance.text.toString()!="₹ "+numberFormat.format(obj.getDouble("user_balance"))) {
-                navBarBalance.text = "₹ " + numberFormat.format(obj.getDouble("user_balance"))
-                availableBalance.text = "₹ " + numberFormat.format(obj.getDouble("user_balance"))
+            if(availableBalance.text.toString()!="₹ "+numberFormat.format(dashboard.getDouble("user_balance"))) {
+                navBarBalance.text = "₹ " + numberFormat.format(dashboard.getDouble("user_balance"))
+                availableBalance.text = "₹ " + numberFormat.format(dashboard.getDouble("user_balance"))
             }
-            if(dueCharge.text.toString()!="₹ "+numberFormat.format(obj.getDouble("due_charges"))) {
+            if(dueCharge.text.toString()!="₹ "+numberFormat.format(dashboard.getDouble("due_charges"))) {
                 manageBlinkEffect(dueChargeCardView,dueCharge)
-                dueCharge.text = "₹ " + numberFormat.format(obj.getDouble("due_charges"))
+                dueCharge.text = "₹ " + numberFormat.format(dashboard.getDouble("due_charges"))
             }
-            if(smsRemaining.text.toString()!=americanFormat.format(obj.getInt("sms_balance")).toString()) {
+            if(smsRemaining.text.toString()!=americanFormat.format(dashboard.getInt("sms_balance")).toString()) {
                 manageBlinkEffect(smsRemainingCardView,smsRemaining)
-                smsRemaining.text = (americanFormat.format(obj.getInt("sms_balance")).toString())
+                smsRemaining.text = (americanFormat.format(dashboard.getInt("sms_balance")).toString())
 
             }
             val dateFormat=SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             // If the server sends "null" for the date, the label falls back to "N/A".
             var date : String? = "N/A"
-            if (obj.getString("next_billing_date")!="null") {
-                val parsedDate=dateFormat.parse(obj.getString("next_billing_date"))
+            if (dashboard.getString("next_billing_date")!="null") {
+                val parsedDate=dateFormat.parse(dashboard.getString("next_billing_date"))
                 val formatter = SimpleDateFormat("dd-MMM-yyyy")
                 val oldDate = nextBillingDate.text.toString()
                 if(oldDate!=formatter.format(parsedDate!!.time)){
@@ -527,7 +527,7 @@ class CallDashboardFragment : Fragment(), Agent.LifeCycleListener, Permissions.L
             nextBillingDate.text = date
             // When context is gone, the numbers list is skipped but the text updates above have
             // already been applied.
-            val jsonArray = JSONArray(obj.getString("user_numbers"))
+            val jsonArray = JSONArray(dashboard.getString("user_numbers"))
             if (context == null) {
                 return
             }
