@@ -332,11 +332,11 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             Date maxDate = endCalendar.getTime();
             // Used only to compare calendar days, ignoring time, so an end on the same day as the
             // new start is replaced by the start itself.
-            DateFormat m_ISO8601Local = new SimpleDateFormat("yyyy/MM/dd");
+            DateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd");
             calendar = Calendar.getInstance();
             // Move the end date when it is no longer within 30 days after the new start date
             if (!(endDate.getTime() >= minDate.getTime() && maxDate.getTime() >= endDate.getTime())) {
-                if (m_ISO8601Local.format(endDate).equals(m_ISO8601Local.format(minDate))) {
+                if (dayFormat.format(endDate).equals(dayFormat.format(minDate))) {
                     endDateTime = CallLogFilterMainMenuFragment.startDateTime;
                     selectedEndDate.setText(selectedStartDate.getText().toString());
                 } else if (calendar.getTimeInMillis() < maxDate.getTime()) {
@@ -575,9 +575,9 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             String date = sdf.format(myCalendar.getTime());
             TimePickerDialog timePickerDialog = new TimePickerDialog(
                     getContext(), R.style.datepicker,
-                    (timePicker, hour1, minute1) -> {
-                        String hrs = (hour1 < 10) ? "0" + hour1 : "" + hour1;
-                        String mins = (minute1 < 10) ? "0" + minute1 : "" + minute1;
+                    (timePicker, selectedHour, selectedMinute) -> {
+                        String hrs = (selectedHour < 10) ? "0" + selectedHour : "" + selectedHour;
+                        String mins = (selectedMinute < 10) ? "0" + selectedMinute : "" + selectedMinute;
 
                         String dateTime = date + " " + hrs + ":" + mins;
                         listener.setDateTime(dateTime);
