@@ -44,7 +44,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
      * while addParameter appends repeated keys. Refresh and load-more change only the keys they
      * set, so the filters from the arguments persist.
      */
-    private var u: URIBuilder = URIBuilder()
+    private var uriBuilder: URIBuilder = URIBuilder()
     private var mSwipeRefreshLayout: SwipeRefreshLayout? = null
     private var callLogsOverlay: RelativeLayout? = null
     val TAG = "CallLogsFragment"
@@ -78,17 +78,17 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
                 // A date chosen in the filter menu takes priority over the 30-day default. These
                 // static values are only read on refresh.
                 if (CallLogFilterMainMenuFragment.startDateTime.equals("")) {
-                    u.setParameter("from_date", startDateTime)
+                    uriBuilder.setParameter("from_date", startDateTime)
                 } else {
-                    u.setParameter(
+                    uriBuilder.setParameter(
                         "from_date",
                         CallLogFilterMainMenuFragment.startDateTime + ":00"
                     )
                 }
                 if (CallLogFilterMainMenuFragment.endDateTime.equals("")) {
-                    u.setParameter("to_date", endDateTime)
+                    uriBuilder.setParameter("to_date", endDateTime)
                 } else {
-                    u.setParameter(
+                    uriBuilder.setParameter(
                         "to_date",
                         CallLogFilterMainMenuFragment.endDateTime + ":00"
                     )
@@ -96,7 +96,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
                 // Refresh goes back to page 1, so the response handler clears the list instead of
                 // appending.
                 page = 1
-                u.setParameter("page", page.toString())
+                uriBuilder.setParameter("page", page.toString())
                 fetchCdr()
             }
         })
@@ -134,11 +134,11 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
         // Paging starts at 1 with 50 rows per request.
         page = 1
 
-        u.setScheme("https")
-        u.setHost("portal.example/api")
-        u.path = "/v1/call/records"
-        u.setParameter("page", page.toString())
-        u.setParameter("limit", 50.toString())
+        uriBuilder.setScheme("https")
+        uriBuilder.setHost("portal.example/api")
+        uriBuilder.path = "/v1/call/records"
+        uriBuilder.setParameter("page", page.toString())
+        uriBuilder.setParameter("limit", 50.toString())
 
         // Bundle filters are applied only when present and not blank. On the first load no
         // from_date or to_date is sent unless the bundle supplies them, unlike refresh, which
@@ -159,44 +159,44 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
                         "," + CallLogFilterMainMenuFragment.numbers[destinationArray[i]]
                     }
                 }
-                u.setParameter("destination", dest)
+                uriBuilder.setParameter("destination", dest)
             }
 
             var fromDate = bundle.getString("from_date")
             if (fromDate != null && fromDate.isNotBlank()) {
-                u.setParameter("from_date", bundle.getString("from_date") + ":00")
+                uriBuilder.setParameter("from_date", bundle.getString("from_date") + ":00")
             }
             var toDate = bundle.getString("to_date")
             if (toDate != null && toDate.isNotBlank()) {
-                u.setParameter("to_date", bundle.getString("to_date") + ":00")
+                uriBuilder.setParameter("to_date", bundle.getString("to_date") + ":00")
             }
             var operator = bundle.getString("operator")
             if (operator != null && operator.isNotBlank()) {
-                u.setParameter("operator", bundle.getString("operator"))
+                uriBuilder.setParameter("operator", bundle.getString("operator"))
             }
             var duration = bundle.getString("duration")
             if (duration != null && duration.isNotBlank()) {
-                u.setParameter("duration", bundle.getString("duration"))
+                uriBuilder.setParameter("duration", bundle.getString("duration"))
             }
             var callerid = bundle.getString("callerid")
             if (callerid != null && callerid.isNotBlank()) {
-                u.setParameter("callerid", bundle.getString("callerid"))
+                uriBuilder.setParameter("callerid", bundle.getString("callerid"))
             }
             var services = bundle.getString("services")
             if (services != null && services.isNotBlank()) {
-                u.setParameter("services", bundle.getString("services"))
+                uriBuilder.setParameter("services", bundle.getString("services"))
             }
             var direction = bundle.getString("direction")
             if (direction != null && direction.isNotBlank()) {
-                u.setParameter("direction", bundle.getString("direction"))
+                uriBuilder.setParameter("direction", bundle.getString("direction"))
             }
             var callType = bundle.getString("call_type")
             if (callType != null && callType.isNotBlank()) {
-                u.setParameter("call_type", bundle.getString("call_type"))
+                uriBuilder.setParameter("call_type", bundle.getString("call_type"))
             }
             var notes = bundle.getString("notes")
             if (notes != null && notes.isNotBlank()) {
-                u.setParameter("notes", bundle.getString("notes"))
+                uriBuilder.setParameter("notes", bundle.getString("notes"))
             }
             var agents = bundle.getString("agents")
             if (agents != null && agents.isNotBlank()) {
@@ -204,21 +204,21 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
                 // becomes a repeated key, for example agents[]=1&agents[]=2.
                 val agentArray: Array<String> = agents!!.split(",").toTypedArray()
                 for (i in agentArray.indices) {
-                    u.addParameter("agents[]", agentArray[i])
+                    uriBuilder.addParameter("agents[]", agentArray[i])
                 }
             }
             var departments = bundle.getString("departments")
             if (departments != null && departments.isNotBlank()) {
                 val depArray: Array<String> = departments!!.split(", ").toTypedArray()
                 for (i in depArray.indices) {
-                    u.addParameter("department[]", depArray[i])
+                    uriBuilder.addParameter("department[]", depArray[i])
                 }
             }
             var ivr = bundle.getString("ivr")
             if (ivr != null && ivr.isNotBlank()) {
                 val ivrArray: Array<String> = ivr!!.split(", ").toTypedArray()
                 for (i in ivrArray.indices) {
-                    u.addParameter("ivr[]", ivrArray[i])
+                    uriBuilder.addParameter("ivr[]", ivrArray[i])
                 }
             }
         }
@@ -237,7 +237,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
                 // The page is incremented before fetching, so the response handler sees a page
                 // above 1 and appends.
                 page++
-                u.setParameter("page", page.toString())
+                uriBuilder.setParameter("page", page.toString())
                 fetchCdr()
             }
         })
@@ -257,7 +257,7 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
             callLogsOverlay?.visibility = View.VISIBLE
             // Method 0 is Volley's GET. The whole query, including page and filters, comes from
             // the shared builder at call time.
-            VolleySingletonUtility.makeRequest(u.toString(), Request.Method.GET, context, object : VolleyResponseListener {
+            VolleySingletonUtility.makeRequest(uriBuilder.toString(), Request.Method.GET, context, object : VolleyResponseListener {
                 override fun onResponse(response: String) {
                     // The response may arrive after the fragment's view is gone. In that case
                     // nothing is touched, because the view fields would no longer belong to a live
