@@ -113,7 +113,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
     private String selectedSourceNumber;
 
     Map<String, String> agents = new HashMap<>();
-    Map<String, String> number = new HashMap<>();
+    Map<String, String> sourceNumbers = new HashMap<>();
 
     String initialString = "";
 
@@ -143,7 +143,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
                 );
 
                 int phoneIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                int type = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
+                int typeIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
 
                 int numberOfRows = c.getCount();
 
@@ -157,7 +157,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
                         while (!c.isAfterLast()) {
                             // The type label is stored alongside the number so the picker can show
                             // it; the label is removed again once a number is chosen.
-                            String number = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), c.getInt(type), "") + ": " + c.getString(phoneIndex);
+                            String number = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), c.getInt(typeIndex), "") + ": " + c.getString(phoneIndex);
                             // Only digits are kept for the length check, so spaces, dashes,
                             // brackets and the plus sign do not count toward the ten.
                             String filteredNumber = number.replaceAll("[^0-9]", "");
@@ -609,7 +609,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
     public void onClickSource(int position) {
         selectedSourceTextView.setText(didList.get(position));
         // The value comes from the label-keyed map, looked up with the label at the same position.
-        selectedSourceNumber = number.get((sourceArray[position]));
+        selectedSourceNumber = sourceNumbers.get((sourceArray[position]));
         sourceDialog.cancel();
     }
 
@@ -872,7 +872,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
 
                 // The map is keyed by the "name (number)" label that sourceArray holds at the same
                 // index, and gives the number sent as the caller ID.
-                this.number.put(sourceName+" ("+sourceNumber+")", sourceNumber);
+                this.sourceNumbers.put(sourceName+" ("+sourceNumber+")", sourceNumber);
                 sourceArray[i] = (sourceName + " (" + sourceNumber + ")");
                 didList.add(sourceNumber);
 
@@ -888,7 +888,7 @@ public class ClickToCallFragment extends Fragment implements SelectAgentRecycler
             // A single source number is chosen automatically, the same way as a single agent.
             if (sources.length() == 1) {
                 selectedSourceTextView.setText(didList.get(0));
-                selectedSourceNumber = this.number.get(sourceArray[0]);
+                selectedSourceNumber = this.sourceNumbers.get(sourceArray[0]);
             }
         }
     }
