@@ -162,9 +162,9 @@ class ContactDetailsFragment : Fragment() {
 
         val intent = activity!!.intent
         if (intent.hasExtra("contact")) {
-            val bundle = intent.getSerializableExtra("contact") as? Contacts
-            if (bundle != null) {
-                fillFields(bundle)
+            val contact = intent.getSerializableExtra("contact") as? Contacts
+            if (contact != null) {
+                fillFields(contact)
             }
         }
         return view
