@@ -60,7 +60,7 @@ public class EditNumberFragment extends Fragment{
     EditText number;
     EditText description;
     Spinner destinationSpinner;
-    Numbers n;
+    Numbers myNumber;
     String dest;
     RecyclerView mRecyclerView;
     RecyclerView.Adapter mAdapter;
@@ -176,19 +176,19 @@ public class EditNumberFragment extends Fragment{
 
         // The caller must put a Numbers object under "value" in the arguments. Nothing here checks
         // for it being absent.
-        n = (Numbers) getArguments().getSerializable("value");
+        myNumber = (Numbers) getArguments().getSerializable("value");
 
         // An unset field arrives as the literal text "null" rather than a Java null. It is
         // filtered out so the field is not filled with that word.
-        if(!n.getDidName().equals("null")) {
-            name.setText(n.getDidName());
+        if(!myNumber.getDidName().equals("null")) {
+            name.setText(myNumber.getDidName());
         }
-        number.setText(n.getNumber());
+        number.setText(myNumber.getNumber());
         // The number itself is shown but cannot be edited. It identifies the record, and save()
-        // addresses it by n.getId().
+        // addresses it by myNumber.getId().
         number.setEnabled(false);
-        if (!n.getDidDescription().equals("null")) {
-            description.setText(n.getDidDescription());
+        if (!myNumber.getDidDescription().equals("null")) {
+            description.setText(myNumber.getDidDescription());
         }
 
         save.setOnClickListener(view1 -> {
@@ -298,7 +298,7 @@ public class EditNumberFragment extends Fragment{
                                     // Compared before the item is added, so size() is the position
                                     // the item is about to take. If two names match, the later one
                                     // wins.
-                                    if(n.getName().equals(jsonArray.getJSONObject(j).getString("name"))) {
+                                    if(myNumber.getName().equals(jsonArray.getJSONObject(j).getString("name"))) {
                                         selected = spinnerArray.size();
                                     }
                                     map.put(spinnerArray.size(), key + "||" + jsonArray.getJSONObject(j).getString("id"));
@@ -410,7 +410,7 @@ public class EditNumberFragment extends Fragment{
         URIBuilder builder = new URIBuilder();
         builder.setScheme("https");
         builder.setHost("api.voiceapp.example");
-        builder.setPath("/v1/my_number/" + n.getId());
+        builder.setPath("/v1/my_number/" + myNumber.getId());
 
         String url = builder.toString();
 
@@ -574,17 +574,17 @@ public class EditNumberFragment extends Fragment{
 
                                 // True when this template's id is one of the ids already assigned
                                 // to the number.
-                                boolean v = false;
+                                boolean alreadyAssigned = false;
                                 for(int k = 0; k < smsAssigned.length; k++) {
                                     if(button.getId() == sms[k]) {
-                                        v = true;
+                                        alreadyAssigned = true;
                                     }
                                 }
 
                                 switch (i) {
                                     case 0:
                                         agentMissedSms.addView(button);
-                                        if(v) {
+                                        if(alreadyAssigned) {
                                             sl_id.add(button.getId());
                                             agentMissedSms.check(button.getId());
                                         }
@@ -599,7 +599,7 @@ public class EditNumberFragment extends Fragment{
                                         break;
                                     case 1:
                                         callerMissedSms.addView(button);
-                                        if(v) {
+                                        if(alreadyAssigned) {
                                             sl_id.add(button.getId());
                                             callerMissedSms.check(button.getId());
                                         }
@@ -610,7 +610,7 @@ public class EditNumberFragment extends Fragment{
                                         break;
                                     case 2:
                                         departmentMissedSms.addView(button);
-                                        if(v) {
+                                        if(alreadyAssigned) {
                                             sl_id.add(button.getId());
                                             departmentMissedSms.check(button.getId());
                                         }
@@ -621,7 +621,7 @@ public class EditNumberFragment extends Fragment{
                                         break;
                                     case 3:
                                         agentReceivedSms.addView(button);
-                                        if(v) {
+                                        if(alreadyAssigned) {
                                             sl_id.add(button.getId());
                                             agentReceivedSms.check(button.getId());
                                         }
@@ -632,7 +632,7 @@ public class EditNumberFragment extends Fragment{
                                         break;
                                     case 4:
                                         callerReceivedSms.addView(button);
-                                        if(v) {
+                                        if(alreadyAssigned) {
                                             sl_id.add(button.getId());
                                             callerReceivedSms.check(button.getId());
                                         }
@@ -643,7 +643,7 @@ public class EditNumberFragment extends Fragment{
                                         break;
                                     case 5:
                                         ivrAnswerSms.addView(button);
-                                        if(v) {
+                                        if(alreadyAssigned) {
                                             sl_id.add(button.getId());
                                             ivrAnswerSms.check(button.getId());
                                         }
@@ -654,7 +654,7 @@ public class EditNumberFragment extends Fragment{
                                         break;
                                     case 6:
                                         autoAttendantSms.addView(button);
-                                        if(v) {
+                                        if(alreadyAssigned) {
                                             sl_id.add(button.getId());
                                             autoAttendantSms.check(button.getId());
                                         }
@@ -702,7 +702,7 @@ public class EditNumberFragment extends Fragment{
         // comes back. The overlay stays up until both have finished.
         requestCount = 0;
         fetchDestinations();
-        fetchSmsTemplates(n.getSms());
+        fetchSmsTemplates(myNumber.getSms());
         super.onResume();
     }
 }
