@@ -255,8 +255,8 @@ class CallLogsFragment : Fragment(), CallLog.FetchLogsListener {
             // overlapping fetch with a changed page parameter.
             mSwipeRefreshLayout?.isEnabled = false
             callLogsOverlay?.visibility = View.VISIBLE
-            // Method 0 is Volley's GET. The whole query, including page and filters, comes from
-            // the shared builder at call time.
+            // The whole query, including page and filters, comes from the shared builder at call
+            // time.
             VolleySingletonUtility.makeRequest(uriBuilder.toString(), Request.Method.GET, context, object : VolleyResponseListener {
                 override fun onResponse(response: String) {
                     // The response may arrive after the fragment's view is gone. In that case
