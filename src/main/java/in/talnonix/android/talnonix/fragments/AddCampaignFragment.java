@@ -134,13 +134,13 @@ public class AddCampaignFragment extends Fragment {
                             // Seconds are fixed at ":00" so the stored value matches "yyyy-MM-dd
                             // HH:mm:ss", for example "… 09:05:00". The field text itself shows
                             // only hours and minutes.
-                            String timezone = timeString + ":00";
-                            selectedEndTime = d + " " + timezone;
+                            String timeWithSeconds = timeString + ":00";
+                            selectedEndTime = d + " " + timeWithSeconds;
                         } else {
                             startDate.setError(null);
                             startDate.setText(d + " " + timeString);
-                            String timezone = timeString + ":00";
-                            selectedStarttime = d + " " + timezone;
+                            String timeWithSeconds = timeString + ":00";
+                            selectedStarttime = d + " " + timeWithSeconds;
                             // The end field is enabled only once a start time has been chosen.
                             endDate.setEnabled(true);
                         }
@@ -628,8 +628,7 @@ public class AddCampaignFragment extends Fragment {
                                 if (current.getString("l_id").equals("null")) {
                                     continue;
                                 }
-                                int selected_temp = current.getInt("l_id");
-                                selected_list[i] = selected_temp;
+                                selected_list[i] = current.getInt("l_id");
                             }
                             // Lists are fetched only after broadcasts have been parsed, because
                             // fetchlists reads selected_list and selected_list_length to hide

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -331,11 +332,11 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             Date maxDate = endCalendar.getTime();
             // Used only to compare calendar days, ignoring time, so an end on the same day as the
             // new start is replaced by the start itself.
-            DateFormat m_ISO8601Local = new SimpleDateFormat("yyyy/MM/dd");
+            DateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd");
             calendar = Calendar.getInstance();
             // Move the end date when it is no longer within 30 days after the new start date
             if (!(endDate.getTime() >= minDate.getTime() && maxDate.getTime() >= endDate.getTime())) {
-                if (m_ISO8601Local.format(endDate).equals(m_ISO8601Local.format(minDate))) {
+                if (dayFormat.format(endDate).equals(dayFormat.format(minDate))) {
                     endDateTime = CallLogFilterMainMenuFragment.startDateTime;
                     selectedEndDate.setText(selectedStartDate.getText().toString());
                 } else if (calendar.getTimeInMillis() < maxDate.getTime()) {
@@ -574,9 +575,9 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
             String date = sdf.format(myCalendar.getTime());
             TimePickerDialog timePickerDialog = new TimePickerDialog(
                     getContext(), R.style.datepicker,
-                    (timePicker, hour1, minute1) -> {
-                        String hrs = (hour1 < 10) ? "0" + hour1 : "" + hour1;
-                        String mins = (minute1 < 10) ? "0" + minute1 : "" + minute1;
+                    (timePicker, selectedHour, selectedMinute) -> {
+                        String hrs = (selectedHour < 10) ? "0" + selectedHour : "" + selectedHour;
+                        String mins = (selectedMinute < 10) ? "0" + selectedMinute : "" + selectedMinute;
 
                         String dateTime = date + " " + hrs + ":" + mins;
                         listener.setDateTime(dateTime);
@@ -606,7 +607,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         builder.setHost("api.callcenter.example");
         builder.setPath("/v1/destinations");
 
-        VolleySingletonUtility.makeRequest(builder.toString(), 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(builder.toString(), Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 StorageUtility.setString("destinations", response, context);
@@ -670,7 +671,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         // it may be empty until the response arrives.
         numberList = new ArrayList<>();
 
-        VolleySingletonUtility.makeRequest(reqUrl, 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(reqUrl, Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 if(getView() == null)
@@ -710,7 +711,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
 
         ivrList = new ArrayList<>();
 
-        VolleySingletonUtility.makeRequest(reqUrl, 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(reqUrl, Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 if(getView() == null)
@@ -755,7 +756,7 @@ public class CallLogFilterMainMenuFragment extends BottomSheetDialogFragment {
         if(agent_group_page == 1)
             agentGroupList = new ArrayList<>();
 
-        VolleySingletonUtility.makeRequest(reqUrl, 0, context, new VolleyResponseListener() {
+        VolleySingletonUtility.makeRequest(reqUrl, Request.Method.GET, context, new VolleyResponseListener() {
             @Override
             public void onResponse(String response) {
                 if(getView() == null)
