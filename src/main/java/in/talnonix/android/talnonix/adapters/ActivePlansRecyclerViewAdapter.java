@@ -45,14 +45,14 @@ public class ActivePlansRecyclerViewAdapter extends RecyclerView.Adapter<ActiveP
 
         public ViewHolder(View v) {
             super(v);
-            phoneNumberTextView = (TextView) v.findViewById(R.id.billingListPhoneNumberTextView);
-            planNameTextView = (TextView) v.findViewById(R.id.billingListPlanNameTextView);
-            remainingMinutesTextView = (TextView) v.findViewById(R.id.billingListRemainingMinsTextView);
-            startDateTextView = (TextView) v.findViewById(R.id.billingListStartDateTextView);
-            expiringOnTextView = (TextView) v.findViewById(R.id.billingListExpiringOnTextView);
-            monthlyBillingDateTextView = (TextView) v.findViewById(R.id.billingListMonthlyBillingDateTextView);
-            extraDepartmentsTextView = (TextView) v.findViewById(R.id.billingListExtraDeptsTextView);
-            extraAgentsTextView = (TextView) v.findViewById(R.id.billingListExtraAgentsTextView);
+            phoneNumberTextView = v.findViewById(R.id.billingListPhoneNumberTextView);
+            planNameTextView = v.findViewById(R.id.billingListPlanNameTextView);
+            remainingMinutesTextView = v.findViewById(R.id.billingListRemainingMinsTextView);
+            startDateTextView = v.findViewById(R.id.billingListStartDateTextView);
+            expiringOnTextView = v.findViewById(R.id.billingListExpiringOnTextView);
+            monthlyBillingDateTextView = v.findViewById(R.id.billingListMonthlyBillingDateTextView);
+            extraDepartmentsTextView = v.findViewById(R.id.billingListExtraDeptsTextView);
+            extraAgentsTextView = v.findViewById(R.id.billingListExtraAgentsTextView);
         }
     }
 

@@ -47,11 +47,11 @@ public class AgentsRecyclerViewAdapter extends RecyclerView.Adapter<AgentsRecycl
 
         public ViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.agentNameTextView);
-            number = (TextView) v.findViewById(R.id.agentNumberTextView);
-            eid = (TextView) v.findViewById(R.id.agentIdTextView);
-            answer = (TextView) v.findViewById(R.id.agentAnsweredTextView);
-            editButton = (Button) v.findViewById(R.id.editAgent);
+            name = v.findViewById(R.id.agentNameTextView);
+            number = v.findViewById(R.id.agentNumberTextView);
+            eid = v.findViewById(R.id.agentIdTextView);
+            answer = v.findViewById(R.id.agentAnsweredTextView);
+            editButton = v.findViewById(R.id.editAgent);
         }
     }
 

@@ -403,20 +403,20 @@ public class CallLogRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         public ListItemViewHolder(View v) {
             super(v);
             layout = v;
-            cardView = (CardView) v.findViewById(R.id.cardView);
-            headingTextView = (TextView) v.findViewById(R.id.callLogHeadingTextView);
-            descriptionTextView = (TextView) v.findViewById(R.id.descriptionTextView);
-            durationTextView = (TextView) v.findViewById(R.id.callLogDurationTextView);
-            callDateTextView = (TextView) v.findViewById(R.id.callLogDateTextView);
-            nameCharTextView = (TextView) v.findViewById(R.id.nameCharTextView);
-            numberHeadingTextView = (TextView) v.findViewById(R.id.numberHeadingTextView);
-            blockUnblockLayout = (LinearLayout) v.findViewById(R.id.blockUnblockLinearLayout);
-            noteLayout = (LinearLayout) v.findViewById(R.id.addNoteLinearLayout);
-            blockUnblockText = (TextView) v.findViewById(R.id.blockText);
-            playPauseButton = (ImageView) v.findViewById(R.id.playPauseImageView);
-            recordingPlayerLayout = (RelativeLayout) v.findViewById(R.id.recordingPlayerLayout);
-            circularLoader = (ProgressBar) v.findViewById(R.id.circularLoader);
-            seekBar = (SeekBar) v.findViewById(R.id.seekBar2);
+            cardView = v.findViewById(R.id.cardView);
+            headingTextView = v.findViewById(R.id.callLogHeadingTextView);
+            descriptionTextView = v.findViewById(R.id.descriptionTextView);
+            durationTextView = v.findViewById(R.id.callLogDurationTextView);
+            callDateTextView = v.findViewById(R.id.callLogDateTextView);
+            nameCharTextView = v.findViewById(R.id.nameCharTextView);
+            numberHeadingTextView = v.findViewById(R.id.numberHeadingTextView);
+            blockUnblockLayout = v.findViewById(R.id.blockUnblockLinearLayout);
+            noteLayout = v.findViewById(R.id.addNoteLinearLayout);
+            blockUnblockText = v.findViewById(R.id.blockText);
+            playPauseButton = v.findViewById(R.id.playPauseImageView);
+            recordingPlayerLayout = v.findViewById(R.id.recordingPlayerLayout);
+            circularLoader = v.findViewById(R.id.circularLoader);
+            seekBar = v.findViewById(R.id.seekBar2);
         }
     }
 

@@ -154,7 +154,7 @@ public class CallLogsFilterRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         public ListItemViewHolder(View itemView) {
             super(itemView);
             layout = itemView;
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+            checkBox = itemView.findViewById(R.id.checkBox);
         }
     }
 }

@@ -27,7 +27,6 @@ import `in`.talnonix.android.talnonix.interfaces.VolleyResponseListener
 import `in`.talnonix.android.talnonix.models.Contacts
 import `in`.talnonix.android.talnonix.utilities.VolleySingletonUtility
 
-import java.io.Serializable
 import java.util.Locale
 
 import org.apache.http.client.utils.URIBuilder
@@ -172,7 +171,7 @@ class ContactsRecyclerViewAdapter(private val contactList: List<Contacts>, recyc
         listItemViewHolder.infoImage.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val contactDetailsIntent = Intent(context, ContactDetailsActivity::class.java)
-                contactDetailsIntent.putExtra("contact", contact as Serializable)
+                contactDetailsIntent.putExtra("contact", contact)
                 context.startActivity(contactDetailsIntent)
             }
         })

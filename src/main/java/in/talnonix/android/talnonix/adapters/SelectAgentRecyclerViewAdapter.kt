@@ -15,8 +15,7 @@ import `in`.talnonix.android.talnonix.models.Agent
 import java.util.Locale
 
 /**
- * The fragment must implement OnClickAgentListener. The cast throws ClassCastException when the
- * adapter is built if it does not.
+ * The fragment must implement OnClickAgentListener.
  */
 class SelectAgentRecyclerViewAdapter(
     agentsList: List<Agent>,
@@ -24,7 +23,7 @@ class SelectAgentRecyclerViewAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val agentsList = agentsList
-    val listener: OnClickAgentListener = clickToCallFragment as OnClickAgentListener
+    val listener: OnClickAgentListener = clickToCallFragment
 
 
     inner class ListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -25,12 +25,12 @@ public class TransactionsRecyclerViewAdapter extends RecyclerView.Adapter<Transa
             super(itemView);
 
             this.payment = itemView.findViewById(R.id.payment);
-            this.balance = (TextView) itemView.findViewById(R.id.balance);
+            this.balance = itemView.findViewById(R.id.balance);
 
-            t_type = (TextView) itemView.findViewById(R.id.type);
-            t_description = (TextView) itemView.findViewById(R.id.description);
-            t_comment = (TextView) itemView.findViewById(R.id.t_comment);
-            t_date = (TextView) itemView.findViewById(R.id.t_date);
+            t_type = itemView.findViewById(R.id.type);
+            t_description = itemView.findViewById(R.id.description);
+            t_comment = itemView.findViewById(R.id.t_comment);
+            t_date = itemView.findViewById(R.id.t_date);
         }
     }
 

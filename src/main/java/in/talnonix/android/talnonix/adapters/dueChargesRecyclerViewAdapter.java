@@ -31,7 +31,7 @@ public class dueChargesRecyclerViewAdapter extends RecyclerView.Adapter<dueCharg
             super(itemView);
 
             // The open amount view is bound to the "Amount to Pay" text.
-            toPayAmount = (TextView) itemView.findViewById(R.id.openAmount);
+            toPayAmount = itemView.findViewById(R.id.openAmount);
             dueAmount = itemView.findViewById(R.id.dueAmount);
             description = itemView.findViewById(R.id.dueChargeDescription);
             paymentStatus = itemView.findViewById(R.id.paymentStatus);
