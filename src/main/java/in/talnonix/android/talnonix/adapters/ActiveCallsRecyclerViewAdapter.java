@@ -92,8 +92,7 @@ public class ActiveCallsRecyclerViewAdapter extends RecyclerView.Adapter<ActiveC
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recyclerview_active_calls, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -319,8 +318,7 @@ public class ActiveCallsRecyclerViewAdapter extends RecyclerView.Adapter<ActiveC
         arrayAdapter.addAll(mAgentsMap.keySet());
         builderSingle.setNegativeButton("cancel", (dialog, which) -> dialog.dismiss());
         builderSingle.setAdapter(arrayAdapter, (dialog, which) -> {
-            int pos = which;
-            String strName = arrayAdapter.getItem(pos);
+            String strName = arrayAdapter.getItem(which);
             monitorCall(id, mAgentsNumber.get(strName));
         });
         builderSingle.show();
@@ -333,8 +331,7 @@ public class ActiveCallsRecyclerViewAdapter extends RecyclerView.Adapter<ActiveC
         arrayAdapter.addAll(mAgentsMap.keySet());
         builderSingle.setNegativeButton("cancel", (dialog, which) -> dialog.dismiss());
         builderSingle.setAdapter(arrayAdapter, (dialog, which) -> {
-            int pos = which;
-            String strName = arrayAdapter.getItem(pos);
+            String strName = arrayAdapter.getItem(which);
             whisperCall(id, mAgentsNumber.get(strName));
         });
         builderSingle.show();
@@ -349,8 +346,7 @@ public class ActiveCallsRecyclerViewAdapter extends RecyclerView.Adapter<ActiveC
         arrayAdapter.addAll(mAgentsIntercom.keySet());
         builderSingle.setNegativeButton("cancel", (dialog, which) -> dialog.dismiss());
         builderSingle.setAdapter(arrayAdapter, (dialog, which) -> {
-            int pos = which;
-            String strName = arrayAdapter.getItem(pos);
+            String strName = arrayAdapter.getItem(which);
             transferCall(id, mAgentsNumber.get(strName), mAgentsIntercom.get(strName));
         });
         builderSingle.show();

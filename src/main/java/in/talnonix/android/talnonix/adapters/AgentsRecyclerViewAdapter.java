@@ -59,8 +59,7 @@ public class AgentsRecyclerViewAdapter extends RecyclerView.Adapter<AgentsRecycl
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recyclerview_agents, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

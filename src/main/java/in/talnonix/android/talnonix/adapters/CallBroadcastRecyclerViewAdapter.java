@@ -59,8 +59,7 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recyclerview_callbroadcast, parent, false);
-        CallBroadcastRecyclerViewAdapter.ViewHolder viewHolder = new CallBroadcastRecyclerViewAdapter.ViewHolder(view);
-        return viewHolder;
+        return new CallBroadcastRecyclerViewAdapter.ViewHolder(view);
 
 
     }

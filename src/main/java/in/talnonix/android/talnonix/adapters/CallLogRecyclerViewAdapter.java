@@ -100,8 +100,7 @@ public class CallLogRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recyclerview_call_logs, parent, false);
 
-        RecyclerView.ViewHolder vh = new ListItemViewHolder(v);
-        return vh;
+        return new ListItemViewHolder(v);
     }
 
     @Override

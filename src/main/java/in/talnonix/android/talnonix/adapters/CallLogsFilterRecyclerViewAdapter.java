@@ -52,8 +52,7 @@ public class CallLogsFilterRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recyclerview_checkbox_filter, parent, false);
-        ListItemViewHolder listItemViewHolder = new ListItemViewHolder(view);
-        return listItemViewHolder;
+        return new ListItemViewHolder(view);
 
     }
 

@@ -31,8 +31,7 @@ class ViewTimeGroupRecyclerViewAdapter(private val timegroupConditions: ArrayLis
             // The width is derived from the parent's measured width, e.g. a 1080 px wide parent
             // gives cards 972 px wide. With one condition or none, the width from the layout file
             // is kept.
-            val width = (parent.measuredWidth * 0.90).toInt()
-            params.width = width
+            params.width = (parent.measuredWidth * 0.90).toInt()
             view.layoutParams = params
         }
 
