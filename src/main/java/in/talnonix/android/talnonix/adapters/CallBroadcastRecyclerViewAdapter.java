@@ -183,7 +183,7 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
         String REQUEST_URL;
         // A method of 0 is passed as the HTTP method for codes 1 to 4; only code 5 switches to
         // DELETE, on the base path.
-        int method = 0;
+        int method = Request.Method.GET;
         builder.setScheme("https");
         builder.setHost("api.telephony.example");
         builder.setPath("/v1/broadcast/");
