@@ -54,9 +54,9 @@ public class AddAgentRecyclerViewAdapter extends RecyclerView.Adapter<AddAgentRe
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final AddDepartmentAgent temp = agentList.get(position);
-        holder.name.setText(temp.getName());
-        holder.timeout.setText(Integer.toString(temp.getTimeout()));
+        final AddDepartmentAgent agent = agentList.get(position);
+        holder.name.setText(agent.getName());
+        holder.timeout.setText(Integer.toString(agent.getTimeout()));
 
         holder.deleteView.setOnClickListener(view -> {
             // the row may have been dragged since binding, so use its current position
