@@ -70,13 +70,13 @@ class AddTimeGroupConditionRecyclerViewAdapter(
         // The 12-hour string is split on a space into the clock part and the suffix. Index 1 is
         // read without a check, so this expects Dates.convert24hrTo12hrFormat to return both
         // parts. Example: a result of "09:30 PM" shows "09:30" and "pm".
-        var fromTime2 = fromTime.split(" ")
-        holder.fromTime.text = fromTime2[0]
-        holder.fromTime1.text = fromTime2[1].toLowerCase()
+        var fromTimeParts = fromTime.split(" ")
+        holder.fromTime.text = fromTimeParts[0]
+        holder.fromTime1.text = fromTimeParts[1].toLowerCase()
 
-        var toTime2 = toTime.split(" ")
-        holder.toTime.text = toTime2[0]
-        holder.toTime1.text = toTime2[1].toLowerCase()
+        var toTimeParts = toTime.split(" ")
+        holder.toTime.text = toTimeParts[0]
+        holder.toTime1.text = toTimeParts[1].toLowerCase()
 
         // Days, months and dates are comma-separated lists of tokens. Tokens are matched exactly
         // and case-sensitively, and unknown tokens are ignored. Example: "mon,wed" highlights
