@@ -45,7 +45,7 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
     LinearLayout currentLinearLayout = null;
     String TAG = "CallBroadcastRecyclerViewAdapter";
     LinearLayout currentBottomLayout = null;
-    CallBroadcast ct;
+    CallBroadcast lastFetchedBroadcast;
     Context mContext;
 
     public CallBroadcastRecyclerViewAdapter(List<CallBroadcast> list, CallBroadcastActivity callBroadcastActivity, Context context) {
@@ -81,15 +81,15 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
         colorstring.setSpan(new RelativeSizeSpan(0.8f), cb.getName().length(), cb.getName().length() + cb.getListName().length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         colorstring.setSpan(new ForegroundColorSpan(Color.parseColor("#808080")), cb.getName().length(), cb.getName().length() + cb.getListName().length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.name.setText(colorstring, TextView.BufferType.SPANNABLE);
-        SpannableString colorstring2 = new SpannableString("Concurrent Limit: " + cb.getConcurrentLimit());
+        SpannableString concurrentLimitString = new SpannableString("Concurrent Limit: " + cb.getConcurrentLimit());
         // "Concurrent Limit: " is 18 characters, so the span colors just the digits. For a limit
         // of 25 it covers 18 to 20.
-        colorstring2.setSpan(new ForegroundColorSpan(Color.parseColor("#4565DD")), 18, Integer.toString(cb.getConcurrentLimit()).length() + 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        holder.concurrentlimit.setText(colorstring2 , TextView.BufferType.SPANNABLE);
-        SpannableString colorstring3 = new SpannableString("Ring Timeout: " + cb.getTimeout());
+        concurrentLimitString.setSpan(new ForegroundColorSpan(Color.parseColor("#4565DD")), 18, Integer.toString(cb.getConcurrentLimit()).length() + 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        holder.concurrentlimit.setText(concurrentLimitString , TextView.BufferType.SPANNABLE);
+        SpannableString ringTimeoutString = new SpannableString("Ring Timeout: " + cb.getTimeout());
         // "Ring Timeout: " is 14 characters, so the offset here is 14 rather than 18.
-        colorstring3.setSpan(new ForegroundColorSpan(Color.parseColor("#4565DD")), 14, Integer.toString(cb.getTimeout()).length() + 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        holder.ringtimeout.setText(colorstring3 , TextView.BufferType.SPANNABLE);
+        ringTimeoutString.setSpan(new ForegroundColorSpan(Color.parseColor("#4565DD")), 14, Integer.toString(cb.getTimeout()).length() + 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        holder.ringtimeout.setText(ringTimeoutString , TextView.BufferType.SPANNABLE);
         if (cb.getName().length() >= 2) {
             holder.nameCharTextView.setText(cb.getName().substring(0, 2).toUpperCase());
         } else {
@@ -126,10 +126,10 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
                     .setNegativeButton("No", null)
                     .show();
             // The buttons exist only after show(), so they are restyled after it.
-            Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            nbutton.setTextColor(Color.BLACK);
-            Button nbutton2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            nbutton2.setTextColor(Color.BLACK);
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setTextColor(Color.BLACK);
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setTextColor(Color.BLACK);
         });
 
 
@@ -169,12 +169,13 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
     }
 
     /**
-     * The toast reads ct before the request started by update_entry has answered, so it shows
-     * whatever entry was fetched last. If none has been fetched yet, ct is null.
+     * The toast reads lastFetchedBroadcast before the request started by update_entry has
+     * answered, so it shows whatever entry was fetched last. If none has been fetched yet,
+     * lastFetchedBroadcast is null.
      */
     void edit(int pos) {
         update_entry(pos);
-        Toast.makeText(mContext, ct.getName(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(mContext, lastFetchedBroadcast.getName(), Toast.LENGTH_SHORT).show();
 
     }
 
@@ -218,10 +219,10 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
                 }
                 currentBottomLayout = null;
                 try {
-                    JSONObject obj = new JSONObject(response);
+                    JSONObject responseObject = new JSONObject(response);
                     // Deletion is recognized only by this exact message text; any other reply
                     // refreshes the entry instead.
-                    if ((obj.getString("message")).equals("Broadcast deleted")) {
+                    if ((responseObject.getString("message")).equals("Broadcast deleted")) {
                         Toast.makeText(mContext, "Broadcast campaign deleted successfully!", Toast.LENGTH_SHORT).show();
                         // pos is the position captured when the row was bound. If the list has
                         // shifted since then, a different item may be removed.
@@ -251,10 +252,10 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
                 NetworkResponse response = error.networkResponse;
                 if (response != null && response.data != null) {
                     String jsonResponse = new String(response.data);
-                    JSONObject obj;
+                    JSONObject responseObject;
                     try {
-                        obj = new JSONObject(jsonResponse);
-                        Toast.makeText(mContext, obj.getString("message"), Toast.LENGTH_SHORT).show();
+                        responseObject = new JSONObject(jsonResponse);
+                        Toast.makeText(mContext, responseObject.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         Logger.error(TAG, "CallBroadcastRecyclerViewAdapter.broadcastAction.onError: Error occurred while parsing network response", e, true);
                     }
@@ -282,27 +283,27 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
             public void onResponse(String s) {
                 try {
                     JSONArray array = new JSONArray(s);
-                    JSONObject obj = array.getJSONObject(0);
-                    c.setName(obj.getString("name"));
-                    c.setDescription(obj.getString("description"));
+                    JSONObject broadcastObject = array.getJSONObject(0);
+                    c.setName(broadcastObject.getString("name"));
+                    c.setDescription(broadcastObject.getString("description"));
                     // "cuncurrent_limit" is the key as the response spells it.
-                    c.setConcurrentLimit(obj.getInt("cuncurrent_limit"));
-                    c.setStatus(obj.getInt("status"));
-                    c.setTimeout(obj.getInt("timeout"));
-                    c.setDestinationName(obj.getString("destination"));
-                    c.setDestinationId(obj.getInt("destination_id"));
-                    c.setCallerIdNumber(obj.getString("caller_id_number"));
-                    c.setStartDateTime(obj.getString("start_date_time"));
-                    c.setEndDateTime(obj.getString("end_date_time"));
-                    c.setNumberRetries(obj.getInt("number_of_retry"));
+                    c.setConcurrentLimit(broadcastObject.getInt("cuncurrent_limit"));
+                    c.setStatus(broadcastObject.getInt("status"));
+                    c.setTimeout(broadcastObject.getInt("timeout"));
+                    c.setDestinationName(broadcastObject.getString("destination"));
+                    c.setDestinationId(broadcastObject.getInt("destination_id"));
+                    c.setCallerIdNumber(broadcastObject.getString("caller_id_number"));
+                    c.setStartDateTime(broadcastObject.getString("start_date_time"));
+                    c.setEndDateTime(broadcastObject.getString("end_date_time"));
+                    c.setNumberRetries(broadcastObject.getInt("number_of_retry"));
                     // A JSON null becomes the text "null", so these optional fields are set only
                     // when present and the old value is kept otherwise.
-                    if (!obj.get("retry_after_minutes").toString().equals("null"))
-                        c.setRetryAfterMinutes(obj.getInt("retry_after_minutes"));
-                    if (!obj.get("list_id").toString().equals("null"))
-                        c.setListId(obj.getInt("list_id"));
+                    if (!broadcastObject.get("retry_after_minutes").toString().equals("null"))
+                        c.setRetryAfterMinutes(broadcastObject.getInt("retry_after_minutes"));
+                    if (!broadcastObject.get("list_id").toString().equals("null"))
+                        c.setListId(broadcastObject.getInt("list_id"));
                     list.set(position, c);
-                    ct = c;
+                    lastFetchedBroadcast = c;
                     notifyDataSetChanged();
                 } catch (Exception e) {
                     Logger.error(TAG, "CallBroadcastRecyclerViewAdapter.update_entry.onResponse: Error occurred while parsing broadcast response", e, true);
