@@ -42,25 +42,25 @@ class DashboardAgentsRecyclerViewAdapter(private val adapterList: ArrayList<Agen
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The position indexes straight into adapterList, whose size is also what getItemCount
         // reports.
-        val list = adapterList[position]
+        val agent = adapterList[position]
 
         var status_display_val = ""
         var status_color: String = ""
         // The status must equal one of these five status_value entries. Each one sets both the
         // label and the badge colour together.
-        if (list.status == Agent.AgentStatus.AVAILABLE.status_value){
+        if (agent.status == Agent.AgentStatus.AVAILABLE.status_value){
             status_display_val = Agent.AgentStatus.AVAILABLE.status
             status_color = "#00A317"
-        } else if (list.status == Agent.AgentStatus.BLOCKED.status_value){
+        } else if (agent.status == Agent.AgentStatus.BLOCKED.status_value){
             status_display_val = Agent.AgentStatus.BLOCKED.status
             status_color = "#D90101"
-        }  else if (list.status == Agent.AgentStatus.DISABLED.status_value){
+        }  else if (agent.status == Agent.AgentStatus.DISABLED.status_value){
             status_display_val = Agent.AgentStatus.DISABLED.status
             status_color = "#FFCC00"
-        } else if (list.status == Agent.AgentStatus.BUSY.status_value){
+        } else if (agent.status == Agent.AgentStatus.BUSY.status_value){
             status_display_val = Agent.AgentStatus.BUSY.status
             status_color = "#ff8c00"
-        }  else if (list.status == Agent.AgentStatus.OFFLINE.status_value){
+        }  else if (agent.status == Agent.AgentStatus.OFFLINE.status_value){
             status_display_val = Agent.AgentStatus.OFFLINE.status
             status_color = "#7B7B7B"
         }
@@ -70,16 +70,16 @@ class DashboardAgentsRecyclerViewAdapter(private val adapterList: ArrayList<Agen
         holder.statusCard.setCardBackgroundColor(Color.parseColor(status_color))
 
         // Only the first character is upper-cased, and the rest of the name keeps its case.
-        holder.name.text = list.name.capitalize()
+        holder.name.text = agent.name.capitalize()
 
-        var calls_answered =  SpannableString("Answered: "+list.calls_answered)
-        var calls_missed =  SpannableString("Missed: "+list.call_missed)
+        var calls_answered =  SpannableString("Answered: "+agent.calls_answered)
+        var calls_missed =  SpannableString("Missed: "+agent.call_missed)
         // The span starts at 10, the length of "Answered: ", and covers only the count's digits.
         // For example, 42 answered calls colour characters 10 to 12.
-        calls_answered.setSpan(ForegroundColorSpan(Color.parseColor("#4565DD")), 10, 10+list.calls_answered.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        calls_answered.setSpan(ForegroundColorSpan(Color.parseColor("#4565DD")), 10, 10+agent.calls_answered.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         holder.callAnswered.setText(calls_answered,TextView.BufferType.SPANNABLE)
         // Offset 8 is the length of "Missed: ", so only the missed count is coloured.
-        calls_missed.setSpan(ForegroundColorSpan(Color.parseColor("#4565DD")), 8, 8+list.call_missed.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        calls_missed.setSpan(ForegroundColorSpan(Color.parseColor("#4565DD")), 8, 8+agent.call_missed.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         holder.callMissed.setText(calls_missed,TextView.BufferType.SPANNABLE)
     }
 }
