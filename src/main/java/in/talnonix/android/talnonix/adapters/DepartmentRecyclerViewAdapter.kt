@@ -108,59 +108,59 @@ class DepartmentRecyclerViewAdapter(
             departmentName.substring(0, 1).uppercase(Locale.getDefault()) +
                     departmentName.substring(1) + " (" + departmentStrategy + ")"
 
-        val ss1 = SpannableString(nameAndStrategy)
+        val nameAndStrategySpannable = SpannableString(nameAndStrategy)
         // The span starts at the name's length and adds 3 for the space and both parentheses.
         // Example: "Sales (N/A)" shrinks indices 5 to 11, which is " (N/A)".
-        ss1.setSpan(
+        nameAndStrategySpannable.setSpan(
             RelativeSizeSpan(.8f),
             departmentName.length,
             departmentName.length + departmentStrategy.length + 3,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         ) // set size
-        ss1.setSpan(
+        nameAndStrategySpannable.setSpan(
             ForegroundColorSpan(Color.parseColor("#808080")),
             departmentName.length,
             departmentName.length + departmentStrategy.length + 3,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
-        holder.nameTextView.setText(ss1, TextView.BufferType.SPANNABLE)
+        holder.nameTextView.setText(nameAndStrategySpannable, TextView.BufferType.SPANNABLE)
         holder.descriptionTextView.text = departmentDescription
 
         // Call Answered
         val callAnswered = "Answered: " + department.callAnswered
-        val ss2 = SpannableString(callAnswered)
+        val callAnsweredSpannable = SpannableString(callAnswered)
         // 10 is the length of "Answered: ", so only the count is coloured. Example: 42 answered
         // gives "Answered: 42", coloured from 10 to 12.
-        ss2.setSpan(
+        callAnsweredSpannable.setSpan(
             ForegroundColorSpan(Color.parseColor("#4565DD")),
             10,
             10 + department.callAnswered.toString().length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        holder.callAnsweredTextView.setText(ss2, TextView.BufferType.SPANNABLE)
+        holder.callAnsweredTextView.setText(callAnsweredSpannable, TextView.BufferType.SPANNABLE)
 
         // Call Missed
         val callMissed = "Missed: " + department.callMissed
-        val ss3 = SpannableString(callMissed)
+        val callMissedSpannable = SpannableString(callMissed)
         // 8 is the length of "Missed: ".
-        ss3.setSpan(
+        callMissedSpannable.setSpan(
             ForegroundColorSpan(Color.parseColor("#4565DD")),
             8, 8 + department.callMissed.toString().length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        holder.callMissedTextView.setText(ss3, TextView.BufferType.SPANNABLE)
+        holder.callMissedTextView.setText(callMissedSpannable, TextView.BufferType.SPANNABLE)
 
         // No of Agents
         val numAgents = "Agents: " + department.numberOfAgents
-        val ss4 = SpannableString(numAgents)
+        val numAgentsSpannable = SpannableString(numAgents)
         // 8 is the length of "Agents: ", which matches "Missed: ".
-        ss4.setSpan(
+        numAgentsSpannable.setSpan(
             ForegroundColorSpan(Color.parseColor("#4565DD")),
             8, 8 + department.numberOfAgents.toString().length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        holder.numAgentsTextView.setText(ss4, TextView.BufferType.SPANNABLE)
+        holder.numAgentsTextView.setText(numAgentsSpannable, TextView.BufferType.SPANNABLE)
 
         // Department Name Char
         if (departmentName.length >= 2) holder.nameCharTextView.text =
