@@ -182,7 +182,7 @@ public class CallBroadcastRecyclerViewAdapter extends RecyclerView.Adapter<CallB
     void broadcastAction(int action, int cb_id, int pos) {
         URIBuilder builder = new URIBuilder();
         String REQUEST_URL;
-        // A method of 0 is passed as the HTTP method for codes 1 to 4; only code 5 switches to
+        // GET is passed as the HTTP method for codes 1 to 4; only code 5 switches to
         // DELETE, on the base path.
         int method = Request.Method.GET;
         builder.setScheme("https");
